@@ -1,0 +1,1442 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Enemy or effect unit driven by a per-frame loopMode state machine. Positions are 8.8 fixed point
+ * (256 = one pixel). The per-type tables are indexed by typeId with strides of 13 (enemyTypes), 5
+ * (enemyParams), 4 (tileFlags) and 2 (tileRows).
+ */
+final class Creature extends SpriteAnim {
+
+    int imageIndex;
+    int typeId;
+    int targetId;
+    int baseIndex;
+    int animBase;
+    int direction;
+    int flags2;
+    int extraFlags;
+    int waitLimit;
+    int stepCount;
+    int maxHealth;
+    int counter2;
+    int cooldown;
+    int velX;
+    int velY;
+    int terrainBits;
+    int moveRange;
+    int depth;
+    int verticalSpeed;
+    int stateTimer;
+    int effectOffset;
+    /**
+     * Second animation drawn over this unit. It is only loaded when the type's enemyTypes column
+     * 12 is not -1. onUpdate sets it to null, so later calls that use it would fail after that.
+     */
+    SpriteAnim overlay = new SpriteAnim();
+    
+    /**
+     * Column 0 of the unit's four-entry tileFlags row.
+     */
+    public static int getTypeHeader(Creature unit) {
+        return GameScreen.tileFlags[unit.typeId * 4];
+    }
+
+    /**
+     * spare2 keeps the spawn slot; spawn, applyParams and the boss record pass it back to
+     * GameScreen.
+     */
+    Creature(int spawnIndex) {
+        spare2 = spawnIndex;
+    }
+
+    /**
+     * Frees the sprite data and the overlay. The overlay is nulled so a second call does not
+     * release it twice.
+     */
+    public final void onUpdate() {
+        clearFlags();
+        release();
+        if (overlay != null) {
+            overlay.release();
+            overlay = null;
+        }
+    }
+
+    /**
+     * Rewinds both animations to frame 0. When flag is true it also drops their data references so
+     * they must be reloaded.
+     */
+    public final void onToggle(boolean flag) {
+        clearFlags();
+        reset(0);
+        if (flag) {
+            data = null;
+        }
+        if (overlay != null) {
+            overlay.reset(0);
+            if (flag) {
+                overlay.data = null;
+            }
+        }
+    }
+
+    public final void resetState() {
+        super.resetState();
+        spare1 = 0;
+        flags2 = 0;
+        extraFlags = 0;
+    }
+
+    /**
+     * values holds {x, y, kind, type, target}. kind decides which type table fills the unit: 3
+     * uses enemyParams and tileRows, 1 or 2 use enemyTypes and tileFlags. Any other kind keeps the
+     * previous imageIndex.
+     */
+    public final void onLoad(int[] values) {
+        posX = values[0];
+        posY = values[1];
+        // The kind is narrowed to a byte, so the spare1 comparisons below see the low 8 bits only.
+        spare1 = (byte) values[2];
+        typeId = values[3];
+        targetId = values[4];
+        // Bits 1 and 0x10 set. 0x10 is the "active" bit that update and paint test.
+        state = 17;
+        // A target of -1 means the unit has no unitState entry. Bit 0x400 stops die and
+        // updateState from writing to unitState[spare3].
+        if (targetId == -1) {
+            state |= 0x400;
+            spare3 = -1;
+        }
+        flags2 = 0;
+        extraFlags = 0;
+        if (spare1 == 3) {
+            imageIndex = GameScreen.enemyParams[typeId * 5];
+            flags2 = GameScreen.tileRows[typeId * 2];
+            extraFlags = GameScreen.tileRows[typeId * 2 + 1];
+            // The low 6 bits of timer take the type's value and the upper bits are kept. -64 is
+            // ~0x3f.
+            timer = timer & -64 | GameScreen.enemyParams[typeId * 5 + 2];
+            animBase = 0;
+        } else if (spare1 == 1 || spare1 == 2) {
+            imageIndex = GameScreen.enemyTypes[typeId * 13];
+            // Column 10 is stored in frames: a value of 3 gives a cooldown of 48 updates.
+            cooldown = GameScreen.enemyTypes[typeId * 13 + 10] * 16;
+            // The +9 skips the first nine mapLayer2 entries. updateSprite adds slot numbers 0..7
+            // to this base.
+            baseIndex = GameScreen.enemyTypes[typeId * 13 + 1] + 9;
+            flags2 = GameScreen.tileFlags[typeId * 4 + 3];
+            extraFlags = GameScreen.tileFlags[typeId * 4 + 2];
+            timer = timer & -64 | GameScreen.enemyTypes[typeId * 13 + 11];
+            if (GameScreen.enemyTypes[typeId * 13 + 12] != -1) {
+                overlay.data = (byte[]) Renderer.getResource(GameScreen.spriteSlots[2]);
+                overlay.reset(0xffff0000);
+            }
+            // Kind 2 gets animBase -1 and so no direction table. Other kinds use 12 entries per
+            // column-9 value.
+            animBase = spare1 != 2 ? 12 * GameScreen.enemyTypes[typeId * 13 + 9] : -1;
+            state &= ~4;
+        }
+        // maxHealth is not set in this class, so health starts at whatever value that field
+        // already holds.
+        pending = maxHealth;
+        direction = 2;
+        heading = 2;
+    }
+
+    /**
+     * Deactivates the unit: clears bit 0x10 and the low 6 timer bits.
+     */
+    public final void clearFlags() {
+        state &= ~0x10;
+        loopMode = 0;
+        timer &= ~0x3f;
+    }
+
+    /**
+     * flag true turns the unit into a kind-7 effect at its own position. flag2 may raise a
+     * one-time alert.
+     */
+    public final void updateState(boolean flag, boolean flag2) {
+        if ((state & 0x400) == 0) {
+            GameScreen.markUnitDirty(this);
+        }
+        // Screen flag 0x800000 allows only one alert at a time. startRetreat's loop clears it
+        // again when the unit reaches its target.
+        if (flag2 && (GameScreen.screenFlags & 0x800000) == 0 && (spare1 == 1 || spare1 == 3) && (flags2 & 2) == 0 && typeId != 36) {
+            sendAlert();
+        }
+        if (flag) {
+            spawn(7, posX, posY, -1, 0, 0);
+        } else {
+            clearFlags();
+        }
+    }
+
+    /**
+     * An overlay index s is passed on only if its saveData entry is zero, or on two of every three
+     * frames. When it is passed, state bit 0x80000 is set, which blocks later alerts and hides the
+     * overlay in paint.
+     */
+    public final void sendAlert() {
+        short s = -1;
+        if (spare1 == 1 && (state & 0x80000) == 0) {
+            s = GameScreen.enemyTypes[typeId * 13 + 12];
+        }
+        if (s != -1 && (GameScreen.saveData[39 + s] == 0 || Renderer.frameTick % 3 != 0)) {
+            state |= 0x80000;
+        } else {
+            s = -1;
+        }
+        GameScreen.spawnUnit(posX, posY, 3, -1, s, -1, false);
+        GameScreen.screenFlags |= 0x800000;
+    }
+
+    /**
+     * Returns the unit to idle (loopMode 1) or to a move state, then resyncs the drawn fixed
+     * position.
+     */
+    private void resetMovement() {
+        counter = 0;
+        loopMode = 0;
+        state &= ~0x20;
+        if (spare1 == 3) {
+            short s;
+            if ((s = GameScreen.enemyParams[typeId * 5 + 1]) != -1) {
+                state &= ~4;
+                selectAnim(GameScreen.mapLayer2[s + 9]);
+            }
+        } else if (spare1 == 1 || spare1 == 2) {
+            if ((state & 0x40000) == 0) {
+                // Units with flags2 bit 4 move tile by tile. If they are off-grid they first slide
+                // back in four steps, each a quarter of the offset. Example: a 1024 offset moves
+                // 256 per update.
+                if ((flags2 & 4) != 0 && (posX != Renderer.snapToTileX(0, posX) || posY != Renderer.snapToTileY(0, posY))) {
+                    // slide back onto the tile grid
+                    loopMode = 19;
+                    speedX = posX - Renderer.snapToTileX(0, posX) >> 2;
+                    speedY = posY - Renderer.snapToTileY(0, posY) >> 2;
+                    stepCount = 4;
+                } else if ((flags2 & 4) != 0 && (state & 0x8000) != 0) {
+                    loopMode = 2;
+                    // Column 7 minus one, in pixels, converted to fixed point. Being aware of the
+                    // hero (state 0x40) adds 4 pixels.
+                    speedY = speedX = GameScreen.enemyTypes[typeId * 13 + 7] - 1 << 8;
+                    if ((state & 0x40) != 0) {
+                        speedX += 1024;
+                        speedY += 1024;
+                    }
+                    int rnd = resourceUtil.random.nextInt() & 0xff;
+                    // rnd % 4 * 4 picks one of four 4-byte direction orders in mapData.
+                    chooseDirection(rnd % 4 * 4, rnd, direction);
+                    state &= ~0x8000;
+                } else {
+                    loopMode = 1;
+                    counter = Renderer.randomInRange(cooldown, cooldown + 16);
+                    stepCount = Renderer.randomInRange(2, 6);
+                }
+                updateSprite();
+            } else {
+                // Being knocked back (state 0x40000) while resetting ends the unit.
+                die();
+            }
+        }
+        // Timer bit 0x10 marks units that occupy their map cell. The cell is set to 1 here and
+        // cleared in die.
+        if ((timer & 0x10) != 0 && (state & 0x40000) == 0) {
+            Renderer.setCell(0, Renderer.snapToTileX(0, posX), Renderer.snapToTileY(0, posY), (byte) 1);
+        }
+        fixedPosX = Renderer.toLayerFixedX(0, posX);
+        fixedPosY = Renderer.toLayerFixedY(0, posY);
+    }
+
+    /**
+     * Reuses this unit as a one-shot effect. Kind 4 plays frame-dependent animation 36+frame+9;
+     * any other kind plays 116. Both mirror when the hero faces heading 3.
+     */
+    public final void spawn(int kind, int x, int y, int depthIn, int frame, int extra) {
+        imageIndex = -1;
+        posX = x;
+        posY = y;
+        state = 17;
+        stateTimer = 0;
+        flags2 = 0;
+        extraFlags = 0;
+        short s;
+        int mirrorMode;
+        if (kind == 4) {
+            loopMode = 7;
+            imageIndex = 3;
+            s = GameScreen.mapLayer2[36 + frame + 9];
+            mirrorMode = GameScreen.hero.heading == 3 ? 2 : 0;
+        } else {
+            loopMode = 8;
+            imageIndex = 3;
+            s = 116;
+            mirrorMode = GameScreen.hero.heading == 3 ? 2 : 0;
+        }
+        GameScreen.loadUnitImage(kind, spare2, GameScreen.spriteSlots[imageIndex]);
+        fixedPosX = Renderer.toLayerFixedX(0, posX);
+        fixedPosY = Renderer.toLayerFixedY(0, posY);
+        // Clears the low 6 timer bits. OR-ing with 0 leaves the value unchanged.
+        timer = timer & -64 | 0;
+        reset(0xffff0000);
+        if ((state & 0x1000) != 0) {
+            updateSprite();
+        } else {
+            state &= ~4;
+            if (mirrorMode == 0) {
+                setMode((byte) 0, (byte) 0);
+            } else {
+                setMode((byte) 8, (byte) 2);
+            }
+            selectAnim(s);
+        }
+        // depthIn of -1 means the depth is computed from posY.
+        depth = depthIn != -1 ? depthIn : updateDepth();
+    }
+
+    /**
+     * Loads a new type in place through the shared playerStats buffer. This overwrites
+     * playerStats[0..4]. It always returns true.
+     */
+    public final boolean applyParams(int x, int y, int kind, int type, int target, boolean reload) {
+        stateTimer = 0;
+        GameScreen.playerStats[0] = x;
+        GameScreen.playerStats[1] = y;
+        GameScreen.playerStats[2] = kind;
+        GameScreen.playerStats[3] = type;
+        GameScreen.playerStats[4] = target;
+        onLoad(GameScreen.playerStats);
+        // Both branches of this choice select mapLayer1.
+        short s = (spare1 != 1 && spare1 != 2 ? GameScreen.mapLayer1 : GameScreen.mapLayer1)[imageIndex * 2 + 1];
+        if (reload) {
+            short s1 = GameScreen.mapLayer1[imageIndex * 2];
+            // reload fetches a fresh image into the slot before the unit image is bound to it.
+            GameScreen.spriteSlots[imageIndex] = Renderer.acquireResource(s1, s, 3);
+        }
+        GameScreen.loadUnitImage(spare1, spare2, GameScreen.spriteSlots[imageIndex]);
+        resetMovement();
+        return true;
+    }
+
+    /**
+     * Starts the death knock-back. The unit flies off in the direction the hero faces and plays
+     * loopMode 20.
+     */
+    public final void die() {
+        if ((state & 0x400) == 0) {
+            GameScreen.unitState[spare3] |= 0x10;
+        }
+        if ((timer & 0x10) != 0) {
+            Renderer.setCell(0, Renderer.snapToTileX(0, posX), Renderer.snapToTileY(0, posY), (byte) 0);
+        }
+        verticalSpeed += 2560;
+        timer &= ~0x3f;
+        // 5376 is the same clamp that moveWithCollision applies, 21 pixels per update.
+        velX = GameScreen.hero.facing == 1 ? 5376 : -5376;
+        // If this unit was the tracked boss, the boss bar is cleared.
+        if (maxHealth >= GameScreen.bossStats[3]) {
+            GameScreen.bossStats[3] = 0;
+        }
+        state |= 0x40000;
+        stepCount = 0;
+        GameScreen.screenFlags |= 0x4000000;
+        loopMode = 20;
+        updateSprite();
+    }
+
+    /**
+     * Applies damage. It returns false only for invulnerable units, whose maxHealth is -1.
+     */
+    public final boolean step(int damage, boolean knockback, int power, int extra) {
+        // The result is discarded. The call only advances the shared random sequence.
+        resourceUtil.random.nextInt();
+        if (maxHealth == -1) {
+            return false;
+        }
+        int centerX = box[0] + box[2] >> 1;
+        int centerY = box[1] + box[3] >> 1;
+        GameScreen.spawnParticle(counter2, posX + centerX + fixedX >> 8, posY + centerY + fixedY - 8192 >> 8, power, maxX >> 2, maxY >> 2, 0);
+        // Under these conditions damage is ignored and only the hit counter in saveData[30] goes
+        // up. A hit that does damage also counts at the later damage > 0 check.
+        if ((GameScreen.saveData[27] & 0xff) == 198 || (flags2 & 0x800000) != 0) {
+            GameScreen.saveData[30]++;
+        } else {
+            pending -= damage;
+        }
+        // Keeps pending within 0..maxHealth. A negative damage value heals, but only up to
+        // maxHealth.
+        if (pending < 0) {
+            pending = 0;
+        } else if (pending > maxHealth) {
+            pending = maxHealth;
+        }
+        // The unit with the highest maxHealth becomes the shown boss unless extraFlags bit 4 is
+        // set.
+        if (maxHealth >= GameScreen.bossStats[3] && (extraFlags & 4) == 0) {
+            GameScreen.screenFlags |= 2;
+            GameScreen.bossStats[0] = (short) spare2;
+            GameScreen.bossStats[1] = (short) baseIndex;
+            GameScreen.bossStats[2] = (short) pending;
+            GameScreen.bossStats[3] = (short) maxHealth;
+        }
+        if (damage > 0) {
+            GameScreen.saveData[30]++;
+        }
+        if (pending <= 0) {
+            die();
+        } else if ((flags2 & 0x10000) != 0) {
+            // A push starts only when loopMode has neither bit 4 nor bit 8 set. This covers modes
+            // 4, 6, 12 and 13 and others, so a push does not restart while one is running.
+            if ((loopMode & 0xc) == 0) {
+                launch(GameScreen.hero.facing);
+            }
+        } else if (knockback && (flags2 & 8) != 0 && (state & 0x20) == 0) {
+            // State bit 0x20 marks the knock-back. update clears it once moveWithCollision has
+            // stopped the unit.
+            state |= 0x20;
+            velX += GameScreen.hero.facing != 3 ? 2560 : -2560;
+        }
+        return true;
+    }
+
+    /**
+     * Pushes the unit one tile (params[6] pixels) sideways in four steps, if the target cell is
+     * free. The occupied-cell marker moves with it.
+     */
+    private void launch(int dir) {
+        velY = 0;
+        velX = 0;
+        // dir 3 pushes to the left (negative X); any other value pushes to the right.
+        velX = dir != 3 ? Renderer.params[6] << 8 : -(Renderer.params[6] << 8);
+        if (Renderer.getCellFlags(0, posX + velX, posY + velY) == 0) {
+            int tileX = Renderer.snapToTileX(0, posX);
+            int tileY = Renderer.snapToTileY(0, posY);
+            Renderer.setCell(0, tileX, tileY, (byte) 0);
+            Renderer.setCell(0, tileX + velX, tileY + velY, (byte) 1);
+            loopMode = 12;
+            stepCount = 4;
+            velX >>= 2;
+            velY >>= 2;
+        }
+        updateSprite();
+    }
+
+    /**
+     * Mode 10 flies toward a point 48 pixels above the hero. Its speed starts at 12 pixels and
+     * grows by 1 each update.
+     */
+    public final void startRetreat() {
+        timer &= ~0x3f;
+        speedX = 3072;
+        loopMode = 10;
+    }
+
+    /**
+     * Per-frame update for active units that are not paused (state 0x10 set, state 2 clear). It
+     * always returns 0.
+     */
+    public final int update() {
+        // A single random byte is drawn each frame and used by every choice made below.
+        int dirIndex = resourceUtil.random.nextInt() & 0xff;
+        if ((state & 0x10) != 0 && (state & 2) == 0) {
+            if ((flags2 & 0x1000000) != 0 && (frameFlags & 4) != 0) {
+                fireEffect(5);
+            }
+            if ((flags2 & 2) != 0 && (frameDelay >> 16 & 0xff) == frameTick) {
+                GameScreen.playEffect(true, true, 4);
+            }
+            if ((extraFlags & 1) != 0) {
+                fireEffect(6);
+            }
+            if ((extraFlags & 1) != 0 && Renderer.randomInRange(0, 256) == 0) {
+                extraFlags &= ~1;
+            }
+            // extraFlags 0x400 caps stun time at 2 updates.
+            if ((extraFlags & 0x400) != 0 && stateTimer > 2) {
+                stateTimer = 2;
+            }
+            // Units whose animation has ended turn into column 2's type, into a kind-14 effect, or
+            // go inactive.
+            if ((flags2 & 0x100000) != 0 && (flags & 1) != 0) {
+                if ((state & 0x400) == 0) {
+                    GameScreen.unitState[spare3] |= 0x10;
+                }
+                stateTimer = 0;
+                if (GameScreen.enemyTypes[typeId * 13 + 2] != -1) {
+                    applyParams(posX, posY, 1, GameScreen.enemyTypes[typeId * 13 + 2], targetId, false);
+                } else if ((flags2 & 0x200000) != 0) {
+                    spawn(14, posX, posY, -1, 0, 0);
+                } else {
+                    updateState(false, false);
+                }
+            }
+            if ((state & 0x40000) == 0 && (flags2 & 0x10000) == 0) {
+                if (((state & 0x400000) != 0 || (state & 0x200000) != 0) && GameScreen.mapLayer2[baseIndex + 2] != -1 && loopMode != 3) {
+                    loopMode = 3;
+                    updateSprite();
+                    state |= 4;
+                }
+                // Falling (0x400000): on landing the unit bounces with a quarter of its speed and
+                // switches to the second hop (0x200000).
+                if ((state & 0x400000) != 0) {
+                    if (!applyGravity()) {
+                        return 0;
+                    }
+                    fireEffect(6);
+                    verticalSpeed = -verticalSpeed >> 2;
+                    state |= 0x200000;
+                    // Clears bit 0x400000.
+                    state &= 0xffbfffff;
+                } else if ((state & 0x200000) != 0) {
+                    if (!applyGravity()) {
+                        if ((flags2 & 0x10000000) == 0) {
+                            toggleFacing();
+                            state |= 4;
+                            return 0;
+                        }
+                    } else {
+                        state &= ~0x200000;
+                    }
+                } else {
+                    // stateTimer > 0 is stun, capped at 24 updates. The unit shakes by flipping
+                    // fixedX each frame unless flags2 bit 0x10000000 is set.
+                    if (stateTimer > 0) {
+                        if (stateTimer > 24) {
+                            stateTimer = 24;
+                        }
+                        if (GameScreen.mapLayer2[baseIndex + 2] != -1 && loopMode != 3 && loopMode != 22) {
+                            loopMode = 3;
+                            updateSprite();
+                        }
+                        if ((flags2 & 0x10000000) == 0) {
+                            toggleFacing();
+                            state |= 4;
+                        }
+                        // Mode 13's countdown uses counter2, so stateTimer is left alone there.
+                        if (loopMode != 13) {
+                            stateTimer--;
+                            if (stateTimer == 0) {
+                                counter2 = 0;
+                                state &= ~4;
+                            }
+                        }
+                    } else {
+                        fixedX = 0;
+                        counter2 = 0;
+                        // Negative stateTimer counts up to 0 as recovery.
+                        if (stateTimer < 0) {
+                            ++stateTimer;
+                            state &= ~4;
+                        }
+                    }
+                }
+                if ((state & 0x20) != 0 && moveWithCollision()) {
+                    state &= ~0x20;
+                    resetMovement();
+                }
+            }
+            switch (loopMode) {
+                case 3:
+                case 22:
+                    if (stateTimer <= 0) {
+                        resetMovement();
+                    }
+                    break;
+
+                case 4:
+                    if ((extraFlags & 0x40) != 0) {
+                        fireEffect(6);
+                    }
+                    if ((flags & 1) != 0 && (flags2 & 0x40000000) == 0) {
+                        resetMovement();
+                    }
+                    break;
+
+                case 6:
+                    // flags2 bit 2 marks a summoner. While its attack plays, screen flag 0x40000
+                    // records that state for other units' chooseAction gates.
+                    GameScreen.screenFlags = (flags2 & 2) != 0 ? GameScreen.screenFlags | 0x40000 : GameScreen.screenFlags & 0xfffbffff;
+                    if ((flags & 1) != 0) {
+                        if ((flags2 & 0x40000000) != 0) {
+                            state |= 0x20000;
+                            updateState(false, false);
+                        }
+                        resetMovement();
+                        break;
+                    }
+                    // The attack fires once, on the frame whose tick matches byte 2 of frameDelay.
+                    // A unit that is still stunned does not attack unless flags2 bit 0x10000000 is
+                    // set.
+                    if ((frameDelay >> 16 & 0xff) == frameTick && (stateTimer == 0 || (flags2 & 0x10000000) != 0)) {
+                        attack();
+                    }
+                    break;
+
+                case 7:
+                    if ((flags & 1) != 0) {
+                        clearFlags();
+                    }
+                    return 0;
+
+                case 8:
+                    if ((flags & 1) != 0) {
+                        updateState(false, false);
+                    }
+                    break;
+
+                case 10:
+                    {
+                        int targetX = GameScreen.hero.posX;
+                        // 12288 is 48 pixels above the hero.
+                        int targetY = GameScreen.hero.posY - 12288;
+                        speedX += 256;
+                        moveTowards(targetX, targetY, speedX);
+                        // Arrival is judged on Y only, since the target is always above the start
+                        // point.
+                        if (posY <= targetY) {
+                            // Clears screen flag 0x800000, allowing the next alert.
+                            GameScreen.screenFlags &= 0xff7fffff;
+                            clearFlags();
+                        }
+                        depth = 1028;
+                        return 0;
+                    }
+
+                case 12:
+                    posX += velX;
+                    stepCount--;
+                    if (stepCount <= 0) {
+                        stepCount = 0;
+                        velY = 0;
+                        velX = 0;
+                        resetMovement();
+                    }
+                    depth = Renderer.layerDeltaY(0, posY >> 8);
+                    return 0;
+
+                // Mode 13 is the summoner's death sequence. After waitLimit (48) updates it also
+                // releases the hero from state bit 2, then falls into mode 18.
+                case 13:
+                    if (counter2 >= waitLimit) {
+                        GameScreen.removeUnit(-1, this);
+                        GameScreen.screenFlags &= 0xfffffeff;
+                        GameScreen.hero.state &= ~2;
+                        die();
+                    }
+                    // fall through
+                case 18:
+                    // Flipping bit 1 makes the unit blink.
+                    state ^= 1;
+                    if (counter2 >= waitLimit) {
+                        GameScreen.removeUnit(-1, this);
+                        updateState(false, false);
+                    } else {
+                        // The camera follows the unit for the length of the sequence.
+                        GameScreen.updateCamera(posX + (box[0] + box[2] >> 1), posY + fixedY + (box[1] + box[3] >> 1), maxX, maxY, true, loopMode == 13);
+                    }
+                    counter2++;
+                    return 0;
+
+                case 19:
+                    posX -= speedX;
+                    posY -= speedY;
+                    stepCount--;
+                    if (stepCount <= 0) {
+                        posX = Renderer.snapToTileX(0, posX);
+                        posY = Renderer.snapToTileY(0, posY);
+                        resetMovement();
+                    }
+                    break;
+
+                case 20:
+                    // Mirror comes from entry 0 plus the direction.
+                    mirror = (byte) GameScreen.mapLayer2[0 + getSpriteIndex()];
+                    stateTimer = 0;
+                    state &= ~6;
+                    if (GameScreen.screenMode != 9) {
+                        // In screen mode 9 the hero takes no damage from a unit that dies.
+                        GameScreen.hero.takeDamage(GameScreen.enemyTypes[typeId * 13 + 9]);
+                    }
+                    if ((flags2 & 2) != 0) {
+                        if ((GameScreen.screenFlags & 0x100) == 0 && (flags2 & 2) != 0) {
+                            // Slots 1..12 of GameScreen.units are the enemy slots. Killing a
+                            // summoner also kills every other active kind 1/10/11 unit that lacks
+                            // extraFlags 0x40.
+                            for (int i = 0; i < 12; i++) {
+                                Creature unit;
+                                if ((unit = (Creature) GameScreen.units[1 + i]) != this && (unit.state & 0x10) != 0 && (unit.extraFlags & 0x40) == 0 && (unit.spare1 == 1 || unit.spare1 == 10 || unit.spare1 == 11)) {
+                                    GameScreen.removeUnit(-1, null);
+                                    unit.die();
+                                }
+                            }
+                        }
+                        GameScreen.screenFlags |= 0x100;
+                        GameScreen.hero.state |= 2;
+                        timer &= ~0x3f;
+                        loopMode = 13;
+                        counter = 0;
+                        counter2 = 1;
+                        waitLimit = 48;
+                        state |= 4;
+                        GameScreen.setLevel(0, 0);
+                    } else if ((flags2 & 0x40000) == 0 && (state & 0x200000) == 0 && (state & 0x400000) == 0) {
+                        if ((Renderer.frameTick & 1) == 0) {
+                            GameScreen.spawnUnit(posX + box[12], posY + box[13] + fixedY, 4, 1028, 1, mirror, false);
+                        }
+                        moveWithCollision();
+                        velY = 0;
+                        GameScreen.removeUnit(-1, this);
+                        if (applyGravity()) {
+                            updateState(true, true);
+                        }
+                    } else {
+                        // Units that were airborne or marked with flags2 0x40000 instead blink for
+                        // 6 updates in mode 18, after being thrown up at 18 pixels per update.
+                        loopMode = 18;
+                        counter = 0;
+                        counter2 = 1;
+                        waitLimit = 6;
+                        state |= 4;
+                        verticalSpeed = 4608;
+                    }
+                    return 0;
+
+                case 21:
+                    if (stateTimer == 0) {
+                        fixedX = 0;
+                        if ((extraFlags & 0x20) != 0) {
+                            chooseAction(dirIndex);
+                            state &= ~4;
+                        } else {
+                            resetMovement();
+                        }
+                    }
+                    return 0;
+
+                default:
+                    break;
+            }
+            // Kind-3 effects with flags2 bit 0x8000 clear hold on their last frame when the
+            // animation ends, as long as that frame's delay byte is more than 1.
+            if (spare1 == 3 && (flags & 1) != 0 && (flags2 & 0x8000) == 0 && (data[frameOffset + 1] & 0xff) > 1) {
+                loadFrame(frameIndex - 1);
+            }
+            if (loopMode != 4 && (spare1 == 1 || spare1 == 2)) {
+                SpriteAnim sprite = null;
+                // Clears the per-frame flags: 0x100 "sees a target", 0x200 "target in attack box",
+                // 0x800000 "target in range".
+                state &= ~0x800300;
+                // Units with extraFlags 0x40 or 1 look for the nearest other active kind-1 unit
+                // within the column-5 radius instead of the hero.
+                if ((extraFlags & 0x40) != 0 || (extraFlags & 1) != 0) {
+                    // Starts at the square of the column-5 radius. Example: radius 40 gives 1600,
+                    // so only units closer than 40 pixels qualify.
+                    int nearest = GameScreen.enemyTypes[typeId * 13 + 5] * GameScreen.enemyTypes[typeId * 13 + 5];
+                    for (int i = 0; i < 12; i++) {
+                        Creature unit1;
+                        if ((unit1 = (Creature) GameScreen.units[1 + i]) != this && (unit1.state & 0x10) != 0 && (unit1.spare1 != 1 || (unit1.extraFlags & 0x40) == 0) && unit1.spare1 == 1 && (unit1.state & 0x200000) == 0 && (unit1.state & 0x400000) == 0 && (unit1.state & 0x40000) == 0 && (unit1.flags2 & 0x10) == 0) {
+                            int distX = Math.abs((posX >> 8) - (unit1.posX >> 8));
+                            int distY = Math.abs((posY >> 8) - (unit1.posY >> 8));
+                            int distSq = distX * distX + distY * distY;
+                            if (distSq < GameScreen.enemyTypes[typeId * 13 + 5] * GameScreen.enemyTypes[typeId * 13 + 5] && distSq < nearest) {
+                                nearest = distSq;
+                                sprite = unit1;
+                            }
+                        }
+                    }
+                    if (sprite != null) {
+                        setMode(mode, (byte) GameScreen.mapLayer2[animBase + directionTo(sprite.posX, sprite.posY)]);
+                        if (effectOffset != -1 && GameScreen.enemyTypes[typeId * 13 + 12] != -1) {
+                            overlay.setMode(mode, (byte) mirror);
+                            overlay.selectAnim(GameScreen.mapLayer2[effectOffset + 9]);
+                        }
+                        state |= 0x100;
+                        // Box test of the target's hitbox (box 0..3) against this unit's attack
+                        // box (box 4..7).
+                        if (sprite.posX + sprite.box[2] >= posX + box[4] && sprite.posY + sprite.box[3] >= posY + box[5] && sprite.posX + sprite.box[0] <= posX + box[6] && sprite.posY + sprite.box[1] <= posY + box[7]) {
+                            state |= 0x800000;
+                            state |= 0x200;
+                        }
+                    }
+                }
+                // The hero is the target when no unit was found, or when neither extraFlags bit is
+                // set.
+                if (((extraFlags & 0x40) != 0 || (extraFlags & 1) != 0) && sprite == null || (extraFlags & 0x40) == 0 && (extraFlags & 1) == 0) {
+                    int distX = Math.abs((posX >> 8) - (GameScreen.hero.posX >> 8));
+                    int distY = Math.abs((posY >> 8) - (GameScreen.hero.posY >> 8));
+                    int distSq = distX * distX + distY * distY;
+                    if (distSq < GameScreen.enemyTypes[typeId * 13 + 5] * GameScreen.enemyTypes[typeId * 13 + 5]) {
+                        state |= 0x100;
+                        if (loopMode != 4 && loopMode != 6 && loopMode != 22) {
+                            setMode(mode, (byte) GameScreen.mapLayer2[animBase + directionTo(GameScreen.hero.posX, GameScreen.hero.posY)]);
+                        }
+                        if (effectOffset != -1 && GameScreen.enemyTypes[typeId * 13 + 12] != -1) {
+                            overlay.setMode(mode, (byte) mirror);
+                            overlay.selectAnim(GameScreen.mapLayer2[effectOffset + 9]);
+                        }
+                        // When box[4] equals box[6] there is no attack box, so distance within the
+                        // column-6 radius counts instead.
+                        if (box[4] != box[6]) {
+                            if (GameScreen.hero.posX + GameScreen.hero.box[2] >= posX + box[4] && GameScreen.hero.posY + GameScreen.hero.box[3] >= posY + box[5] && GameScreen.hero.posX + GameScreen.hero.box[0] <= posX + box[6] && GameScreen.hero.posY + GameScreen.hero.box[1] <= posY + box[7]) {
+                                state |= 0x800000;
+                                if ((extraFlags & 0x40) == 0 && (extraFlags & 1) == 0) {
+                                    state |= 0x200;
+                                } else if (loopMode != 19) {
+                                    resetMovement();
+                                }
+                            }
+                        } else if (distSq < GameScreen.enemyTypes[typeId * 13 + 6] * GameScreen.enemyTypes[typeId * 13 + 6]) {
+                            state |= 0x800000;
+                            if ((extraFlags & 0x40) == 0 && (extraFlags & 1) == 0) {
+                                state |= 0x200;
+                            } else {
+                                resetMovement();
+                            }
+                        }
+                    }
+                }
+                // The first sighting sets awareness (0x40) once and redraws the sprite facing the
+                // target.
+                if ((state & 0x100) != 0 && (state & 0x40) == 0) {
+                    state |= 0x40;
+                    updateSprite();
+                }
+                if (cooldown < 0) {
+                    cooldown = 0;
+                }
+                // Idle: when counter runs out the unit moves again. Once the cooldown has expired
+                // and the target is in reach it tries an action, subject to the 0x400 and 0x40000
+                // screen rules.
+                if (loopMode == 1) {
+                    cooldown--;
+                    counter--;
+                    if (counter <= 0) {
+                        if ((state & 0x800000) == 0) {
+                            state |= 0x8000;
+                        }
+                        resetMovement();
+                    } else if (cooldown <= 0 && (state & 0x200) != 0) {
+                        if ((GameScreen.screenFlags & 0x400) == 0) {
+                            chooseAction(dirIndex);
+                        } else if ((flags2 & 0x8000000) == 0) {
+                            chooseAction(dirIndex);
+                        } else if ((flags2 & 2) != 0 && (GameScreen.screenFlags & 0x40000) == 0 && GameScreen.countUnits() == 0
+                                || (flags2 & 2) == 0 && (GameScreen.screenFlags & 0x40000) != 0) {
+                            chooseAction(dirIndex);
+                        }
+                    }
+                } else if (loopMode == 2 && (state & 0x20) == 0) {
+                    int moveY = 0;
+                    int moveX = 0;
+                    // A stunned unit keeps its walk state but moves 0.
+                    int speed = stateTimer > 0 ? 0 : GameScreen.enemyTypes[typeId * 13 + 7] << 8;
+                    speedY = speed;
+                    speedX = speed;
+                    // mode holds a single direction bit (1 << direction): 1 = up, 2 = right, 4 =
+                    // down, 8 = left.
+                    if ((mode & 1) != 0) {
+                        moveY = -speedY;
+                    } else if ((mode & 4) != 0) {
+                        moveY = speedY;
+                    }
+                    if ((mode & 8) != 0) {
+                        moveX = -speedX;
+                    } else if ((mode & 2) != 0) {
+                        moveX = speedX;
+                    }
+                    // moveRange is the distance left in this tile step. Once it goes negative the
+                    // unit snaps to the grid and picks again.
+                    if ((moveRange -= speedX) >= 0) {
+                        posX += moveX;
+                        posY += moveY;
+                        if (posX < 0) {
+                            posX = 0;
+                        } else if (posX > Renderer.params[4] << 8) {
+                            posX = Renderer.params[4] << 8;
+                        }
+                        if (posY < 0) {
+                            posY = 0;
+                        } else if (posY > Renderer.params[5] << 8) {
+                            posY = Renderer.params[5] << 8;
+                        }
+                    } else {
+                        posX = Renderer.snapToTileX(0, posX);
+                        posY = Renderer.snapToTileY(0, posY);
+                        moveRange = 0;
+                        // An aligned unit tries an action if the target is in its box; otherwise
+                        // it only resets when the target is in range.
+                        if ((state & 0x200) != 0 ? chooseAction(dirIndex) : (state & 0x800000) != 0) {
+                            resetMovement();
+                        }
+                        if ((state & 0x40) == 0) {
+                            stepCount++;
+                            // stepCount is set positive by resetMovement and only incremented
+                            // here, so this rest branch runs only if it has gone negative.
+                            if (stepCount <= 0) {
+                                stepCount = Renderer.randomInRange(2, 6);
+                                counter = Renderer.randomInRange(0, 16);
+                                loopMode = 1;
+                            }
+                        }
+                        if (loopMode == 2) {
+                            chooseDirection(direction * 4, dirIndex, direction);
+                        }
+                    }
+                    updateSprite();
+                }
+            }
+            updateDepth();
+        }
+        return 0;
+    }
+
+    /**
+     * Picks at random between summoning (mode 6, slot 6) and attacking (mode 4, slot 5) using byte
+     * lanes of choices. Example: with both options count is 2, and dirIndex % 2 selects lane 0
+     * (attack) or lane 1 (summon).
+     */
+    private boolean chooseAction(int dirIndex) {
+        boolean chosen = false;
+        int count = 0;
+        int shift = 0;
+        int choices = 0;
+        boolean flag = GameScreen.isPlayerIdle();
+        // Summoning is allowed only while fewer than 3 units are counted (flags2 bit 0x20 reserves
+        // 3 slots, otherwise 1), the player is idle, and state 0x20000 is clear.
+        if ((flags2 & 0x30) != 0 && GameScreen.countUnits() + ((flags2 & 0x20) != 0 ? 3 : 1) < 3 && flag && (state & 0x20000) == 0) {
+            choices = 2;
+            shift += 8;
+            count++;
+        }
+        if ((flags2 & 0x200) != 0) {
+            choices |= 1 << shift;
+            count++;
+        }
+        if (count > 0) {
+            switch (choices >> (dirIndex % count) * 8 & 0xff) {
+                case 1:
+                    if (GameScreen.mapLayer2[baseIndex + 5] != -1) {
+                        loopMode = 4;
+                        chosen = true;
+                    }
+                    break;
+
+                case 2:
+                    if (GameScreen.mapLayer2[baseIndex + 6] != -1) {
+                        loopMode = 6;
+                        chosen = true;
+                    }
+                    break;
+
+                default:
+                    break;
+            }
+        }
+        if (chosen) {
+            state |= 0x1000000;
+            updateSprite();
+            cooldown = 16 * GameScreen.enemyTypes[typeId * 13 + 10];
+        }
+        return chosen;
+    }
+
+    /**
+     * Spawns column-2 units at the offset from columns 3/4, mirrored horizontally, or at box 12/13
+     * for summoners. The cooldown is reset on every path.
+     */
+    private void attack() {
+        short s;
+        if ((s = GameScreen.enemyTypes[typeId * 13 + 2]) == -1) {
+            cooldown = 16 * GameScreen.enemyTypes[typeId * 13 + 10];
+            return;
+        }
+        // Does nothing while 6 or more units are counted.
+        if (GameScreen.countUnits() >= 6) {
+            cooldown = 16 * GameScreen.enemyTypes[typeId * 13 + 10];
+            return;
+        }
+        int offsetX;
+        int offsetY;
+        if ((flags2 & 2) == 0) {
+            offsetX = GameScreen.enemyTypes[typeId * 13 + 3] << 8;
+            offsetY = GameScreen.enemyTypes[typeId * 13 + 4] << 8;
+            if ((mirror & 2) != 0) {
+                offsetX = -offsetX;
+            }
+            offsetX += box[0] + box[2] >> 1;
+            offsetY = offsetY + (box[1] + box[3] >> 1);
+        } else {
+            offsetX = box[12];
+            offsetY = box[13];
+        }
+        int spawnX = offsetX + posX;
+        int spawnY = offsetY + posY;
+        // Only X is clamped into the map here. Y is passed on unclamped.
+        spawnX = spawnX >= 0 ? (spawnX >= Renderer.params[4] << 8 ? Renderer.params[4] - 1 << 8 : spawnX) : 0;
+        // spawn up to three units while slots are free
+        for (int n = 0; n < 3; n++) {
+            int spawned = GameScreen.spawnUnit(spawnX, spawnY, 1, -1, s, -1, false);
+            if (spawned == -1) {
+                break;
+            }
+            if ((flags2 & 0x10) != 0) {
+                break;
+            }
+        }
+        cooldown = 16 * GameScreen.enemyTypes[typeId * 13 + 10];
+    }
+
+    // direction used to pick the animation
+    private int getSpriteIndex() {
+        int i;
+        if ((flags2 & 0x20000000) != 0) {
+            i = 1;
+        } else if ((state & 0x40) != 0 && (flags2 & 0x2000) == 0 && (flags2 & 0x20000000) == 0 && loopMode != 20) {
+            i = directionTo(GameScreen.hero.posX, GameScreen.hero.posY);
+        } else {
+            i = direction;
+        }
+        return i;
+    }
+
+    /**
+     * Returns 0 up, 1 right, 2 down, 3 left for the target relative to this unit. On a tie in
+     * distance the horizontal direction wins.
+     */
+    private int directionTo(int x, int y) {
+        int d1 = posX - x;
+        int d2 = posY - y;
+
+        if ((flags2 & 0x20000000) != 0) {
+            return 1;
+        }
+        if (Math.abs(d1) < Math.abs(d2)) {
+            return d2 > 0 ? 0 : 2;
+        }
+        return d1 > 0 ? 3 : 1;
+    }
+
+    /**
+     * Maps loopMode to an animation slot and overlay offset. It restarts the animation only if the
+     * slot or the mirror has changed, so calling it every frame does not reset the frame.
+     */
+    public final void updateSprite() {
+        int slot;
+        short s = GameScreen.enemyTypes[typeId * 13 + 12];
+        switch (loopMode) {
+            case 2:
+            case 19:
+                slot = 1;
+                effectOffset = 256 + s;
+                break;
+            case 3:
+            case 12:
+                slot = 2;
+                effectOffset = 256 + s;
+                break;
+            case 4:
+                slot = 5;
+                effectOffset = 264 + s;
+                break;
+            case 6:
+                slot = 6;
+                effectOffset = 256 + s;
+                break;
+            case 5:
+            case 7:
+            case 8:
+            case 9:
+            case 10:
+            case 11:
+            case 13:
+            case 14:
+            case 15:
+            case 16:
+            case 17:
+            case 18:
+            default:
+                slot = 0;
+                effectOffset = 256 + s;
+                break;
+            case 20:
+                slot = 7;
+                effectOffset = -1;
+                break;
+            case 21:
+                slot = 4;
+                effectOffset = 158 + s * 10;
+                break;
+        }
+
+        int dir = getSpriteIndex();
+        short s2;
+        // A slot the type lacks (-1) falls back to slot 0.
+        if ((s2 = GameScreen.mapLayer2[baseIndex + slot]) == -1) {
+            s2 = GameScreen.mapLayer2[baseIndex + 0];
+        }
+        // Recovers the current animation index from frameOffset, past the header of 1 + 2*data[0]
+        // bytes, at 4 bytes per entry.
+        if (frameOffset - (1 + (data[0] << 1)) >> 2 != s2 || mirror != GameScreen.mapLayer2[animBase + dir]) {
+            if ((extraFlags & 0x40) == 0 && (extraFlags & 1) == 0 && GameScreen.hero.typeId != 7) {
+                setMode(mode, (byte) GameScreen.mapLayer2[animBase + directionTo(GameScreen.hero.posX, GameScreen.hero.posY)]);
+            }
+            selectAnim(s2);
+            if (effectOffset != -1 && GameScreen.enemyTypes[typeId * 13 + 12] != -1) {
+                overlay.setMode(mode, (byte) mirror);
+                overlay.selectAnim(GameScreen.mapLayer2[effectOffset + 9]);
+            }
+        }
+    }
+
+    /**
+     * Picks the first open direction from a 4-byte order in mapData, or when aware, the direction
+     * toward the hero's cell. terrainBits bit d set means direction d is blocked. If every
+     * direction is blocked the unit goes idle for 10, 15 or 20 updates.
+     */
+    private void chooseDirection(int tableBase, int seed, int fallbackHeading) {
+        terrainBits = Renderer.cellNeighborMask(0, posX, posY, false);
+        state &= ~0x80;
+        moveRange = Renderer.params[7] << 8;
+        byte b;
+        if ((state & 0x40) == 0) {
+            // One seed in six rotates the order by one, which adds some variety.
+            int skip = seed % 6 == 0 ? 1 : 0;
+            byte dirA = GameScreen.mapData[tableBase + (skip + 0) % 4];
+            byte dirB = GameScreen.mapData[tableBase + (skip + 1) % 4];
+            byte dirC = GameScreen.mapData[tableBase + (skip + 2) % 4];
+            byte dirD = GameScreen.mapData[tableBase + (skip + 3) % 4];
+            b = (terrainBits & 1 << dirA) == 0 ? dirA : (terrainBits & 1 << dirB) == 0 ? dirB : (terrainBits & 1 << dirC) == 0 ? dirC : (terrainBits & 1 << dirD) == 0 ? dirD : (byte) -1;
+        } else {
+            // Centre of the hero's tile. Example: tile width 16 and hero x 37 gives 32 + 8 = 40
+            // pixels.
+            int heroCellX = (GameScreen.hero.posX >> 8) / Renderer.params[6] * Renderer.params[6] + (Renderer.params[6] >> 1) << 8;
+            int heroCellY = (GameScreen.hero.posY >> 8) / Renderer.params[7] * Renderer.params[7] + (Renderer.params[7] >> 1) << 8;
+            int distX = Math.abs(posX - heroCellX);
+            int distY = Math.abs(posY - heroCellY);
+            // The unit is already within a tile of the hero, so it does not move.
+            if (distX < moveRange && distY < moveRange) {
+                b = -1;
+            } else {
+                int first;
+                int second;
+                int third;
+                int fourth;
+                // Prefers the axis with the larger gap, but on odd seeds it always tries vertical
+                // first.
+                if (distX > distY && (seed & 1) == 0) {
+                    if (posY < GameScreen.hero.posY) {
+                        second = 2;
+                        third = 0;
+                    } else {
+                        second = 0;
+                        third = 2;
+                    }
+                    if (posX < GameScreen.hero.posX) {
+                        first = 1;
+                        fourth = 3;
+                    } else {
+                        first = 3;
+                        fourth = 1;
+                    }
+                } else {
+                    if (posX < GameScreen.hero.posX) {
+                        second = 1;
+                        third = 3;
+                    } else {
+                        second = 3;
+                        third = 1;
+                    }
+                    if (posY < GameScreen.hero.posY) {
+                        first = 2;
+                        fourth = 0;
+                    } else {
+                        first = 0;
+                        fourth = 2;
+                    }
+                }
+                if ((terrainBits & 1 << first) == 0) {
+                    b = (byte) first;
+                } else if ((terrainBits & 1 << second) == 0) {
+                    b = (byte) second;
+                } else if ((terrainBits & 1 << third) == 0) {
+                    b = (byte) third;
+                } else if ((terrainBits & 1 << fourth) == 0) {
+                    b = (byte) fourth;
+                } else {
+                    b = (byte) -1;
+                }
+            }
+        }
+        if (b == -1) {
+            state |= 0x80;
+            moveRange = 0;
+            heading = fallbackHeading;
+            loopMode = 1;
+            counter = 10 + 5 * (seed % 3);
+        } else {
+            direction = b;
+            mode = (byte) (1 << b);
+        }
+    }
+
+    /**
+     * Knock-back step. Velocity is clamped to ±21 pixels, bounces off blocked cells and screen
+     * edges, and then decays by 3 pixels per update. It returns true once the velocity reaches 0.
+     */
+    private boolean moveWithCollision() {
+        boolean z = false;
+        if (velX >= 5376) {
+            velX = 5376;
+        } else if (velX <= -5376) {
+            velX = -5376;
+        }
+        if (velY >= 5376) {
+            velY = 5376;
+        } else if (velY <= -5376) {
+            velY = -5376;
+        }
+        int nextX = posX + velX;
+        int nextY = posY + velY;
+        // Hitting a wall reverses the velocity and keeps the old position on that axis.
+        if (velX != 0 && (Renderer.getCellFlags(0, nextX, nextY) != 0 || (nextX >> 8 <= Renderer.params[10] && (flags2 & 0x10000000) == 0) || (nextX >> 8 >= Renderer.params[10] + Renderer.params[12] && (flags2 & 0x10000000) == 0))) {
+            nextX = posX;
+            velX = -velX;
+        }
+        if (velY != 0 && (Renderer.getCellFlags(0, nextX, nextY) != 0 || (nextY >= Renderer.floorY << 8 && (flags2 & 0x10000000) == 0) || (nextY <= 0 && (flags2 & 0x10000000) == 0))) {
+            nextY = posY;
+            velY = -velY;
+        }
+        nextX = nextX >= 0 ? (nextX >= Renderer.params[4] << 8 ? Renderer.params[4] - 1 << 8 : nextX) : 0;
+        nextY = nextY >= 0 ? (nextY >= Renderer.params[5] << 8 ? Renderer.params[5] - 1 << 8 : nextY) : 0;
+        posX = nextX;
+        posY = nextY;
+        // Only X decays while X still moves. Y starts decaying once X reaches 0.
+        if (velX != 0) {
+            if (Math.abs(velX) <= 256) {
+                velX = 0;
+                z = true;
+            } else if (Math.abs(velX) - 768 < 256) {
+                velX = velX > 0 ? 256 : -256;
+            } else {
+                velX -= velX > 0 ? 768 : -768;
+            }
+        } else if (velY != 0) {
+            if (Math.abs(velY) <= 256) {
+                velY = 0;
+                z = true;
+            } else if (Math.abs(velY) - 768 < 256) {
+                velY = velY > 0 ? 256 : -256;
+            } else {
+                velY -= velY > 0 ? 768 : -768;
+            }
+        }
+        return z;
+    }
+
+    // steps along a line towards the target, limited by the given speed
+    private boolean moveTowards(int targetX, int targetY, int speed) {
+        boolean flag_moved = false;
+
+        int startX = posX;
+        int startY = posY;
+
+        int dx = targetX - startX;
+        int dy = targetY - startY;
+
+        int stepX = (dx < 0) ? -1 : 1;
+        int stepY = (dy < 0) ? -1 : 1;
+
+        int absDX = Math.abs(dx);
+        int absDY = Math.abs(dy);
+
+        // Returns true on arrival or at a map edge. Near-vertical or near-horizontal moves (under
+        // 8 fixed units off axis) step at half speed directly.
+        if (absDX == 0 && absDY == 0) {
+            flag_moved = true;
+        } else if (absDX < 8) {
+            int moveY = Math.min(absDY, speed >> 1);
+            if (absDY != 0) {
+                startY += moveY * stepY;
+            }
+        } else if (absDY < 8) {
+            int moveX = Math.min(absDX, speed >> 1);
+            if (absDX != 0) {
+                startX += moveX * stepX;
+            }
+        } else {
+            int live1x = posX;
+            int live1y = posY;
+
+            int stepInc1 = (startX > targetX) ? -256 : 256;
+            int stepInc2 = (startY > targetY) ? -256 : 256;
+
+            // Bresenham walk in whole pixels. Each pixel stepped on either axis uses one unit of
+            // the budget (speed >> 8).
+            int budget = speed >> 8;
+
+            if (absDX >= absDY) {
+                int dE = absDY << 1;
+                int dNE = dE - (absDX << 1);
+                int err = dE - absDX;
+
+                for (; absDX >= 0 && budget > 0; absDX--) {
+                    // startX/startY hold the point before the last step, so the final step taken
+                    // is not applied.
+                    startX = live1x;
+                    startY = live1y;
+
+                    live1x += stepInc1;
+                    budget--;
+
+                    if (err > 0) {
+                        live1y += stepInc2;
+                        budget--;
+                        err += dNE;
+                    } else {
+                        err += dE;
+                    }
+                }
+
+                // Passing the target on the main axis snaps the other axis onto it.
+                if (stepInc1 > 0) {
+                    if (startX >= targetX) {
+                        flag_moved = true;
+                        startY = targetY;
+                    }
+                } else if (startX <= targetX) {
+                    flag_moved = true;
+                    startY = targetY;
+                }
+            } else {
+                int dE = absDX << 1;
+                int dNE = dE - (absDY << 1);
+                int err = dE - absDY;
+
+                for (; absDY >= 0 && budget > 0; absDY--) {
+                    startX = live1x;
+                    startY = live1y;
+
+                    live1y += stepInc2;
+                    budget--;
+
+                    if (err > 0) {
+                        live1x += stepInc1;
+                        budget--;
+                        err += dNE;
+                    } else {
+                        err += dE;
+                    }
+                }
+
+                if (stepInc2 > 0 ? startY >= targetY : startY <= targetY) {
+                    flag_moved = true;
+                    startX = targetX;
+                }
+            }
+        }
+
+        if (startX <= 0 || startX >= Renderer.params[4] << 8) {
+            flag_moved = true;
+        }
+
+        if (startY <= 0 || startY >= Renderer.params[5] << 8) {
+            flag_moved = true;
+        }
+
+        posX = startX;
+        posY = startY;
+
+        updateDepth();
+
+        return flag_moved;
+    }
+
+    private int updateDepth() {
+        depth = Renderer.layerDeltaY(0, posY >> 8);
+        return depth;
+    }
+
+    /**
+     * Draws the stun marker, the body, the kind-1 overlay and an optional trail. It clears bit
+     * 0x1000000 after drawing.
+     */
+    public final void paint(Graphics graphics) {
+        boolean flag = (flags2 & 0x20000) != 0;
+        if ((state & 0x10) == 0) {
+            return;
+        }
+        if (flag || stateTimer > 0) {
+            // The marker sits 24 pixels left of and 5 pixels above the drawn position. 20 is
+            // TOP|LEFT anchoring.
+            int markerX = Renderer.offsetX + (fixedPosX >> 8) - 24;
+            int markerY = Renderer.offsetY + (fixedPosY >> 8) - 5;
+            graphics.drawImage(GameScreen.sprites[0].images[0], markerX + GameScreen.offsetX, markerY + GameScreen.offsetY, 20);
+        }
+        int xBox = box[12];
+        int yBox = box[13];
+        super.paint(graphics);
+        if ((extraFlags & 1) != 0) {
+            Renderer.drawSpriteRun(graphics, GameScreen.mapOffsetX + Renderer.layerDeltaX(0, posX >> 8), GameScreen.mapOffsetY + Renderer.layerDeltaY(0, posY + fixedY >> 8) - maxY, 328, Renderer.frameTick & 1, -1, true, 0, (byte[]) Renderer.getResource(GameScreen.spriteSlots[1]));
+        }
+        if (spare1 == 1 && GameScreen.enemyTypes[typeId * 13 + 12] != -1 && effectOffset != -1 && (state & 0x80000) == 0) {
+            drawChild(graphics, overlay, xBox, yBox);
+        }
+        state &= 0xfeffffff;
+    }
+
+    /**
+     * Column 9 against the tileFlags column-1 cost. A result above 1/8 of the hero's maxEnergy is
+     * replaced by 1/4 of it.
+     */
+    public final int getRange(int dist) {
+        int range;
+        if ((range = GameScreen.levelCost(GameScreen.enemyTypes[typeId * 13 + 9], GameScreen.tileFlags[typeId * 4 + 1], dist, 1)) > GameScreen.hero.maxEnergy >> 3) {
+            range = GameScreen.hero.maxEnergy >> 2;
+        }
+        return range;
+    }
+
+    /**
+     * Shakes by alternating fixedX by ±4 pixels.
+     */
+    private void toggleFacing() {
+        state ^= 0x10000;
+        fixedX = (state & 0x10000) != 0 ? fixedX + 1024 : fixedX - 1024;
+    }
+
+    private void fireEffect(int i) {
+        SpriteAnim sprite;
+        // Hit boxes 8..11 come from the overlay when the type has one.
+        sprite = GameScreen.enemyTypes[typeId * 13 + 12] != -1 ? overlay : this;
+        GameScreen.hero.interactWithUnits(posX + sprite.box[8], posY + sprite.box[9], posX + sprite.box[10], posY + sprite.box[11], this, i);
+    }
+
+    private void drawChild(Graphics graphics, SpriteAnim sprite, int boxX, int boxY) {
+        sprite.drawFrame(graphics, (GameScreen.mapOffsetX << 8) + fixedX + boxX + Renderer.toLayerFixedX(0, posX) >> 8, (GameScreen.mapOffsetY << 8) + fixedY + boxY + Renderer.toLayerFixedY(0, posY) >> 8);
+        // The frame does not advance while paused (2) or frozen (4).
+        if ((state & 2) == 0 && (state & 4) == 0) {
+            sprite.nextFrame();
+        }
+    }
+
+    /**
+     * fixedY is height above the ground (negative means up). Gravity drops 0.5 pixel per update,
+     * and 1 pixel unless both hero bits 0x100 and 0x2000000 are set. It returns true and spawns
+     * dust on landing.
+     */
+    private boolean applyGravity() {
+        verticalSpeed -= 128;
+        if ((GameScreen.hero.state & 0x100) == 0 || (GameScreen.hero.state & 0x2000000) == 0) {
+            verticalSpeed -= 128;
+            // Height is not applied if it would lift the unit above 64 pixels from the map top.
+            fixedY = fixedY - verticalSpeed - 16384 + posY > 0 ? fixedY - verticalSpeed : fixedY;
+        }
+        if (fixedY >= 0) {
+            fixedY = 0;
+            GameScreen.spawnParticle(0, posX, posY, 0, 0, 0, 2);
+            return true;
+        }
+        return false;
+    }
+}
