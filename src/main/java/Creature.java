@@ -93,8 +93,8 @@ final class Creature extends SpriteAnim {
      * previous imageIndex.
      */
     public final void onLoad(int[] values) {
-        posX = values[0];
-        posY = values[1];
+        scrollX = values[0];
+        scrollY = values[1];
         // The kind is narrowed to a byte, so the spare1 comparisons below see the low 8 bits only.
         spare1 = (byte) values[2];
         typeId = values[3];
@@ -140,7 +140,7 @@ final class Creature extends SpriteAnim {
         // already holds.
         pending = maxHealth;
         direction = 2;
-        heading = 2;
+        direction = 2;
     }
 
     /**
@@ -166,7 +166,7 @@ final class Creature extends SpriteAnim {
             sendAlert();
         }
         if (flag) {
-            spawn(7, posX, posY, -1, 0, 0);
+            spawn(7, scrollX, scrollY, -1, 0, 0);
         } else {
             clearFlags();
         }
@@ -187,7 +187,7 @@ final class Creature extends SpriteAnim {
         } else {
             s = -1;
         }
-        GameScreen.spawnUnit(posX, posY, 3, -1, s, -1, false);
+        GameScreen.spawnUnit(scrollX, scrollY, 3, -1, s, -1, false);
         GameScreen.screenFlags |= 0x800000;
     }
 
@@ -210,11 +210,11 @@ final class Creature extends SpriteAnim {
                 // Units with flags2 bit 4 move tile by tile. If they are off-grid they first slide
                 // back in four steps, each a quarter of the offset. Example: a 1024 offset moves
                 // 256 per update.
-                if ((flags2 & 4) != 0 && (posX != Renderer.snapToTileX(0, posX) || posY != Renderer.snapToTileY(0, posY))) {
+                if ((flags2 & 4) != 0 && (scrollX != Renderer.snapToTileX(0, scrollX) || scrollY != Renderer.snapToTileY(0, scrollY))) {
                     // slide back onto the tile grid
                     loopMode = 19;
-                    speedX = posX - Renderer.snapToTileX(0, posX) >> 2;
-                    speedY = posY - Renderer.snapToTileY(0, posY) >> 2;
+                    speedX = scrollX - Renderer.snapToTileX(0, scrollX) >> 2;
+                    speedY = scrollY - Renderer.snapToTileY(0, scrollY) >> 2;
                     stepCount = 4;
                 } else if ((flags2 & 4) != 0 && (state & 0x8000) != 0) {
                     loopMode = 2;
@@ -225,7 +225,7 @@ final class Creature extends SpriteAnim {
                         speedX += 1024;
                         speedY += 1024;
                     }
-                    int rnd = resourceUtil.random.nextInt() & 0xff;
+                    int rnd = ResourceUtil.random.nextInt() & 0xff;
                     // rnd % 4 * 4 picks one of four 4-byte direction orders in mapData.
                     chooseDirection(rnd % 4 * 4, rnd, direction);
                     state &= ~0x8000;
@@ -243,10 +243,10 @@ final class Creature extends SpriteAnim {
         // Timer bit 0x10 marks units that occupy their map cell. The cell is set to 1 here and
         // cleared in die.
         if ((timer & 0x10) != 0 && (state & 0x40000) == 0) {
-            Renderer.setCell(0, Renderer.snapToTileX(0, posX), Renderer.snapToTileY(0, posY), (byte) 1);
+            Renderer.setCell(0, Renderer.snapToTileX(0, scrollX), Renderer.snapToTileY(0, scrollY), (byte) 1);
         }
-        fixedPosX = Renderer.toLayerFixedX(0, posX);
-        fixedPosY = Renderer.toLayerFixedY(0, posY);
+        fixedPosX = Renderer.toLayerFixedX(0, scrollX);
+        fixedPosY = Renderer.toLayerFixedY(0, scrollY);
     }
 
     /**
@@ -255,8 +255,8 @@ final class Creature extends SpriteAnim {
      */
     public final void spawn(int kind, int x, int y, int depthIn, int frame, int extra) {
         imageIndex = -1;
-        posX = x;
-        posY = y;
+        scrollX = x;
+        scrollY = y;
         state = 17;
         stateTimer = 0;
         flags2 = 0;
@@ -267,16 +267,16 @@ final class Creature extends SpriteAnim {
             loopMode = 7;
             imageIndex = 3;
             s = GameScreen.mapLayer2[36 + frame + 9];
-            mirrorMode = GameScreen.hero.heading == 3 ? 2 : 0;
+            mirrorMode = GameScreen.hero.facing == 3 ? 2 : 0;
         } else {
             loopMode = 8;
             imageIndex = 3;
             s = 116;
-            mirrorMode = GameScreen.hero.heading == 3 ? 2 : 0;
+            mirrorMode = GameScreen.hero.facing == 3 ? 2 : 0;
         }
         GameScreen.loadUnitImage(kind, spare2, GameScreen.spriteSlots[imageIndex]);
-        fixedPosX = Renderer.toLayerFixedX(0, posX);
-        fixedPosY = Renderer.toLayerFixedY(0, posY);
+        fixedPosX = Renderer.toLayerFixedX(0, scrollX);
+        fixedPosY = Renderer.toLayerFixedY(0, scrollY);
         // Clears the low 6 timer bits. OR-ing with 0 leaves the value unchanged.
         timer = timer & -64 | 0;
         reset(0xffff0000);
@@ -291,7 +291,7 @@ final class Creature extends SpriteAnim {
             }
             selectAnim(s);
         }
-        // depthIn of -1 means the depth is computed from posY.
+        // depthIn of -1 means the depth is computed from scrollY.
         depth = depthIn != -1 ? depthIn : updateDepth();
     }
 
@@ -328,7 +328,7 @@ final class Creature extends SpriteAnim {
             GameScreen.unitState[spare3] |= 0x10;
         }
         if ((timer & 0x10) != 0) {
-            Renderer.setCell(0, Renderer.snapToTileX(0, posX), Renderer.snapToTileY(0, posY), (byte) 0);
+            Renderer.setCell(0, Renderer.snapToTileX(0, scrollX), Renderer.snapToTileY(0, scrollY), (byte) 0);
         }
         verticalSpeed += 2560;
         timer &= ~0x3f;
@@ -350,13 +350,13 @@ final class Creature extends SpriteAnim {
      */
     public final boolean step(int damage, boolean knockback, int power, int extra) {
         // The result is discarded. The call only advances the shared random sequence.
-        resourceUtil.random.nextInt();
+        ResourceUtil.random.nextInt();
         if (maxHealth == -1) {
             return false;
         }
-        int centerX = box[0] + box[2] >> 1;
-        int centerY = box[1] + box[3] >> 1;
-        GameScreen.spawnParticle(counter2, posX + centerX + fixedX >> 8, posY + centerY + fixedY - 8192 >> 8, power, maxX >> 2, maxY >> 2, 0);
+        int centerX = coords[0] + coords[2] >> 1;
+        int centerY = coords[1] + coords[3] >> 1;
+        GameScreen.spawnEffect(counter2, scrollX + centerX + fixedX >> 8, scrollY + centerY + fixedY - 8192 >> 8, power, maxX >> 2, maxY >> 2, 0);
         // Under these conditions damage is ignored and only the hit counter in saveData[30] goes
         // up. A hit that does damage also counts at the later damage > 0 check.
         if ((GameScreen.saveData[27] & 0xff) == 198 || (flags2 & 0x800000) != 0) {
@@ -408,10 +408,10 @@ final class Creature extends SpriteAnim {
         velY = 0;
         velX = 0;
         // dir 3 pushes to the left (negative X); any other value pushes to the right.
-        velX = dir != 3 ? Renderer.params[6] << 8 : -(Renderer.params[6] << 8);
-        if (Renderer.getCellFlags(0, posX + velX, posY + velY) == 0) {
-            int tileX = Renderer.snapToTileX(0, posX);
-            int tileY = Renderer.snapToTileY(0, posY);
+        velX = dir != 3 ? Renderer.layerData[6] << 8 : -(Renderer.layerData[6] << 8);
+        if (Renderer.getCellFlags(0, scrollX + velX, scrollY + velY) == 0) {
+            int tileX = Renderer.snapToTileX(0, scrollX);
+            int tileY = Renderer.snapToTileY(0, scrollY);
             Renderer.setCell(0, tileX, tileY, (byte) 0);
             Renderer.setCell(0, tileX + velX, tileY + velY, (byte) 1);
             loopMode = 12;
@@ -438,13 +438,13 @@ final class Creature extends SpriteAnim {
      */
     public final int update() {
         // A single random byte is drawn each frame and used by every choice made below.
-        int dirIndex = resourceUtil.random.nextInt() & 0xff;
+        int dirIndex = ResourceUtil.random.nextInt() & 0xff;
         if ((state & 0x10) != 0 && (state & 2) == 0) {
             if ((flags2 & 0x1000000) != 0 && (frameFlags & 4) != 0) {
                 fireEffect(5);
             }
             if ((flags2 & 2) != 0 && (frameDelay >> 16 & 0xff) == frameTick) {
-                GameScreen.playEffect(true, true, 4);
+                GameScreen.applyEnemyFlags(true, true, 4);
             }
             if ((extraFlags & 1) != 0) {
                 fireEffect(6);
@@ -464,9 +464,9 @@ final class Creature extends SpriteAnim {
                 }
                 stateTimer = 0;
                 if (GameScreen.enemyTypes[typeId * 13 + 2] != -1) {
-                    applyParams(posX, posY, 1, GameScreen.enemyTypes[typeId * 13 + 2], targetId, false);
+                    applyParams(scrollX, scrollY, 1, GameScreen.enemyTypes[typeId * 13 + 2], targetId, false);
                 } else if ((flags2 & 0x200000) != 0) {
-                    spawn(14, posX, posY, -1, 0, 0);
+                    spawn(14, scrollX, scrollY, -1, 0, 0);
                 } else {
                     updateState(false, false);
                 }
@@ -587,14 +587,14 @@ final class Creature extends SpriteAnim {
 
                 case 10:
                     {
-                        int targetX = GameScreen.hero.posX;
+                        int targetX = GameScreen.hero.scrollX;
                         // 12288 is 48 pixels above the hero.
-                        int targetY = GameScreen.hero.posY - 12288;
+                        int targetY = GameScreen.hero.scrollY - 12288;
                         speedX += 256;
                         moveTowards(targetX, targetY, speedX);
                         // Arrival is judged on Y only, since the target is always above the start
                         // point.
-                        if (posY <= targetY) {
+                        if (scrollY <= targetY) {
                             // Clears screen flag 0x800000, allowing the next alert.
                             GameScreen.screenFlags &= 0xff7fffff;
                             clearFlags();
@@ -604,7 +604,7 @@ final class Creature extends SpriteAnim {
                     }
 
                 case 12:
-                    posX += velX;
+                    scrollX += velX;
                     stepCount--;
                     if (stepCount <= 0) {
                         stepCount = 0;
@@ -612,7 +612,7 @@ final class Creature extends SpriteAnim {
                         velX = 0;
                         resetMovement();
                     }
-                    depth = Renderer.layerDeltaY(0, posY >> 8);
+                    depth = Renderer.layerDeltaY(0, scrollY >> 8);
                     return 0;
 
                 // Mode 13 is the summoner's death sequence. After waitLimit (48) updates it also
@@ -633,18 +633,18 @@ final class Creature extends SpriteAnim {
                         updateState(false, false);
                     } else {
                         // The camera follows the unit for the length of the sequence.
-                        GameScreen.updateCamera(posX + (box[0] + box[2] >> 1), posY + fixedY + (box[1] + box[3] >> 1), maxX, maxY, true, loopMode == 13);
+                        GameScreen.updateCamera(scrollX + (coords[0] + coords[2] >> 1), scrollY + fixedY + (coords[1] + coords[3] >> 1), maxX, maxY, true, loopMode == 13);
                     }
                     counter2++;
                     return 0;
 
                 case 19:
-                    posX -= speedX;
-                    posY -= speedY;
+                    scrollX -= speedX;
+                    scrollY -= speedY;
                     stepCount--;
                     if (stepCount <= 0) {
-                        posX = Renderer.snapToTileX(0, posX);
-                        posY = Renderer.snapToTileY(0, posY);
+                        scrollX = Renderer.snapToTileX(0, scrollX);
+                        scrollY = Renderer.snapToTileY(0, scrollY);
                         resetMovement();
                     }
                     break;
@@ -682,7 +682,7 @@ final class Creature extends SpriteAnim {
                         GameScreen.setLevel(0, 0);
                     } else if ((flags2 & 0x40000) == 0 && (state & 0x200000) == 0 && (state & 0x400000) == 0) {
                         if ((Renderer.frameTick & 1) == 0) {
-                            GameScreen.spawnUnit(posX + box[12], posY + box[13] + fixedY, 4, 1028, 1, mirror, false);
+                            GameScreen.spawnUnit(scrollX + coords[12], scrollY + coords[13] + fixedY, 4, 1028, 1, mirror, false);
                         }
                         moveWithCollision();
                         velY = 0;
@@ -718,8 +718,8 @@ final class Creature extends SpriteAnim {
                     break;
             }
             // Kind-3 effects with flags2 bit 0x8000 clear hold on their last frame when the
-            // animation ends, as long as that frame's delay byte is more than 1.
-            if (spare1 == 3 && (flags & 1) != 0 && (flags2 & 0x8000) == 0 && (data[frameOffset + 1] & 0xff) > 1) {
+            // animation ends, as long as the animation has more than one frame.
+            if (spare1 == 3 && (flags & 1) != 0 && (flags2 & 0x8000) == 0 && (data[base + 1] & 0xff) > 1) {
                 loadFrame(frameIndex - 1);
             }
             if (loopMode != 4 && (spare1 == 1 || spare1 == 2)) {
@@ -736,8 +736,8 @@ final class Creature extends SpriteAnim {
                     for (int i = 0; i < 12; i++) {
                         Creature unit1;
                         if ((unit1 = (Creature) GameScreen.units[1 + i]) != this && (unit1.state & 0x10) != 0 && (unit1.spare1 != 1 || (unit1.extraFlags & 0x40) == 0) && unit1.spare1 == 1 && (unit1.state & 0x200000) == 0 && (unit1.state & 0x400000) == 0 && (unit1.state & 0x40000) == 0 && (unit1.flags2 & 0x10) == 0) {
-                            int distX = Math.abs((posX >> 8) - (unit1.posX >> 8));
-                            int distY = Math.abs((posY >> 8) - (unit1.posY >> 8));
+                            int distX = Math.abs((scrollX >> 8) - (unit1.scrollX >> 8));
+                            int distY = Math.abs((scrollY >> 8) - (unit1.scrollY >> 8));
                             int distSq = distX * distX + distY * distY;
                             if (distSq < GameScreen.enemyTypes[typeId * 13 + 5] * GameScreen.enemyTypes[typeId * 13 + 5] && distSq < nearest) {
                                 nearest = distSq;
@@ -746,7 +746,7 @@ final class Creature extends SpriteAnim {
                         }
                     }
                     if (sprite != null) {
-                        setMode(mode, (byte) GameScreen.mapLayer2[animBase + directionTo(sprite.posX, sprite.posY)]);
+                        setMode(mode, (byte) GameScreen.mapLayer2[animBase + directionTo(sprite.scrollX, sprite.scrollY)]);
                         if (effectOffset != -1 && GameScreen.enemyTypes[typeId * 13 + 12] != -1) {
                             overlay.setMode(mode, (byte) mirror);
                             overlay.selectAnim(GameScreen.mapLayer2[effectOffset + 9]);
@@ -754,7 +754,7 @@ final class Creature extends SpriteAnim {
                         state |= 0x100;
                         // Box test of the target's hitbox (box 0..3) against this unit's attack
                         // box (box 4..7).
-                        if (sprite.posX + sprite.box[2] >= posX + box[4] && sprite.posY + sprite.box[3] >= posY + box[5] && sprite.posX + sprite.box[0] <= posX + box[6] && sprite.posY + sprite.box[1] <= posY + box[7]) {
+                        if (sprite.scrollX + sprite.coords[2] >= scrollX + coords[4] && sprite.scrollY + sprite.coords[3] >= scrollY + coords[5] && sprite.scrollX + sprite.coords[0] <= scrollX + coords[6] && sprite.scrollY + sprite.coords[1] <= scrollY + coords[7]) {
                             state |= 0x800000;
                             state |= 0x200;
                         }
@@ -763,13 +763,13 @@ final class Creature extends SpriteAnim {
                 // The hero is the target when no unit was found, or when neither extraFlags bit is
                 // set.
                 if (((extraFlags & 0x40) != 0 || (extraFlags & 1) != 0) && sprite == null || (extraFlags & 0x40) == 0 && (extraFlags & 1) == 0) {
-                    int distX = Math.abs((posX >> 8) - (GameScreen.hero.posX >> 8));
-                    int distY = Math.abs((posY >> 8) - (GameScreen.hero.posY >> 8));
+                    int distX = Math.abs((scrollX >> 8) - (GameScreen.hero.scrollX >> 8));
+                    int distY = Math.abs((scrollY >> 8) - (GameScreen.hero.scrollY >> 8));
                     int distSq = distX * distX + distY * distY;
                     if (distSq < GameScreen.enemyTypes[typeId * 13 + 5] * GameScreen.enemyTypes[typeId * 13 + 5]) {
                         state |= 0x100;
                         if (loopMode != 4 && loopMode != 6 && loopMode != 22) {
-                            setMode(mode, (byte) GameScreen.mapLayer2[animBase + directionTo(GameScreen.hero.posX, GameScreen.hero.posY)]);
+                            setMode(mode, (byte) GameScreen.mapLayer2[animBase + directionTo(GameScreen.hero.scrollX, GameScreen.hero.scrollY)]);
                         }
                         if (effectOffset != -1 && GameScreen.enemyTypes[typeId * 13 + 12] != -1) {
                             overlay.setMode(mode, (byte) mirror);
@@ -777,8 +777,8 @@ final class Creature extends SpriteAnim {
                         }
                         // When box[4] equals box[6] there is no attack box, so distance within the
                         // column-6 radius counts instead.
-                        if (box[4] != box[6]) {
-                            if (GameScreen.hero.posX + GameScreen.hero.box[2] >= posX + box[4] && GameScreen.hero.posY + GameScreen.hero.box[3] >= posY + box[5] && GameScreen.hero.posX + GameScreen.hero.box[0] <= posX + box[6] && GameScreen.hero.posY + GameScreen.hero.box[1] <= posY + box[7]) {
+                        if (coords[4] != coords[6]) {
+                            if (GameScreen.hero.scrollX + GameScreen.hero.coords[2] >= scrollX + coords[4] && GameScreen.hero.scrollY + GameScreen.hero.coords[3] >= scrollY + coords[5] && GameScreen.hero.scrollX + GameScreen.hero.coords[0] <= scrollX + coords[6] && GameScreen.hero.scrollY + GameScreen.hero.coords[1] <= scrollY + coords[7]) {
                                 state |= 0x800000;
                                 if ((extraFlags & 0x40) == 0 && (extraFlags & 1) == 0) {
                                     state |= 0x200;
@@ -848,21 +848,21 @@ final class Creature extends SpriteAnim {
                     // moveRange is the distance left in this tile step. Once it goes negative the
                     // unit snaps to the grid and picks again.
                     if ((moveRange -= speedX) >= 0) {
-                        posX += moveX;
-                        posY += moveY;
-                        if (posX < 0) {
-                            posX = 0;
-                        } else if (posX > Renderer.params[4] << 8) {
-                            posX = Renderer.params[4] << 8;
+                        scrollX += moveX;
+                        scrollY += moveY;
+                        if (scrollX < 0) {
+                            scrollX = 0;
+                        } else if (scrollX > Renderer.layerData[4] << 8) {
+                            scrollX = Renderer.layerData[4] << 8;
                         }
-                        if (posY < 0) {
-                            posY = 0;
-                        } else if (posY > Renderer.params[5] << 8) {
-                            posY = Renderer.params[5] << 8;
+                        if (scrollY < 0) {
+                            scrollY = 0;
+                        } else if (scrollY > Renderer.layerData[5] << 8) {
+                            scrollY = Renderer.layerData[5] << 8;
                         }
                     } else {
-                        posX = Renderer.snapToTileX(0, posX);
-                        posY = Renderer.snapToTileY(0, posY);
+                        scrollX = Renderer.snapToTileX(0, scrollX);
+                        scrollY = Renderer.snapToTileY(0, scrollY);
                         moveRange = 0;
                         // An aligned unit tries an action if the target is in its box; otherwise
                         // it only resets when the target is in range.
@@ -964,16 +964,16 @@ final class Creature extends SpriteAnim {
             if ((mirror & 2) != 0) {
                 offsetX = -offsetX;
             }
-            offsetX += box[0] + box[2] >> 1;
-            offsetY = offsetY + (box[1] + box[3] >> 1);
+            offsetX += coords[0] + coords[2] >> 1;
+            offsetY = offsetY + (coords[1] + coords[3] >> 1);
         } else {
-            offsetX = box[12];
-            offsetY = box[13];
+            offsetX = coords[12];
+            offsetY = coords[13];
         }
-        int spawnX = offsetX + posX;
-        int spawnY = offsetY + posY;
+        int spawnX = offsetX + scrollX;
+        int spawnY = offsetY + scrollY;
         // Only X is clamped into the map here. Y is passed on unclamped.
-        spawnX = spawnX >= 0 ? (spawnX >= Renderer.params[4] << 8 ? Renderer.params[4] - 1 << 8 : spawnX) : 0;
+        spawnX = spawnX >= 0 ? (spawnX >= Renderer.layerData[4] << 8 ? Renderer.layerData[4] - 1 << 8 : spawnX) : 0;
         // spawn up to three units while slots are free
         for (int n = 0; n < 3; n++) {
             int spawned = GameScreen.spawnUnit(spawnX, spawnY, 1, -1, s, -1, false);
@@ -993,7 +993,7 @@ final class Creature extends SpriteAnim {
         if ((flags2 & 0x20000000) != 0) {
             i = 1;
         } else if ((state & 0x40) != 0 && (flags2 & 0x2000) == 0 && (flags2 & 0x20000000) == 0 && loopMode != 20) {
-            i = directionTo(GameScreen.hero.posX, GameScreen.hero.posY);
+            i = directionTo(GameScreen.hero.scrollX, GameScreen.hero.scrollY);
         } else {
             i = direction;
         }
@@ -1005,8 +1005,8 @@ final class Creature extends SpriteAnim {
      * distance the horizontal direction wins.
      */
     private int directionTo(int x, int y) {
-        int d1 = posX - x;
-        int d2 = posY - y;
+        int d1 = scrollX - x;
+        int d2 = scrollY - y;
 
         if ((flags2 & 0x20000000) != 0) {
             return 1;
@@ -1075,11 +1075,11 @@ final class Creature extends SpriteAnim {
         if ((s2 = GameScreen.mapLayer2[baseIndex + slot]) == -1) {
             s2 = GameScreen.mapLayer2[baseIndex + 0];
         }
-        // Recovers the current animation index from frameOffset, past the header of 1 + 2*data[0]
+        // Recovers the current animation index from base, past the header of 1 + 2*data[0]
         // bytes, at 4 bytes per entry.
-        if (frameOffset - (1 + (data[0] << 1)) >> 2 != s2 || mirror != GameScreen.mapLayer2[animBase + dir]) {
-            if ((extraFlags & 0x40) == 0 && (extraFlags & 1) == 0 && GameScreen.hero.typeId != 7) {
-                setMode(mode, (byte) GameScreen.mapLayer2[animBase + directionTo(GameScreen.hero.posX, GameScreen.hero.posY)]);
+        if (base - (1 + (data[0] << 1)) >> 2 != s2 || mirror != GameScreen.mapLayer2[animBase + dir]) {
+            if ((extraFlags & 0x40) == 0 && (extraFlags & 1) == 0 && GameScreen.saveData[15] != 7) {
+                setMode(mode, (byte) GameScreen.mapLayer2[animBase + directionTo(GameScreen.hero.scrollX, GameScreen.hero.scrollY)]);
             }
             selectAnim(s2);
             if (effectOffset != -1 && GameScreen.enemyTypes[typeId * 13 + 12] != -1) {
@@ -1095,9 +1095,9 @@ final class Creature extends SpriteAnim {
      * direction is blocked the unit goes idle for 10, 15 or 20 updates.
      */
     private void chooseDirection(int tableBase, int seed, int fallbackHeading) {
-        terrainBits = Renderer.cellNeighborMask(0, posX, posY, false);
+        terrainBits = Renderer.cellNeighborMask(0, scrollX, scrollY, false);
         state &= ~0x80;
-        moveRange = Renderer.params[7] << 8;
+        moveRange = Renderer.layerData[7] << 8;
         byte b;
         if ((state & 0x40) == 0) {
             // One seed in six rotates the order by one, which adds some variety.
@@ -1110,10 +1110,10 @@ final class Creature extends SpriteAnim {
         } else {
             // Centre of the hero's tile. Example: tile width 16 and hero x 37 gives 32 + 8 = 40
             // pixels.
-            int heroCellX = (GameScreen.hero.posX >> 8) / Renderer.params[6] * Renderer.params[6] + (Renderer.params[6] >> 1) << 8;
-            int heroCellY = (GameScreen.hero.posY >> 8) / Renderer.params[7] * Renderer.params[7] + (Renderer.params[7] >> 1) << 8;
-            int distX = Math.abs(posX - heroCellX);
-            int distY = Math.abs(posY - heroCellY);
+            int heroCellX = (GameScreen.hero.scrollX >> 8) / Renderer.layerData[6] * Renderer.layerData[6] + (Renderer.layerData[6] >> 1) << 8;
+            int heroCellY = (GameScreen.hero.scrollY >> 8) / Renderer.layerData[7] * Renderer.layerData[7] + (Renderer.layerData[7] >> 1) << 8;
+            int distX = Math.abs(scrollX - heroCellX);
+            int distY = Math.abs(scrollY - heroCellY);
             // The unit is already within a tile of the hero, so it does not move.
             if (distX < moveRange && distY < moveRange) {
                 b = -1;
@@ -1125,14 +1125,14 @@ final class Creature extends SpriteAnim {
                 // Prefers the axis with the larger gap, but on odd seeds it always tries vertical
                 // first.
                 if (distX > distY && (seed & 1) == 0) {
-                    if (posY < GameScreen.hero.posY) {
+                    if (scrollY < GameScreen.hero.scrollY) {
                         second = 2;
                         third = 0;
                     } else {
                         second = 0;
                         third = 2;
                     }
-                    if (posX < GameScreen.hero.posX) {
+                    if (scrollX < GameScreen.hero.scrollX) {
                         first = 1;
                         fourth = 3;
                     } else {
@@ -1140,14 +1140,14 @@ final class Creature extends SpriteAnim {
                         fourth = 1;
                     }
                 } else {
-                    if (posX < GameScreen.hero.posX) {
+                    if (scrollX < GameScreen.hero.scrollX) {
                         second = 1;
                         third = 3;
                     } else {
                         second = 3;
                         third = 1;
                     }
-                    if (posY < GameScreen.hero.posY) {
+                    if (scrollY < GameScreen.hero.scrollY) {
                         first = 2;
                         fourth = 0;
                     } else {
@@ -1171,7 +1171,7 @@ final class Creature extends SpriteAnim {
         if (b == -1) {
             state |= 0x80;
             moveRange = 0;
-            heading = fallbackHeading;
+            direction = fallbackHeading;
             loopMode = 1;
             counter = 10 + 5 * (seed % 3);
         } else {
@@ -1196,21 +1196,21 @@ final class Creature extends SpriteAnim {
         } else if (velY <= -5376) {
             velY = -5376;
         }
-        int nextX = posX + velX;
-        int nextY = posY + velY;
+        int nextX = scrollX + velX;
+        int nextY = scrollY + velY;
         // Hitting a wall reverses the velocity and keeps the old position on that axis.
-        if (velX != 0 && (Renderer.getCellFlags(0, nextX, nextY) != 0 || (nextX >> 8 <= Renderer.params[10] && (flags2 & 0x10000000) == 0) || (nextX >> 8 >= Renderer.params[10] + Renderer.params[12] && (flags2 & 0x10000000) == 0))) {
-            nextX = posX;
+        if (velX != 0 && (Renderer.getCellFlags(0, nextX, nextY) != 0 || (nextX >> 8 <= Renderer.layerData[10] && (flags2 & 0x10000000) == 0) || (nextX >> 8 >= Renderer.layerData[10] + Renderer.layerData[12] && (flags2 & 0x10000000) == 0))) {
+            nextX = scrollX;
             velX = -velX;
         }
-        if (velY != 0 && (Renderer.getCellFlags(0, nextX, nextY) != 0 || (nextY >= Renderer.floorY << 8 && (flags2 & 0x10000000) == 0) || (nextY <= 0 && (flags2 & 0x10000000) == 0))) {
-            nextY = posY;
+        if (velY != 0 && (Renderer.getCellFlags(0, nextX, nextY) != 0 || (nextY >= Renderer.layerData[5] << 8 && (flags2 & 0x10000000) == 0) || (nextY <= 0 && (flags2 & 0x10000000) == 0))) {
+            nextY = scrollY;
             velY = -velY;
         }
-        nextX = nextX >= 0 ? (nextX >= Renderer.params[4] << 8 ? Renderer.params[4] - 1 << 8 : nextX) : 0;
-        nextY = nextY >= 0 ? (nextY >= Renderer.params[5] << 8 ? Renderer.params[5] - 1 << 8 : nextY) : 0;
-        posX = nextX;
-        posY = nextY;
+        nextX = nextX >= 0 ? (nextX >= Renderer.layerData[4] << 8 ? Renderer.layerData[4] - 1 << 8 : nextX) : 0;
+        nextY = nextY >= 0 ? (nextY >= Renderer.layerData[5] << 8 ? Renderer.layerData[5] - 1 << 8 : nextY) : 0;
+        scrollX = nextX;
+        scrollY = nextY;
         // Only X decays while X still moves. Y starts decaying once X reaches 0.
         if (velX != 0) {
             if (Math.abs(velX) <= 256) {
@@ -1238,8 +1238,8 @@ final class Creature extends SpriteAnim {
     private boolean moveTowards(int targetX, int targetY, int speed) {
         boolean flag_moved = false;
 
-        int startX = posX;
-        int startY = posY;
+        int startX = scrollX;
+        int startY = scrollY;
 
         int dx = targetX - startX;
         int dy = targetY - startY;
@@ -1265,8 +1265,8 @@ final class Creature extends SpriteAnim {
                 startX += moveX * stepX;
             }
         } else {
-            int live1x = posX;
-            int live1y = posY;
+            int live1x = scrollX;
+            int live1y = scrollY;
 
             int stepInc1 = (startX > targetX) ? -256 : 256;
             int stepInc2 = (startY > targetY) ? -256 : 256;
@@ -1336,16 +1336,16 @@ final class Creature extends SpriteAnim {
             }
         }
 
-        if (startX <= 0 || startX >= Renderer.params[4] << 8) {
+        if (startX <= 0 || startX >= Renderer.layerData[4] << 8) {
             flag_moved = true;
         }
 
-        if (startY <= 0 || startY >= Renderer.params[5] << 8) {
+        if (startY <= 0 || startY >= Renderer.layerData[5] << 8) {
             flag_moved = true;
         }
 
-        posX = startX;
-        posY = startY;
+        scrollX = startX;
+        scrollY = startY;
 
         updateDepth();
 
@@ -1353,7 +1353,7 @@ final class Creature extends SpriteAnim {
     }
 
     private int updateDepth() {
-        depth = Renderer.layerDeltaY(0, posY >> 8);
+        depth = Renderer.layerDeltaY(0, scrollY >> 8);
         return depth;
     }
 
@@ -1373,11 +1373,11 @@ final class Creature extends SpriteAnim {
             int markerY = Renderer.offsetY + (fixedPosY >> 8) - 5;
             graphics.drawImage(GameScreen.sprites[0].images[0], markerX + GameScreen.offsetX, markerY + GameScreen.offsetY, 20);
         }
-        int xBox = box[12];
-        int yBox = box[13];
+        int xBox = coords[12];
+        int yBox = coords[13];
         super.paint(graphics);
         if ((extraFlags & 1) != 0) {
-            Renderer.drawSpriteRun(graphics, GameScreen.mapOffsetX + Renderer.layerDeltaX(0, posX >> 8), GameScreen.mapOffsetY + Renderer.layerDeltaY(0, posY + fixedY >> 8) - maxY, 328, Renderer.frameTick & 1, -1, true, 0, (byte[]) Renderer.getResource(GameScreen.spriteSlots[1]));
+            Renderer.drawSpriteRun(graphics, GameScreen.mapOffsetX + Renderer.layerDeltaX(0, scrollX >> 8), GameScreen.mapOffsetY + Renderer.layerDeltaY(0, scrollY + fixedY >> 8) - maxY, 328, Renderer.frameTick & 1, -1, true, 0, (byte[]) Renderer.getResource(GameScreen.spriteSlots[1]));
         }
         if (spare1 == 1 && GameScreen.enemyTypes[typeId * 13 + 12] != -1 && effectOffset != -1 && (state & 0x80000) == 0) {
             drawChild(graphics, overlay, xBox, yBox);
@@ -1391,7 +1391,7 @@ final class Creature extends SpriteAnim {
      */
     public final int getRange(int dist) {
         int range;
-        if ((range = GameScreen.levelCost(GameScreen.enemyTypes[typeId * 13 + 9], GameScreen.tileFlags[typeId * 4 + 1], dist, 1)) > GameScreen.hero.maxEnergy >> 3) {
+        if ((range = GameScreen.scoreValue(GameScreen.enemyTypes[typeId * 13 + 9], GameScreen.tileFlags[typeId * 4 + 1], dist, 1)) > GameScreen.hero.maxEnergy >> 3) {
             range = GameScreen.hero.maxEnergy >> 2;
         }
         return range;
@@ -1409,11 +1409,11 @@ final class Creature extends SpriteAnim {
         SpriteAnim sprite;
         // Hit boxes 8..11 come from the overlay when the type has one.
         sprite = GameScreen.enemyTypes[typeId * 13 + 12] != -1 ? overlay : this;
-        GameScreen.hero.interactWithUnits(posX + sprite.box[8], posY + sprite.box[9], posX + sprite.box[10], posY + sprite.box[11], this, i);
+        GameScreen.hero.interactWithUnits(scrollX + sprite.coords[8], scrollY + sprite.coords[9], scrollX + sprite.coords[10], scrollY + sprite.coords[11], this, i);
     }
 
     private void drawChild(Graphics graphics, SpriteAnim sprite, int boxX, int boxY) {
-        sprite.drawFrame(graphics, (GameScreen.mapOffsetX << 8) + fixedX + boxX + Renderer.toLayerFixedX(0, posX) >> 8, (GameScreen.mapOffsetY << 8) + fixedY + boxY + Renderer.toLayerFixedY(0, posY) >> 8);
+        sprite.drawFrame(graphics, (GameScreen.mapOffsetX << 8) + fixedX + boxX + Renderer.toLayerFixedX(0, scrollX) >> 8, (GameScreen.mapOffsetY << 8) + fixedY + boxY + Renderer.toLayerFixedY(0, scrollY) >> 8);
         // The frame does not advance while paused (2) or frozen (4).
         if ((state & 2) == 0 && (state & 4) == 0) {
             sprite.nextFrame();
@@ -1430,11 +1430,11 @@ final class Creature extends SpriteAnim {
         if ((GameScreen.hero.state & 0x100) == 0 || (GameScreen.hero.state & 0x2000000) == 0) {
             verticalSpeed -= 128;
             // Height is not applied if it would lift the unit above 64 pixels from the map top.
-            fixedY = fixedY - verticalSpeed - 16384 + posY > 0 ? fixedY - verticalSpeed : fixedY;
+            fixedY = fixedY - verticalSpeed - 16384 + scrollY > 0 ? fixedY - verticalSpeed : fixedY;
         }
         if (fixedY >= 0) {
             fixedY = 0;
-            GameScreen.spawnParticle(0, posX, posY, 0, 0, 0, 2);
+            GameScreen.spawnEffect(0, scrollX >> 8, scrollY >> 8, 0, 0, 0, 2);
             return true;
         }
         return false;

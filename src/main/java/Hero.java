@@ -592,7 +592,7 @@ final class Hero extends SpriteAnim {
                     if (unit.loopMode != 21) {
                         int damage = GameScreen.scoreValue(
                                 GameScreen.enemyTypes[attacker.typeId * 13 + 9],
-                                GameScreen.enemyParams[attacker.typeId * 4 + 1],
+                                GameScreen.tileFlags[attacker.typeId * 4 + 1],
                                 Creature.getTypeHeader(unit), 1);
                         if ((unit.flags2 & 8388608) != 0) damage = 0;
                         unit.counter2++;
@@ -607,7 +607,7 @@ final class Hero extends SpriteAnim {
                                 unit.state &= -4194305;
                                 unit.verticalSpeed = 4608;
                             }
-                            GameScreen.spawnParticle(unit.scrollX, unit.scrollY + attacker.fixedY, 4, 1028, 2, 0,
+                            GameScreen.spawnUnit(unit.scrollX, unit.scrollY + attacker.fixedY, 4, 1028, 2, 0,
                                     false);
                         }
                     }
@@ -725,7 +725,7 @@ final class Hero extends SpriteAnim {
                     if (hit) {
                         int effect = unit.loopMode == 21 ? 4
                                 : subState <= 2 ? 0 : subState - 2;
-                        GameScreen.spawnParticle(unit.scrollX + unit.coords[12],
+                        GameScreen.spawnUnit(unit.scrollX + unit.coords[12],
                                 scrollY + fixedY + coords[13], 4, 1028, effect, unit.mirror, false);
                     }
                 } else {
@@ -745,7 +745,7 @@ final class Hero extends SpriteAnim {
                         idleTicks += 6;
                         endAction();
                         loopMode = 7;
-                        GameScreen.spawnParticle(scrollX, scrollY + fixedY, 4, 1027, 0, 0, false);
+                        GameScreen.spawnUnit(scrollX, scrollY + fixedY, 4, 1027, 0, 0, false);
                         applyHit(range, true, facing == 1 ? -4096 : 4096, 0);
                     } else {
                         GameScreen.screenFlags |= 67108864;
@@ -759,7 +759,7 @@ final class Hero extends SpriteAnim {
                             unit.stateTimer += 6;
                             unit.loopMode = 22;
                         }
-                        GameScreen.spawnParticle(scrollX, scrollY + coords[13], 4, 1028, 4, unit.mirror,
+                        GameScreen.spawnUnit(scrollX, scrollY + coords[13], 4, 1028, 4, unit.mirror,
                                 false);
                     }
                 }
@@ -825,11 +825,11 @@ final class Hero extends SpriteAnim {
             }
             unit.updateState(true, true);
         } else if ((unit.flags2 & 32768) != 0) {
-            // pickupParams rows are five shorts. Offset 3 is a save flag index, and a zero byte
+            // enemyParams rows are five shorts. Offset 3 is a save flag index, and a zero byte
             // there blocks the pickup and sets selectedLevel 243. Offset 4 is an animation that is
             // shown once unless it is already playing.
-            short flagIndex = GameScreen.pickupParams[unit.typeId * 5 + 3];
-            short anim = GameScreen.pickupParams[unit.typeId * 5 + 4];
+            short flagIndex = GameScreen.enemyParams[unit.typeId * 5 + 3];
+            short anim = GameScreen.enemyParams[unit.typeId * 5 + 4];
             if (flagIndex != -1) {
                 if (GameScreen.saveData[flagIndex] == 0) {
                     endAction();
@@ -884,7 +884,7 @@ final class Hero extends SpriteAnim {
             index++;
         }
         GameScreen.markUnitDirty(unit);
-        GameScreen.findEntry(2, unit.typeId);
+        GameScreen.findSlot(2, unit.typeId);
         GameScreen.sortUnits();
         unit.startRetreat();
         return 0;
@@ -1105,7 +1105,7 @@ final class Hero extends SpriteAnim {
             int bottom = scrollY + coords[7];
             // Bit 16777216 marks the hero box as inside the level width (levelParams[4] pixels);
             // when the box is outside, bit 128 (knockback) is cleared instead.
-            if ((left > 0) && (right <= Renderer.levelParams[4] << 8)) state |= 16777216;
+            if ((left > 0) && (right <= Renderer.layerData[4] << 8)) state |= 16777216;
             else state &= ~0x80;
             state &= ~0x840000;
             // checkType 3 only probes contacts and sets bits 8388608 and 262144; those bits were
@@ -1134,7 +1134,7 @@ final class Hero extends SpriteAnim {
                 state &= ~0x8320;
                 GameScreen.fillColor = 0xff0000;
                 if ((Renderer.frameTick & 1) == 0)
-                    GameScreen.spawnParticle(scrollX + coords[12], scrollY + coords[13] + fixedY, 4, 1028, 1,
+                    GameScreen.spawnUnit(scrollX + coords[12], scrollY + coords[13] + fixedY, 4, 1028, 1,
                             mirror, false);
                 moveWithCollision(0, 0, velocityX);
                 velocityY = 0;
@@ -1170,8 +1170,8 @@ final class Hero extends SpriteAnim {
                     return 0;
                 }
                 GameScreen.setScreenMode(true, 1, false);
-                int centerX = (Renderer.lastTick >> 1) + Renderer.levelParams[10];
-                int centerY = (Renderer.spriteIndex >> 1) + Renderer.levelParams[11];
+                int centerX = (Renderer.lastTick >> 1) + Renderer.layerData[10];
+                int centerY = (Renderer.spriteIndex >> 1) + Renderer.layerData[11];
                 GameScreen.updateCamera(
                         (centerX - (Renderer.offsetX + GameScreen.mapOffsetX)) << 8,
                         (centerY - (Renderer.offsetY + GameScreen.mapOffsetY)) << 8,
@@ -1483,10 +1483,10 @@ final class Hero extends SpriteAnim {
         }
         moveDeltaX = dx;
         moveDeltaY = dy;
-        int cols = Renderer.levelParams[1];
-        int rows = Renderer.levelParams[2];
-        int tileW = Renderer.levelParams[6];
-        int tileH = Renderer.levelParams[7];
+        int cols = Renderer.layerData[1];
+        int rows = Renderer.layerData[2];
+        int tileW = Renderer.layerData[6];
+        int tileH = Renderer.layerData[7];
         // Map size in fixed point: cols * tileW pixels shifted left 8, the same unit as the box
         // edges.
         int mapW = cols * tileW << 8;
@@ -1663,9 +1663,9 @@ final class Hero extends SpriteAnim {
                     cameraX = targetX;
                 }
                 if (GameScreen.screenMode == 12 || GameScreen.screenMode == 13) {
-                    Renderer.setLayerPosition(0, scrollX >> 8, scrollY >> 8, false, true);
-                } else Renderer.setLayerPosition(0, cameraX >> 8, targetY >> 8, false, true);
-            } else Renderer.setLayerPosition(0, targetX >> 8, targetY >> 8, false, true);
+                    Renderer.placeLayer(0, scrollX >> 8, scrollY >> 8, false, true);
+                } else Renderer.placeLayer(0, cameraX >> 8, targetY >> 8, false, true);
+            } else Renderer.placeLayer(0, targetX >> 8, targetY >> 8, false, true);
             // Look-ahead is bounded to ±8192 (32 pixels). With no horizontal flag set it eases
             // back toward zero without crossing it.
             if ((moveFlags & 8) != 0) {
@@ -1693,7 +1693,7 @@ final class Hero extends SpriteAnim {
             if ((state & 1) != 0) {
                 iconX = GameScreen.offsetX + Renderer.offsetX + (fixedPosX >> 8) - 24;
                 iconY = GameScreen.offsetY + Renderer.offsetY + (fixedPosY >> 8) - 5;
-                g.drawImage(GameScreen.sprites[0].frames[0], iconX, iconY, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(GameScreen.sprites[0].images[0], iconX, iconY, Graphics.TOP | Graphics.LEFT);
             }
             prevX = scrollX;
             prevY = scrollY;

@@ -1,0 +1,71 @@
+import javax.microedition.lcdui.Canvas;
+
+/**
+ * Starts the real MIDlet in MicroEmulator's headless mode in this JVM and
+ * drives it with key presses on the game canvas.
+ */
+final class Game
+{
+    static void start() throws Exception
+    {
+        Thread host = new Thread(() -> org.microemu.app.Headless.main(new String[] {"--appclassloader", "system",
+                "--rms", "memory", "--resizableDevice", "240", "320", "MainApp"}));
+        host.setDaemon(true);
+        host.start();
+        waitFor(() -> GameCanvas.stage == 10 && GameCanvas.looping, 20000);
+    }
+
+    interface Condition
+    {
+        boolean holds();
+    }
+
+    static void waitFor(Condition condition, long millis) throws Exception
+    {
+        long end = System.currentTimeMillis() + millis;
+        while (!condition.holds())
+        {
+            if (System.currentTimeMillis() > end)
+                throw new AssertionError("timed out");
+            Thread.sleep(20);
+        }
+    }
+
+    /** Waits for the given number of game frames. */
+    static void frames(int count) throws Exception
+    {
+        int start = Renderer.frameTick;
+        waitFor(() -> Renderer.frameTick - start >= count || Renderer.frameTick < start || !GameCanvas.looping, 10000);
+    }
+
+    /** Presses and releases a key, each held for a frame or two. */
+    static void press(int keyCode) throws Exception
+    {
+        hold(keyCode, 2);
+    }
+
+    static void hold(int keyCode, int frameCount) throws Exception
+    {
+        GameCanvas canvas = GameCanvas.instance;
+        canvas.keyPressed(keyCode);
+        frames(frameCount);
+        canvas.keyReleased(keyCode);
+        frames(1);
+    }
+
+    /** Line n of the renderer's current text. */
+    static String line(int n)
+    {
+        return new String(Renderer.textChars, Renderer.lineInfo[n] & 0xffff, Renderer.lineInfo[n] >> 16);
+    }
+
+    static int fire()
+    {
+        return GameCanvas.instance.getKeyCode(Canvas.FIRE);
+    }
+
+    static int action(int gameAction)
+    {
+        return GameCanvas.instance.getKeyCode(gameAction);
+    }
+}
