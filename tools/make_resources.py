@@ -144,8 +144,10 @@ def main():
     hero = {10: (True, [body(0)], BODY, BODY),
             13: (True, [body(0, 2), body(0, 2)], BODY, BODY),
             16: (False, [body(0, 4)], BODY, BODY),
-            19: (False, [body(0, 2), body(0, 2, 1), body(0, 2)], BODY, BODY),
-            22: (False, [body(0)], BODY, BODY)}
+            22: (False, [body(0)], BODY, BODY),
+            55: (False, [body(0, 3)], BODY, BODY)}
+    for sub in range(10):  # one action animation per subState
+        hero[25 + 3 * sub] = (False, [body(0, 2), body(0, 2, 1), body(0, 2)], BODY, BODY)
     enemy = {10: (True, [body(0)], BODY, box(0, -24, 24, 24)),
              13: (True, [body(0, 2), body(0, 2)], BODY, box(0, -24, 24, 24)),
              16: (False, [body(0, 4)], BODY, BODY),
@@ -174,8 +176,8 @@ def main():
     layer2 = [-1] * 300
     for base in (0, 12, 24):
         layer2[base:base + 4] = [0, 0, 0, 2]
-    layer2[29], layer2[30], layer2[31], layer2[42], layer2[44] = 10, 13, 16, 10, 22
-    layer2[32:42] = [19] * 10
+    layer2[29], layer2[30], layer2[31], layer2[42], layer2[44] = 10, 13, 16, 55, 22
+    layer2[32:42] = range(25, 55, 3)
     layer2[45:53] = [13] * 8
     for character in range(8):
         for sub in range(2, 6):
@@ -251,11 +253,11 @@ def main():
         rect(0x0000, 16, 16, 176, 288), rect(0x0000, 192, 16, 32, 48), rect(0x0000, 192, 160, 32, 144),
         rect(0x0000, 224, 16, 240, 288),
         rect(0x8000, 48, 144, 16, 16),                         # start point
-        rect(0x4000 | 0x1000 | 1 << 9 | 1, 432, 128, 16, 48),  # checkpoint 1, facing right
+        rect(0x4000 | 0x1000 | 3 << 9 | 1, 432, 128, 16, 48),  # checkpoint 1, facing left
         rect(0x4000 | 0x1000 | 3 << 9 | 2, 32, 64, 16, 48),    # checkpoint 2, facing left
-        rect(0x4000 | 16, 456, 128, 8, 48),                    # exit to map 1, checkpoint 16
-        rect(0x6000 | 1, 96, 32, 32, 32),                      # heal
-        rect(0x6000 | 2, 144, 32, 32, 32),                     # save point
+        rect(0x4000 | 1 << 9 | 16, 456, 128, 8, 48),           # exit right to map 1, checkpoint 16
+        rect(0x6000 | 1, 40, 80, 32, 32),                      # heal
+        rect(0x6000 | 2, 96, 32, 32, 32),                      # save point
         rect(0xA000 | 0x1000 | 0, 48, 256, 32, 32),            # message 205
         rect(0xA000 | 0x1000 | 1, 112, 256, 32, 32),           # question 206
         rect(place(1, 0), 304, 224, 16, 16), rect(place(1, 1), 384, 64, 16, 16),
@@ -268,7 +270,8 @@ def main():
     write(502, map_file(503, [
         rect(0x0000, 16, 16, 288, 288),
         rect(0x4000 | 0x1000 | 1 << 9 | 16, 32, 144, 16, 32),  # checkpoint 16, facing right
-        rect(0x4000 | 1, 16, 144, 8, 32)]))                    # exit to map 0, checkpoint 1
+        rect(0x4000 | 3 << 9 | 1, 16, 144, 8, 32),             # exit left to map 0, checkpoint 1
+        rect(0x6000 | 2, 24, 104, 32, 24)]))                   # save point
 
     # Sounds: effect 244, jingle 245, music 246 + track.
     for sound in (244, 245, 246, 247, 248):

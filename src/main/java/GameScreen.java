@@ -303,7 +303,10 @@ final class GameScreen
     {
         ready = false;
         loading = false;
+        // The released hero stays known: the next map takes its place in the exit from it.
+        Hero last = hero;
         clearUnits();
+        hero = last;
         Renderer.clearLayerData();
         setLevel(0, 0);
     }

@@ -6,13 +6,71 @@ import javax.microedition.lcdui.Canvas;
  */
 final class Game
 {
+    private static boolean started;
+
+    /** Starts the MIDlet; the first start in this JVM begins without a save record. */
     static void start() throws Exception
     {
+        if (!started)
+            delete(new java.io.File(System.getProperty("user.home"), ".microemulator"));
+        started = true;
+        GameCanvas.finished = false;
         Thread host = new Thread(() -> org.microemu.app.Headless.main(new String[] {"--appclassloader", "system",
-                "--rms", "memory", "--resizableDevice", "240", "320", "MainApp"}));
+                "--rms", "file", "--resizableDevice", "240", "320", "MainApp"}));
         host.setDaemon(true);
         host.start();
         waitFor(() -> GameCanvas.stage == 10 && GameCanvas.looping, 20000);
+    }
+
+    private static void delete(java.io.File file)
+    {
+        java.io.File[] files = file.listFiles();
+        if (files != null)
+            for (java.io.File f : files)
+                delete(f);
+        file.delete();
+    }
+
+    /** Closes the MIDlet as the phone does, then starts it again. */
+    static void restart() throws Exception
+    {
+        GameCanvas.app.destroyApp(true);
+        waitFor(() -> GameCanvas.instance == null, 5000);
+        start();
+    }
+
+    /** Chooses Start on the title and waits for the map. */
+    static void play() throws Exception
+    {
+        press(fire());
+        waitFor(() -> GameCanvas.stage >= 12 && GameScreen.ready, 10000);
+        frames(2);
+    }
+
+    /** Holds a key until the condition holds. */
+    static void holdUntil(int keyCode, Condition condition) throws Exception
+    {
+        GameCanvas canvas = GameCanvas.instance;
+        canvas.keyPressed(keyCode);
+        try
+        {
+            waitFor(condition, 10000);
+        }
+        finally
+        {
+            canvas.keyReleased(keyCode);
+        }
+        frames(1);
+    }
+
+    static int heroX()
+    {
+        return GameScreen.hero.scrollX >> 8;
+    }
+
+    static int heroY()
+    {
+        return GameScreen.hero.scrollY >> 8;
     }
 
     interface Condition

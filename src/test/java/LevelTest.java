@@ -1,0 +1,97 @@
+import static org.junit.Assert.*;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** Play on the maps, in this order on one running game. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class LevelTest
+{
+    static final int UP = Canvas.UP, DOWN = Canvas.DOWN, LEFT = Canvas.LEFT, RIGHT = Canvas.RIGHT;
+
+    @BeforeClass
+    public static void start() throws Exception
+    {
+        Game.start();
+        Game.play();
+    }
+
+    @Test
+    public void a_aNewGameStartsAtTheStartPoint()
+    {
+        assertEquals(12, GameCanvas.stage);
+        assertEquals(30, Renderer.layerData[1]);
+        assertEquals(56, Game.heroX());
+        assertEquals(152, Game.heroY());
+    }
+
+    @Test
+    public void b_theHealRectRefillsEnergy() throws Exception
+    {
+        Renderer.writeShort(GameScreen.saveData, 2, (short) 10);
+        Game.holdUntil(Game.action(UP), () -> Game.heroY() < 130);
+        Game.frames(20);
+        assertEquals(GameScreen.hero.maxEnergy, Renderer.readShort(GameScreen.saveData, 2));
+    }
+
+    @Test
+    public void c_directionKeysMoveTheHeroAndAWallStopsIt() throws Exception
+    {
+        int y = Game.heroY();
+        Game.hold(Game.action(RIGHT), 40);
+        // The wall block starts at x 192; the hero's box reaches 8 px right of its centre.
+        assertEquals(183, Game.heroX());
+        assertEquals(y, Game.heroY());
+    }
+
+    @Test
+    public void d_theCameraFollowsTheHero() throws Exception
+    {
+        int camera = Renderer.layerData[10];
+        assertTrue(camera > 0);
+        Game.hold(Game.action(LEFT), 12);
+        assertTrue(Renderer.layerData[10] < camera);
+        assertTrue(Math.abs(Game.heroX() - 120 - Renderer.layerData[10]) <= 40);
+    }
+
+    @Test
+    public void e_zeroSwitchesTheCharacter() throws Exception
+    {
+        assertEquals(0, GameScreen.saveData[15]);
+        Game.press(Canvas.KEY_NUM0);
+        Game.frames(10);
+        assertEquals(1, GameScreen.saveData[15]);
+        Game.press(Canvas.KEY_NUM0);
+        Game.frames(10);
+        assertEquals(0, GameScreen.saveData[15]);
+    }
+
+    @Test
+    public void f_theExitLoadsTheOtherMapAtTheMatchingCheckpoint() throws Exception
+    {
+        Game.holdUntil(Game.action(DOWN), () -> Game.heroY() >= 164);
+        Game.holdUntil(Game.action(RIGHT), () -> GameCanvas.stage == 13 && GameScreen.ready);
+        assertEquals(12, GameScreen.screenMode);
+        // Checkpoint 16 spans x 32..48 and y 144..176. The hero entered the exit (y 128..176) in
+        // its lower part and keeps that place, below the checkpoint's centre.
+        assertEquals(40, Game.heroX());
+        assertTrue(Game.heroY() > 165);
+    }
+
+    @Test
+    public void g_theSavePointWritesTheRecordAndANewStartContinuesThere() throws Exception
+    {
+        Game.holdUntil(Game.action(UP), () -> (GameScreen.screenFlags & 0x4000) != 0);
+        Game.frames(2);
+        Game.restart();
+        assertEquals(10, GameCanvas.stage);
+        Game.play();
+        assertEquals(13, GameCanvas.stage);
+        assertEquals(40, Game.heroX());
+        assertEquals(16, GameScreen.saveData[28]);
+    }
+}
