@@ -194,13 +194,13 @@ def main():
     # cooldown, timer bits, family. 0 walker, 1 guard, 2 caller (boss), 3 block.
     write(601, typed('h', [4, 50, -1, 0, 0, 80, 24, 2, 0, 1, 2, 10, 3,
                            4, 50, -1, 0, 0, 80, 24, 1, 200, 2, 2, 10, -1,
-                           4, 50, 0, 24, 0, 120, 24, 1, 0, 2, 4, 10, -1,
-                           5, 70, -1, 0, 0, 0, 0, 2, 0, 0, 0, 25, -1]))
+                           4, 50, 0, 24, 0, 120, 24, 1, 0, 2, 2, 10, -1,
+                           5, 70, -1, 0, 0, 0, 0, 0, 0, 0, 0, 25, -1]))
     # tileFlags: defence class, attack power, extraFlags, flags2.
-    write(603, typed('i', [0, 4, 0x200, 0x200,
-                           2, 5, 0x30, 0x200,
-                           2, 6, 0, 0x202,
-                           9, 0, 0, 0x20010004]))
+    write(603, typed('i', [0, 4, 0x204, 0x204,
+                           2, 5, 0x34, 0x204,
+                           2, 6, 0, 0x12,
+                           9, 0, 4, 0x20010000]))
     # enemyParams: image, anim offset, timer bits, save flag, anim once.
     # 0 drop, 1 target, 2 locked, 3 the drop of family 3.
     write(602, typed('h', [5, 100, 4, -1, -1,
@@ -216,7 +216,7 @@ def main():
     # animTable: per character 11 bytes (type of family c, ..., attack, defence scale), items at 104.
     anim = bytearray(168)
     for character in range(8):
-        anim[character * 11:character * 11 + 11] = bytes([3 if character == 0 else 99, 0] + [0] * 7 + [255, 200])
+        anim[character * 11:character * 11 + 11] = bytes([3 if character == 0 else 99, 0] + [0] * 7 + [64, 200])
     anim[104:108] = bytes([0, 0, 0, 9])
     write(609, typed('b', [b - 256 if b > 127 else b for b in anim]))
 

@@ -502,6 +502,8 @@ final class GameScreen
             if ((unit.state & 0x10) != 0)
                 continue;
             summoned[i] = !placed && kind < 3;
+            // The slot may have played another sprite: start from no animation.
+            unit.onToggle(false);
             if (kind > 3)
             {
                 unit.spawn(kind, x, y, depth, type, target);
@@ -625,7 +627,7 @@ final class GameScreen
     /** Total experience for the next level. */
     static int levelCost(int level)
     {
-        return 8 * level * level;
+        return 50 * level * level;
     }
 
     /** Maximum energy at a level. */

@@ -63,6 +63,44 @@ final class Game
         frames(1);
     }
 
+    /** Walks the hero to about (x, y): first along y, then along x. */
+    static void walkTo(int x, int y) throws Exception
+    {
+        if (heroY() < y)
+            holdUntil(action(Canvas.DOWN), () -> heroY() >= y);
+        else if (heroY() > y)
+            holdUntil(action(Canvas.UP), () -> heroY() <= y);
+        if (heroX() < x)
+            holdUntil(action(Canvas.RIGHT), () -> heroX() >= x);
+        else if (heroX() > x)
+            holdUntil(action(Canvas.LEFT), () -> heroX() <= x);
+    }
+
+    /** Takes a short step toward (x, y), along y first. */
+    static void stepToward(int x, int y) throws Exception
+    {
+        if (Math.abs(y - heroY()) > 6)
+            hold(action(y > heroY() ? Canvas.DOWN : Canvas.UP), 2);
+        else
+            hold(action(x > heroX() ? Canvas.RIGHT : Canvas.LEFT), 2);
+    }
+
+    static Creature unit(int kind, int type)
+    {
+        for (int i = 1; i < 13; i++)
+        {
+            Creature unit = (Creature) GameScreen.units[i];
+            if ((unit.state & 0x10) != 0 && unit.spare1 == kind && unit.typeId == type)
+                return unit;
+        }
+        return null;
+    }
+
+    static int energy()
+    {
+        return Renderer.readShort(GameScreen.saveData, 2);
+    }
+
     static int heroX()
     {
         return GameScreen.hero.scrollX >> 8;
@@ -75,7 +113,7 @@ final class Game
 
     interface Condition
     {
-        boolean holds();
+        boolean holds() throws Exception;
     }
 
     static void waitFor(Condition condition, long millis) throws Exception

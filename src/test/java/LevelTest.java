@@ -83,7 +83,21 @@ public class LevelTest
     }
 
     @Test
-    public void g_theSavePointWritesTheRecordAndANewStartContinuesThere() throws Exception
+    public void g_anEncounterOnTheOverworldSpawnsEnemies() throws Exception
+    {
+        assertEquals(0, GameScreen.countUnits());
+        Game.waitFor(() -> {
+            Game.hold(Game.action(DOWN), 8);
+            Game.hold(Game.action(UP), 8);
+            return GameScreen.screenMode != 12;
+        }, 20000);
+        assertEquals(0, GameScreen.screenMode);
+        assertEquals(2, GameScreen.countUnits());
+        assertNotNull(Game.unit(1, 0));
+    }
+
+    @Test
+    public void h_theSavePointWritesTheRecordAndANewStartContinuesThere() throws Exception
     {
         Game.holdUntil(Game.action(UP), () -> (GameScreen.screenFlags & 0x4000) != 0);
         Game.frames(2);

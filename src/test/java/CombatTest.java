@@ -1,0 +1,91 @@
+import static org.junit.Assert.*;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** Fighting the walker on map 0, in this order on one running game. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class CombatTest
+{
+    static Creature walker;
+
+    @BeforeClass
+    public static void start() throws Exception
+    {
+        Game.start();
+        Game.play();
+        walker = Game.unit(1, 0);
+    }
+
+    /** Steps next to the unit, turns to it and presses fire until the condition holds. */
+    static void attackUntil(Creature unit, Game.Condition condition) throws Exception
+    {
+        Game.waitFor(() -> {
+            if (condition.holds())
+                return true;
+            int side = Game.heroX() < unit.scrollX >> 8 ? -20 : 20;
+            if (Math.abs((unit.scrollX >> 8) - Game.heroX()) > 24 || Math.abs((unit.scrollY >> 8) - Game.heroY()) > 8)
+                Game.stepToward((unit.scrollX >> 8) + side, unit.scrollY >> 8);
+            else if (GameScreen.hero.facing != (side < 0 ? 1 : 3))
+                Game.press(Game.action(side < 0 ? Canvas.RIGHT : Canvas.LEFT));
+            else
+                Game.press(Game.fire());
+            return condition.holds();
+        }, 20000);
+    }
+
+    @Test
+    public void a_anEnemyWalksSeesTheHeroAttacksAndTakesEnergy() throws Exception
+    {
+        int x = walker.scrollX, y = walker.scrollY;
+        Game.walkTo(232, 232);
+        // Facing away from it, the hero does not guard.
+        Game.press(Game.action(Canvas.LEFT));
+        Game.waitFor(() -> Game.energy() < GameScreen.hero.maxEnergy, 15000);
+        assertTrue(walker.scrollX != x || walker.scrollY != y);
+        assertTrue((walker.state & 0x40) != 0);
+    }
+
+    @Test
+    public void b_enoughExperienceRaisesTheLevelAndRefillsEnergy() throws Exception
+    {
+        Renderer.writeInt(GameScreen.saveData, 5, GameScreen.scoreB - 1);
+        Renderer.writeShort(GameScreen.saveData, 2, (short) 5);
+        attackUntil(walker, () -> GameScreen.saveData[1] == 2);
+        assertEquals(5, GameScreen.hero.loopMode);
+        assertEquals(GameScreen.levelBonus(2), GameScreen.hero.maxEnergy);
+        assertEquals(GameScreen.hero.maxEnergy, Game.energy());
+        Game.waitFor(() -> GameScreen.hero.loopMode != 5, 5000);
+    }
+    @Test
+    public void c_fireCombosKillAnEnemyWhichGivesExperienceAndDrops() throws Exception
+    {
+        int experience = Renderer.readInt(GameScreen.saveData, 5);
+        // The level-up threw the walker into the air; a unit killed in the air leaves no drop.
+        Game.waitFor(() -> (walker.state & 0x200000) == 0, 5000);
+        attackUntil(walker, () -> walker.loopMode == 20 || (walker.state & 0x10) == 0);
+        Game.waitFor(() -> Game.unit(3, 3) != null, 5000);
+        assertTrue(Renderer.readInt(GameScreen.saveData, 5) > experience);
+        assertEquals(2, GameScreen.saveData[1]);
+    }
+
+    @Test
+    public void d_theFirstKillOfAFamilyOpensItsInfoTab() throws Exception
+    {
+        Creature drop = Game.unit(3, 3);
+        Game.walkTo(Game.heroX(), drop.scrollY >> 8);
+        Game.holdUntil(Game.action(drop.scrollX > GameScreen.hero.scrollX ? Canvas.RIGHT : Canvas.LEFT),
+                () -> GameScreen.screenMode == 11);
+        Game.frames(2);
+        assertEquals("Walker", Game.line(0));
+        Game.press(Game.fire());
+        Game.frames(2);
+        assertEquals(0, GameScreen.screenMode);
+        assertEquals(1, GameScreen.saveData[0] & 1);
+    }
+
+}
