@@ -42,7 +42,7 @@ def png(width, height, colours, pixel=lambda x, y: 1):
             + chunk(b'IDAT', zlib.compress(rows)) + chunk(b'IEND', b''))
 
 
-def wav(samples=800):
+def wav(samples=8000):
     data = bytes([128]) * samples
     return (b'RIFF' + struct.pack('<I', 36 + len(data)) + b'WAVEfmt ' + struct.pack('<IHHIIHH', 16, 1, 1, 8000, 8000, 1, 8)
             + b'data' + struct.pack('<I', len(data)) + data)
@@ -124,7 +124,7 @@ def main():
     write(293, text('Paused - press a key'))
     write(290, text('Menu\nStart\nExit'))
     write(205, text('A sign stands by the road.\nThe path to the east leads to the plains.\nTake care out there.'))
-    write(206, text('@zbbcb\nYes\nNo\nGood luck, then.\nCome back when you are.\nAre you ready\nto go on?\nYes or no?'))
+    write(206, text('@zbbcbab\nYes\nNo\nGood luck, then.\nCome back when you are.\nAre you ready\nto go on?\nGo on now?'))
     write(243, text('It is locked.'))
     for family, name in enumerate(['Walker', 'Guard', 'Caller']):
         write(250 + family, text(name + '\nA new kind of foe.'))

@@ -349,7 +349,7 @@ final class GameScreen
                 Renderer.advanceTyping(Renderer.lastKey);
             if (Renderer.screenState == 31)
                 Renderer.screenState = 32;
-            else if (Renderer.screenState == 33 && pressed)
+            else if (Renderer.screenState == 33)
                 Renderer.pendingCommand = (Renderer.cursorInfo & 0x10000) != 0 ? 4 : 3;
             if (Renderer.updateDialog())
             {
@@ -613,7 +613,8 @@ final class GameScreen
     /** The hero is defeated: back to the title after a short while. */
     static void checkPending()
     {
-        defeatCount = 40;
+        if (defeatCount == 0)
+            defeatCount = 40;
     }
 
     // ---------------------------------------------------------------- formulas
@@ -621,7 +622,7 @@ final class GameScreen
     /** Damage: at least 1. */
     static int scoreValue(int level, int power, int defence, int scale)
     {
-        return Math.max(1, (power + level - defence) * (4 + scale) >> 2);
+        return Math.max(1, power + level - defence + scale / 4);
     }
 
     /** Total experience for the next level. */

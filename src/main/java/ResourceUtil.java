@@ -30,8 +30,9 @@ final class ResourceUtil
     /** Bit index of the next bit readBits reads. */
     static int bitPos;
 
-    /** The music Player and the last effect Player. */
+    /** The music Player and the last effect Player, with the effect's sound id. */
     static Player music, effect;
+    static int effectId;
     /** True while a Player is being started. */
     static boolean busy;
 
@@ -273,26 +274,37 @@ final class ResourceUtil
     {
         if (isLocked())
             return;
-        byte[] wav = readResource("/res/" + id + ".wav");
-        if (wav == null)
-            return;
         busy = true;
         try
         {
-            stopSound(asMusic);
-            Player player = Manager.createPlayer(new java.io.ByteArrayInputStream(wav), "audio/x-wav");
-            player.addPlayerListener((GameCanvas) canvas);
-            player.realize();
-            if (asMusic)
+            if (!asMusic && effect != null && id == effectId)
             {
-                player.setLoopCount(-1);
-                music = player;
+                // The same effect again starts over on its own Player.
+                effect.stop();
+                effect.setMediaTime(0);
+                effect.start();
             }
             else
-                effect = player;
-            player.start();
+            {
+                byte[] wav = readResource("/res/" + id + ".wav");
+                stopSound(asMusic);
+                Player player = Manager.createPlayer(new java.io.ByteArrayInputStream(wav), "audio/x-wav");
+                player.addPlayerListener((GameCanvas) canvas);
+                player.realize();
+                if (asMusic)
+                {
+                    player.setLoopCount(-1);
+                    music = player;
+                }
+                else
+                {
+                    effect = player;
+                    effectId = id;
+                }
+                player.start();
+            }
         }
-        catch (Exception e)
+        catch (Exception noSound)
         {
         }
         busy = false;

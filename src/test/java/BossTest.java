@@ -39,8 +39,8 @@ public class BossTest
     public void b_theHerosDefeatEndsInTheTitleScreen() throws Exception
     {
         Renderer.writeShort(GameScreen.saveData, 2, (short) 1);
-        Game.press(Game.action(Canvas.LEFT));
-        Game.waitFor(() -> GameScreen.hero.loopMode == 4, 15000);
+        Game.awaitHit(Game.unit(1, 0));
+        assertEquals(4, GameScreen.hero.loopMode);
         assertEquals(0, Game.energy());
         Game.waitFor(() -> GameCanvas.stage == 10, 10000);
         // The saved game is read again: there is none, so the new game's full energy.

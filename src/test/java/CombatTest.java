@@ -43,11 +43,10 @@ public class CombatTest
     {
         int x = walker.scrollX, y = walker.scrollY;
         Game.walkTo(232, 232);
-        // Facing away from it, the hero does not guard.
-        Game.press(Game.action(Canvas.LEFT));
-        Game.waitFor(() -> Game.energy() < GameScreen.hero.maxEnergy, 15000);
-        assertTrue(walker.scrollX != x || walker.scrollY != y);
-        assertTrue((walker.state & 0x40) != 0);
+        // In sight it turns aware of the hero and walks.
+        Game.waitFor(() -> (walker.state & 0x40) != 0 && (walker.scrollX != x || walker.scrollY != y), 10000);
+        Game.awaitHit(walker);
+        assertTrue(Game.energy() < GameScreen.hero.maxEnergy);
     }
 
     @Test

@@ -85,6 +85,22 @@ final class Game
             hold(action(x > heroX() ? Canvas.RIGHT : Canvas.LEFT), 2);
     }
 
+    /** Keeps next to the enemy with its back to it, so that it does not guard, until it is hit. */
+    static void awaitHit(Creature enemy) throws Exception
+    {
+        int energy = energy();
+        waitFor(() -> {
+            int side = heroX() < enemy.scrollX >> 8 ? -14 : 14;
+            if (Math.abs((enemy.scrollX >> 8) + side - heroX()) > 6 || Math.abs((enemy.scrollY >> 8) - heroY()) > 6)
+                stepToward((enemy.scrollX >> 8) + side, enemy.scrollY >> 8);
+            else if (GameScreen.hero.loopMode == 0 && GameScreen.hero.facing != (side < 0 ? 3 : 1))
+                press(action(side < 0 ? Canvas.LEFT : Canvas.RIGHT));
+            else
+                frames(3);
+            return energy() < energy;
+        }, 30000);
+    }
+
     static Creature unit(int kind, int type)
     {
         for (int i = 1; i < 13; i++)
