@@ -7,8 +7,8 @@ import javax.microedition.rms.RecordStore;
  * messages, the info tab and the save data.
  *
  * Resource ids: 290 title text, 250 + family info pages, 205 + id message
- * texts, 243 locked message, 400 the sprite, 20 the icon strip, 27 the
- * marker image, 500 + 2 * map the maps, 601..609 the tables, 610 the new
+ * texts, 243 locked message, 400..403 the sprites (by mapLayer1), 20 the
+ * icon strip, 27 the marker image, 500 + 2 * map the maps, 601..609 the tables, 610 the new
  * game's save bytes, 244 / 245 / 246 + track the sounds.
  */
 final class GameScreen
@@ -60,8 +60,6 @@ final class GameScreen
     static int defeatCount;
     /** Units spawned by the game rather than placed by the map. */
     static boolean[] summoned = new boolean[13];
-    /** Placement id for the unit being placed from the map. */
-    static int placement;
     /** An overworld encounter is running. */
     static boolean encounter;
     /** Hit-stop: frames the units are held, and whether it ends by itself. */
@@ -290,7 +288,7 @@ final class GameScreen
             int type = (word >> 5 & 0xff) - 1;
             if ((word & 0xe000) != 0x8000 || type < 0)
                 continue;
-            placement = (map << 5) + count++;
+            int placement = (map << 5) + count++;
             if ((unitState[placement] & 0x10) != 0 || Renderer.getBit(saveData, placement, 0, 1, 72))
                 continue;
             int x = Renderer.collisionRects[5 * k + 1] + Renderer.collisionRects[5 * k + 3] >> 1;
