@@ -32,6 +32,18 @@ public class MessageTest
         }, 10000);
     }
 
+    /** Pages to the answer row, picks the answer on that side and checks its reply to the end. */
+    static void answer(int side, int replyLine, String reply) throws Exception
+    {
+        pageToTheAnswers();
+        Game.press(Game.action(side));
+        Game.press(Game.fire());
+        Game.waitFor(() -> Renderer.screenState == 34, 2000);
+        assertEquals(replyLine, Renderer.startLine);
+        assertEquals(reply, Game.line(replyLine));
+        pageToTheEnd();
+    }
+
     /** Presses fire until the dialog closes; returns the presses it took. */
     static int pageToTheEnd() throws Exception
     {
@@ -68,13 +80,7 @@ public class MessageTest
         Game.holdUntil(Game.action(Canvas.RIGHT), MessageTest::open);
         Game.frames(3);
         assertEquals("Are you ready", Game.line(5));
-        pageToTheAnswers();
-        Game.press(Game.action(Canvas.LEFT));
-        Game.press(Game.fire());
-        Game.waitFor(() -> Renderer.screenState == 34, 2000);
-        assertEquals(3, Renderer.startLine);
-        assertEquals("Good luck, then.", Game.line(Renderer.startLine));
-        pageToTheEnd();
+        answer(Canvas.LEFT, 3, "Good luck, then.");
     }
 
     @Test
@@ -87,12 +93,6 @@ public class MessageTest
         Game.holdUntil(Game.action(Canvas.DOWN), MessageTest::open);
         pageToTheEnd();
         Game.holdUntil(Game.action(Canvas.RIGHT), MessageTest::open);
-        pageToTheAnswers();
-        Game.press(Game.action(Canvas.RIGHT));
-        Game.press(Game.fire());
-        Game.waitFor(() -> Renderer.screenState == 34, 2000);
-        assertEquals(4, Renderer.startLine);
-        assertEquals("Come back when you are.", Game.line(Renderer.startLine));
-        pageToTheEnd();
+        answer(Canvas.RIGHT, 4, "Come back when you are.");
     }
 }
