@@ -18,7 +18,6 @@ import javax.microedition.midlet.MIDlet;
  */
 final class ResourceUtil
 {
-    static MIDlet app;
     static Canvas canvas;
     /** Config ints (resource 296): [0] sound on (1) or off (0). */
     static int[] config;
@@ -38,7 +37,6 @@ final class ResourceUtil
 
     static void setup(MIDlet app, int width, int height, int iconWidth, int iconHeight, int iconRows)
     {
-        ResourceUtil.app = app;
         Renderer.screenWidth = width;
         Renderer.screenHeight = height;
         sineTable = new int[256];
@@ -60,7 +58,6 @@ final class ResourceUtil
     {
         stopSound(true);
         stopSound(false);
-        app = null;
         canvas = null;
         config = null;
         bitBuffer = null;
