@@ -380,7 +380,13 @@ final class GameScreen
             encounter = true;
             screenMode = 0;
             for (int i = 0; i < 2; i++)
-                spawnUnit(hero.scrollX + (i == 0 ? -48 << 8 : 48 << 8), hero.scrollY, 1, -1, 0, -1, false);
+            {
+                int x = hero.scrollX + (i == 0 ? -48 << 8 : 48 << 8);
+                // Not in a wall or off the map: closer to the hero, at worst on the hero's cell.
+                while (Renderer.getCellFlags(0, x, hero.scrollY) != 0)
+                    x += i == 0 ? 8 << 8 : -8 << 8;
+                spawnUnit(x, hero.scrollY, 1, -1, 0, -1, false);
+            }
         }
         else if (encounter && countUnits() == 0)
         {

@@ -94,6 +94,10 @@ public class LevelTest
         assertEquals(0, GameScreen.screenMode);
         assertEquals(2, GameScreen.countUnits());
         assertNotNull(Game.unit(1, 0));
+        // The hero stands by the map's left wall: the enemy on that side stands on open ground.
+        for (int i = 1; i < 13; i++)
+            if (GameScreen.summoned[i])
+                assertEquals(0, Renderer.getCellFlags(0, GameScreen.units[i].scrollX, GameScreen.units[i].scrollY));
     }
 
     @Test
