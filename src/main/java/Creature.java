@@ -255,6 +255,7 @@ final class Creature extends SpriteAnim {
      */
     public final void spawn(int kind, int x, int y, int depthIn, int frame, int extra) {
         imageIndex = -1;
+        spare1 = kind;
         scrollX = x;
         scrollY = y;
         state = 17;

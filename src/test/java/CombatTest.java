@@ -21,23 +21,6 @@ public class CombatTest
         walker = Game.unit(1, 0);
     }
 
-    /** Steps next to the unit, turns to it and presses fire until the condition holds. */
-    static void attackUntil(Creature unit, Game.Condition condition) throws Exception
-    {
-        Game.waitFor(() -> {
-            if (condition.holds())
-                return true;
-            int side = Game.heroX() < unit.scrollX >> 8 ? -20 : 20;
-            if (Math.abs((unit.scrollX >> 8) - Game.heroX()) > 24 || Math.abs((unit.scrollY >> 8) - Game.heroY()) > 8)
-                Game.stepToward((unit.scrollX >> 8) + side, unit.scrollY >> 8);
-            else if (GameScreen.hero.facing != (side < 0 ? 1 : 3))
-                Game.press(Game.action(side < 0 ? Canvas.RIGHT : Canvas.LEFT));
-            else
-                Game.press(Game.fire());
-            return condition.holds();
-        }, 20000);
-    }
-
     @Test
     public void a_anEnemyWalksSeesTheHeroAttacksAndTakesEnergy() throws Exception
     {
@@ -54,7 +37,7 @@ public class CombatTest
     {
         Renderer.writeInt(GameScreen.saveData, 5, GameScreen.scoreB - 1);
         Renderer.writeShort(GameScreen.saveData, 2, (short) 5);
-        attackUntil(walker, () -> GameScreen.saveData[1] == 2);
+        Game.attackUntil(walker, () -> GameScreen.saveData[1] == 2);
         assertEquals(5, GameScreen.hero.loopMode);
         assertEquals(GameScreen.levelBonus(2), GameScreen.hero.maxEnergy);
         assertEquals(GameScreen.hero.maxEnergy, Game.energy());
@@ -66,7 +49,7 @@ public class CombatTest
         int experience = Renderer.readInt(GameScreen.saveData, 5);
         // The level-up threw the walker into the air; a unit killed in the air leaves no drop.
         Game.waitFor(() -> (walker.state & 0x200000) == 0, 5000);
-        attackUntil(walker, () -> walker.loopMode == 20 || (walker.state & 0x10) == 0);
+        Game.attackUntil(walker, () -> walker.loopMode == 20 || (walker.state & 0x10) == 0);
         Game.waitFor(() -> Game.unit(3, 3) != null, 5000);
         assertTrue(Renderer.readInt(GameScreen.saveData, 5) > experience);
         assertEquals(2, GameScreen.saveData[1]);

@@ -101,6 +101,23 @@ final class Game
         }, 30000);
     }
 
+    /** Steps next to the unit, turns to it and presses fire until the condition holds. */
+    static void attackUntil(Creature unit, Condition condition) throws Exception
+    {
+        waitFor(() -> {
+            if (condition.holds())
+                return true;
+            int side = heroX() < unit.scrollX >> 8 ? -20 : 20;
+            if (Math.abs((unit.scrollX >> 8) - heroX()) > 24 || Math.abs((unit.scrollY >> 8) - heroY()) > 8)
+                stepToward((unit.scrollX >> 8) + side, unit.scrollY >> 8);
+            else if (GameScreen.hero.facing != (side < 0 ? 1 : 3))
+                press(action(side < 0 ? Canvas.RIGHT : Canvas.LEFT));
+            else
+                press(fire());
+            return condition.holds();
+        }, 20000);
+    }
+
     static Creature unit(int kind, int type)
     {
         for (int i = 1; i < 13; i++)

@@ -101,8 +101,43 @@ public class LevelTest
     }
 
     @Test
-    public void h_theSavePointWritesTheRecordAndANewStartContinuesThere() throws Exception
+    public void h_aKilledEncounterEnemyIsNoEnemyAtTheNextLevelUp() throws Exception
     {
+        // The fight keeps the hero east of the enemies, away from the exit at the map's left edge.
+        Game.walkTo(120, Game.heroY());
+        Creature nearer = Game.unit(1, 0);
+        for (int i = 1; i < 13; i++)
+            if (GameScreen.summoned[i] && GameScreen.units[i].scrollX > nearer.scrollX)
+                nearer = (Creature) GameScreen.units[i];
+        Creature first = nearer;
+        // Killed without a level-up on the way, it ends as a death puff in its slot (which drops
+        // bit 0x400 of a unit without a placement).
+        Game.attackUntil(first, () -> {
+            Renderer.writeInt(GameScreen.saveData, 5, 0);
+            Renderer.writeShort(GameScreen.saveData, 2, (short) GameScreen.hero.maxEnergy);
+            return (first.state & 0x400) == 0;
+        });
+        // The next level-up (a hit on the other walker) throws the enemies into the air and
+        // passes over the puff.
+        Renderer.writeInt(GameScreen.saveData, 5, GameScreen.scoreB - 1);
+        Game.attackUntil(Game.unit(1, 0), () -> GameScreen.hero.loopMode == 5);
+        Game.waitFor(() -> GameScreen.hero.loopMode != 5, 5000);
+        Game.frames(10);
+        assertEquals(2, GameScreen.saveData[1]);
+    }
+
+    @Test
+    public void i_theEncounterEndsWithItsLastEnemy() throws Exception
+    {
+        Creature last = Game.unit(1, 0);
+        Game.attackUntil(last, () -> GameScreen.screenMode == 12);
+        assertEquals(0, GameScreen.countUnits());
+    }
+
+    @Test
+    public void j_theSavePointWritesTheRecordAndANewStartContinuesThere() throws Exception
+    {
+        Game.walkTo(40, Game.heroY());
         Game.holdUntil(Game.action(UP), () -> (GameScreen.screenFlags & 0x4000) != 0);
         Game.frames(2);
         Game.restart();
