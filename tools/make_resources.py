@@ -191,41 +191,49 @@ def main():
     # mapLayer1: sprite and palette per image index (0 hero, 1-3 effects, 4 enemies, 5 objects).
     write(605, typed('h', [400, -1, 403, -1, 403, -1, 403, -1, 401, -1, 402, -1]))
     # enemyTypes: image, anim base, spawns, spawn x, y, sight, reach, speed, block, level,
-    # cooldown, timer bits, family. 0 walker, 1 guard, 2 caller (boss), 3 block.
+    # cooldown, timer bits, family. 0 walker, 1 guard, 2 caller (boss), 3 block, 4-10 unused: the
+    # hero reads the family of any unit by its type id, and the money pickup's is 10.
     write(601, typed('h', [4, 50, -1, 0, 0, 80, 24, 2, 0, 1, 2, 10, 3,
                            4, 50, -1, 0, 0, 80, 24, 1, 200, 2, 2, 10, -1,
                            4, 50, 0, 24, 0, 120, 24, 1, 0, 2, 2, 10, -1,
-                           5, 70, -1, 0, 0, 0, 0, 0, 0, 0, 0, 25, -1]))
+                           5, 70, -1, 0, 0, 0, 0, 0, 0, 0, 0, 25, -1]
+                     + [5, 70, -1, 0, 0, 0, 0, 0, 0, 0, 0, 0, -1] * 7))
     # tileFlags: defence class, attack power, extraFlags, flags2.
     write(603, typed('i', [0, 4, 0x204, 0x204,
                            2, 5, 0x34, 0x204,
                            2, 6, 0, 0x12,
                            9, 0, 4, 0x20010000]))
     # enemyParams: image, anim offset, timer bits, save flag, anim once.
-    # 0 drop, 1 target, 2 locked, 3 the drop of family 3.
+    # 0 drop, 1 target, 2 locked, 3 the drop of family 3, 4-9 unused, 10 money.
     write(602, typed('h', [5, 100, 4, -1, -1,
                            5, 101, 8, -1, -1,
                            5, 102, 9, 14, 19,
-                           5, 100, 4, -1, -1]))
+                           5, 100, 4, -1, -1]
+                     + [5, -1, 0, -1, -1] * 6
+                     + [5, 100, 4, -1, -1]))
     # tileRows: flags2, extraFlags.
-    write(604, typed('i', [0, 0, 0x4000000, 0, 0x8000, 0, 0, 0]))
+    write(604, typed('i', [0, 0, 0x4000000, 0, 0x8000, 0, 0, 0] + [0, 0] * 7))
     # mapData: four orders of directions to try.
     write(607, typed('b', [0, 1, 2, 3, 1, 2, 3, 0, 2, 3, 0, 1, 3, 0, 1, 2]))
     # attackTable: subStates 0..9 at 72: bonus, stun, power, effect flags, push x, push y.
     write(608, typed('h', [0] * 72 + [0, 4, 1, 0, 0, 0] * 2 + [2, 4, 2, 2, 8, 0] * 4 + [0, 4, 1, 0, 0, 0] * 4))
-    # animTable: per character 11 bytes (type of family c, ..., attack, defence scale), items at 104.
+    # animTable: per character 11 bytes (type of family c, pushes blocks, ..., attack, defence scale),
+    # items at 104, 4 bytes each: type, -, -, most kept (0 the drop, 1 money).
     anim = bytearray(168)
     for character in range(8):
         anim[character * 11:character * 11 + 11] = bytes([3 if character == 0 else 99, 0] + [0] * 7 + [64, 200])
-    anim[104:108] = bytes([0, 0, 0, 9])
+    anim[1 * 11 + 1] = 1
+    anim[104:112] = bytes([0, 0, 0, 9, 10, 0, 0, 0])
     write(609, typed('b', [b - 256 if b > 127 else b for b in anim]))
 
     # New game: level 1, characters 0 and 1, base stats 20, skills, on map 0 at the start point.
+    # Skills: character 0 the moves 6, 7, 5, 8 (bits 1, 2, 4, 8), breaking blocks (0x80) and stamina
+    # (0x40); character 1 the air attack (0x10) and healing at rest (0x20).
     save = bytearray(96)
     save[1] = 1
     save[15], save[24], save[63] = 0, 0, 1
     save[31], save[32] = 20, 16
-    save[64], save[65] = 0x40, 0x20
+    save[64], save[65] = 0x40 | 0x8f, 0x20 | 0x10
     save[28] = 0xff
     write(610, typed('b', [b - 256 if b > 127 else b for b in save]))
 
@@ -262,7 +270,8 @@ def main():
         rect(0xA000 | 0x1000 | 1, 112, 256, 32, 32),           # question 206
         rect(place(1, 0), 304, 224, 16, 16), rect(place(1, 1), 384, 64, 16, 16),
         rect(place(1, 2), 384, 224, 16, 16), rect(place(3, 1), 256, 48, 16, 16),
-        rect(place(3, 2), 176, 256, 16, 16), rect(place(2, 3), 288, 112, 16, 16)]))
+        rect(place(3, 2), 176, 256, 16, 16), rect(place(1, 3), 288, 112, 16, 16),
+        rect(place(3, 10), 144, 192, 16, 16)]))
     # Map 1: the overworld, 20 x 20, with an exit back to checkpoint 1 of map 0.
     cols, rows = 20, 20
     tiles = [1 if c in (0, cols - 1) or r in (0, rows - 1) else 0 for r in range(rows) for c in range(cols)]

@@ -7,7 +7,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** The collectible target and the locked pickup on map 0, in this order on one running game. */
+/** The collectible target, the locked pickup and the money on map 0, in this order on one running game. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PickupTest
 {
@@ -67,5 +67,17 @@ public class PickupTest
         assertEquals(-1, GameScreen.selectedLevel);
         Game.hold(Game.action(Canvas.RIGHT), 5);
         assertTrue(Game.heroX() > x);
+    }
+
+    @Test
+    public void c_touchingTheMoneyAddsToTheMoneyAndTakesItAway() throws Exception
+    {
+        Creature money = Game.unit(3, 10);
+        assertEquals(0, Renderer.readInt(GameScreen.saveData, 88));
+        Game.walkTo(Game.heroX(), money.scrollY >> 8);
+        Game.holdUntil(Game.action(Canvas.LEFT), () -> Renderer.readInt(GameScreen.saveData, 88) != 0);
+        int amount = Renderer.readInt(GameScreen.saveData, 88);
+        assertTrue(amount >= 3 && amount <= 500);
+        Game.waitFor(() -> Game.unit(3, 10) == null, 5000);
     }
 }
