@@ -38,6 +38,8 @@ public class BossTest
     @Test
     public void b_theHerosDefeatEndsInTheTitleScreen() throws Exception
     {
+        // The last combo of the fight ends first, so that it cannot kill the walker the hero waits for.
+        Game.waitFor(() -> (GameScreen.hero.state & 0x1000) == 0, 5000);
         Renderer.writeShort(GameScreen.saveData, 2, (short) 1);
         Game.awaitHit(Game.unit(1, 0));
         assertEquals(4, GameScreen.hero.loopMode);
