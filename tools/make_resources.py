@@ -180,7 +180,7 @@ def main():
     layer2[32:42] = range(25, 55, 3)
     layer2[45:53] = [13] * 8
     for character in range(8):
-        for sub in range(2, 6):
+        for sub in range(1, 9):  # the combo hits and every special move
             layer2[167 + 10 * character + sub] = 10
     layer2[281], layer2[297] = 13, 13
     layer2[59:67] = [10, 13, 16, 10, 19, 22, 25, 28]

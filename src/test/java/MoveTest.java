@@ -7,7 +7,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Special moves and the pushable block on map 0, in this order on one running game. */
+/** Special moves and the pushable block on map 0, in this order on one running game; the slam on a new one. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MoveTest
 {
@@ -50,5 +50,20 @@ public class MoveTest
         assertEquals(0, GameScreen.saveData[15]);
         // Broken, its placement is gone.
         Game.attackUntil(block, () -> (GameScreen.unitState[block.spare3] & 0x10) != 0);
+    }
+
+    @Test
+    public void c_downAfterAComboHitSlamsTheEnemyDown() throws Exception
+    {
+        // A new game, with the walker at full energy.
+        Game.restart();
+        Game.play();
+        Creature walker = Game.unit(1, 0);
+        Game.attackUntil(walker, () -> {
+            // Down pressed while a hit of the combo plays.
+            if ((GameScreen.hero.state & 0x1100) == 0x1100 && GameScreen.hero.subState != 8)
+                Game.press(Game.action(Canvas.DOWN));
+            return GameScreen.hero.subState == 8 && (walker.state & 0x400000) != 0;
+        });
     }
 }
