@@ -110,17 +110,24 @@ public class LevelTest
             if (GameScreen.summoned[i] && GameScreen.units[i].scrollX > nearer.scrollX)
                 nearer = (Creature) GameScreen.units[i];
         Creature first = nearer;
+        Creature other = null;
+        for (int i = 1; i < 13; i++)
+            if (GameScreen.summoned[i] && GameScreen.units[i] != first)
+                other = (Creature) GameScreen.units[i];
+        Creature second = other;
         // Killed without a level-up on the way, it ends as a death puff in its slot (which drops
-        // bit 0x400 of a unit without a placement).
+        // bit 0x400 of a unit without a placement). The other walker keeps its energy, so that
+        // the fight's stray hits do not kill it too.
         Game.attackUntil(first, () -> {
             Renderer.writeInt(GameScreen.saveData, 5, 0);
             Renderer.writeShort(GameScreen.saveData, 2, (short) GameScreen.hero.maxEnergy);
+            second.pending = second.maxHealth;
             return (first.state & 0x400) == 0;
         });
         // The next level-up (a hit on the other walker) throws the enemies into the air and
         // passes over the puff.
         Renderer.writeInt(GameScreen.saveData, 5, GameScreen.scoreB - 1);
-        Game.attackUntil(Game.unit(1, 0), () -> GameScreen.hero.loopMode == 5);
+        Game.attackUntil(second, () -> GameScreen.hero.loopMode == 5);
         Game.waitFor(() -> GameScreen.hero.loopMode != 5, 5000);
         Game.frames(10);
         assertEquals(2, GameScreen.saveData[1]);
