@@ -144,8 +144,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     {
         stopLoop();
         // The wait lasts until run() has ended and no frame is still waiting for paint() to clear
-        // bit 0.
-        while (!finished || (flags & 0x1) != 0) {
+        // bit 0. A hidden canvas gets no paint(), so while paused that frame is not waited for.
+        while (!finished || ((flags & 0x1) != 0 && !paused)) {
             try
             {
                 Thread.sleep(500L);

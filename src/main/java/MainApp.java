@@ -27,11 +27,6 @@ public final class MainApp extends MIDlet
     {
         // After the game ended itself the canvas is gone and there is nothing left to stop.
         if (GameCanvas.instance != null)
-        {
-            // A hidden canvas gets no paint() to end the frame that stop() would wait for.
-            if (GameCanvas.paused)
-                GameCanvas.flags &= -2;
             GameCanvas.stop();
-        }
     }
 }

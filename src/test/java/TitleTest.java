@@ -59,4 +59,17 @@ public class TitleTest
         assertNull(GameCanvas.instance);
         assertFalse(GameCanvas.looping);
     }
+
+    @Test(timeout = 20000)
+    public void d_closingWhileHiddenEndsTheMidlet() throws Exception
+    {
+        Game.start();
+        Game.waitFor(() -> !GameCanvas.paused, 5000);
+        GameCanvas.display.setCurrent(new Form("other"));
+        Game.waitFor(() -> (GameCanvas.flags & 0x40000) != 0, 5000);
+        // A frame asked for a repaint just before the canvas was hidden, so no paint() ends it.
+        GameCanvas.flags |= 1;
+        GameCanvas.app.destroyApp(true);
+        assertNull(GameCanvas.instance);
+    }
 }
