@@ -871,9 +871,8 @@ final class Creature extends SpriteAnim {
                             resetMovement();
                         }
                         if ((state & 0x40) == 0) {
-                            stepCount++;
-                            // stepCount is set positive by resetMovement and only incremented
-                            // here, so this rest branch runs only if it has gone negative.
+                            // stepCount holds the tile steps left before the unit rests again.
+                            stepCount--;
                             if (stepCount <= 0) {
                                 stepCount = Renderer.randomInRange(2, 6);
                                 counter = Renderer.randomInRange(0, 16);
@@ -903,9 +902,9 @@ final class Creature extends SpriteAnim {
         int shift = 0;
         int choices = 0;
         boolean flag = GameScreen.isPlayerIdle();
-        // Summoning is allowed only while fewer than 3 units are counted (flags2 bit 0x20 reserves
-        // 3 slots, otherwise 1), the player is idle, and state 0x20000 is clear.
-        if ((flags2 & 0x30) != 0 && GameScreen.countUnits() + ((flags2 & 0x20) != 0 ? 3 : 1) < 3 && flag && (state & 0x20000) == 0) {
+        // Summoning is allowed only while few units are counted (none for a summoner of three,
+        // flags2 bit 0x20, otherwise fewer than 2), the player is idle, and state 0x20000 is clear.
+        if ((flags2 & 0x30) != 0 && GameScreen.countUnits() + ((flags2 & 0x20) != 0 ? 2 : 1) < 3 && flag && (state & 0x20000) == 0) {
             choices = 2;
             shift += 8;
             count++;

@@ -50,4 +50,18 @@ public class BossTest
         Game.play();
         assertEquals(GameScreen.hero.maxEnergy, Game.energy());
     }
+
+    @Test
+    public void c_aSummonerOfThreeSummonsWhileNoneAreCounted() throws Exception
+    {
+        Creature boss = Game.unit(1, 2);
+        // flags2 bit 0x20 in place of 0x10: the summoner calls three units at once.
+        boss.flags2 ^= 0x30;
+        Game.walkTo(Game.heroX(), boss.scrollY >> 8);
+        Game.walkTo((boss.scrollX >> 8) - 20, boss.scrollY >> 8);
+        Game.press(Game.action(Canvas.RIGHT));
+        Game.waitFor(() -> GameScreen.countUnits() > 0, 15000);
+        Game.frames(1);
+        assertEquals(3, GameScreen.countUnits());
+    }
 }

@@ -24,6 +24,10 @@ public class CombatTest
     @Test
     public void a_anEnemyWalksSeesTheHeroAttacksAndTakesEnergy() throws Exception
     {
+        // Out of sight it walks a few tiles and rests again.
+        Game.waitFor(() -> walker.loopMode == 2, 10000);
+        Game.waitFor(() -> walker.loopMode == 1, 10000);
+        assertEquals(0, walker.state & 0x40);
         int x = walker.scrollX, y = walker.scrollY;
         Game.walkTo(232, 232);
         // In sight it turns aware of the hero and walks.
