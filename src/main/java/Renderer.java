@@ -387,9 +387,8 @@ final class Renderer {
 			// is scaled by frequency/256 to give the sine argument. The sine result is then scaled
 			// by amplitude and >> 16, so sin evidently returns 16.16 fixed point.
 			int shift = (ResourceUtil.sin(((((i << 8) / height) + phase) * frequency) >> 8) * amplitude) >> 16;
-			// Rows are drawn in bands of step lines; the last band can run past the image height
-			// when step does not divide it.
-			g.drawRegion(image.images[0], 0, i, width, step, 0, x + shift, y + i, 20);
+			// Rows are drawn in bands of step lines; the last band ends at the image height.
+			g.drawRegion(image.images[0], 0, i, width, Math.min(step, height - i), 0, x + shift, y + i, 20);
 		}
 	}
 
@@ -1009,7 +1008,7 @@ final class Renderer {
 		// 10 chars, so a padded negative or a long value can overflow it.
 		if (minDigits > 0 && minDigits - count - negative > 0)
 		{
-			for (int i = 0; i < Math.min(minDigits - count - negative, 10); i++)
+			for (int i = Math.min(minDigits - count - negative, 10); i > 0; i--)
 			{
 				Renderer.numberBuffer[count++] = '0';
 			}
