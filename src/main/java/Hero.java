@@ -475,6 +475,8 @@ final class Hero extends SpriteAnim {
             if (GameScreen.mapLayer2[slot] != -1) {
                 overlaySprite.selectAnim(GameScreen.mapLayer2[slot]);
                 state |= 32768;
+            } else {
+                state &= -32769;
             }
         }
         spawnEffects();
@@ -1019,7 +1021,7 @@ final class Hero extends SpriteAnim {
         moveDeltaX = 0;
         if ((state & 33554432) != 0) return direction;
         if ((Renderer.keyFlags & 4) != 0) {
-            moveFlags &= 4;
+            moveFlags &= ~4;
             if ((Renderer.keyFlags & 32) == 0 && (Renderer.keyFlags & 16) == 0) {
                 if ((moveFlags & 1) == 0) lookSpeed = 4096;
                 moveFlags &= ~0xa;
@@ -1035,7 +1037,7 @@ final class Hero extends SpriteAnim {
             }
             moveDeltaY = -speedY;
         } else if ((Renderer.keyFlags & 8) != 0) {
-            moveFlags &= 1;
+            moveFlags &= ~1;
             if ((Renderer.keyFlags & 32) == 0 && (Renderer.keyFlags & 16) == 0) {
                 if ((moveFlags & 4) == 0) lookSpeed = 4096;
                 moveFlags &= ~0xa;
@@ -1561,7 +1563,7 @@ final class Hero extends SpriteAnim {
                     pushY = bottom - (row1 * tileH - 1 << 8);
                     if (gap >> 8 <= 12) pushX = -slide;
                 } else {
-                    int gap = top - (row1 * tileH << 8);
+                    int gap = bottom - (row1 * tileH << 8);
                     pushX = left - (col0 * tileW + tileW << 8);
                     if (gap >> 8 <= 12) pushY = slide;
                 }
@@ -1572,7 +1574,7 @@ final class Hero extends SpriteAnim {
                     pushY = top - (row0 * tileH + tileH << 8);
                     if (gap >> 8 <= 12) pushX = slide;
                 } else {
-                    int gap = (row0 * tileH + tileH - 1 << 8) - bottom;
+                    int gap = (row0 * tileH + tileH - 1 << 8) - top;
                     pushX = right - (col1 * tileW - 1 << 8);
                     if (gap >> 8 <= 12) pushY = -slide;
                 }

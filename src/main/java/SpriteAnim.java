@@ -736,7 +736,7 @@ class SpriteAnim
         if ((this.mirror & 0x1) != 0) {
             dy = -dy;
         }
-        return (dx << 16) + (short)dy;
+        return (dx << 16) | (dy & 0xFFFF);
     }
 
     /**
