@@ -34,10 +34,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     static boolean looping = false;
 
     /** Characters of the text shown while the game is suspended. */
-    static char[] chars;
+    static char[] suspendChars;
 
     /** Line data of the text shown while the game is suspended. */
-    static int[] ints;
+    static int[] suspendLines;
 
     /** Current game stage. */
     static int stage;
@@ -79,11 +79,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     {
         System.gc();
 
-        // lastTick and spriteIndex hold the screen width and height, with a minimum of 240 by 307.
-        Renderer.lastTick = Math.max(240, instance.getWidth());
-        Renderer.spriteIndex = Math.max(307, instance.getHeight());
+        // The canvas size is taken with a minimum of 240 by 307.
+        Renderer.canvasWidth = Math.max(240, instance.getWidth());
+        Renderer.canvasHeight = Math.max(307, instance.getHeight());
 
-        ResourceUtil.setup(app, Renderer.lastTick, Renderer.spriteIndex, 24, 24, 1);
+        ResourceUtil.setup(app, Renderer.canvasWidth, Renderer.canvasHeight, 24, 24, 1);
 
         int[] config = Renderer.loadInts(296);
         ResourceUtil.setData(config, null, null);
@@ -96,7 +96,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         Renderer.initTables(1);
         Renderer.loadSpriteSet(0, 32, 318);
 
-        loadTables();
+        loadSuspendText();
 
         Renderer.resetLayers();
         Renderer.initResources(39);
@@ -104,7 +104,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         GameScreen.loadResources();
 
         setStage(10);
-        start2();
+        startLoop();
     }
 
     /**
@@ -126,7 +126,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
         GameScreen.releaseSaveData();
 
-        clearTables();
+        clearSuspendText();
         ResourceUtil.clear();
 
         paused = true;
@@ -186,7 +186,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 {
                     repaintNeeded = false;
                     int act;
-                    if ((act = checkTransition()) != 1)
+                    if ((act = checkSuspended()) != 1)
                     {
                         if (stage < 12) {
                             repaintNeeded = GameScreen.update();
@@ -267,7 +267,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      */
     private static void collectIfNeeded()
     {
-        int i = 0;
         boolean busy = GameScreen.loadLevelFile();
         if ((flags & 0x20000) != 0 && !busy) {
             System.gc();
@@ -298,8 +297,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if (paused || (flags & 0x1) == 0) {
             return;
         }
-        g.setClip(0, 0, Renderer.lastTick, Renderer.spriteIndex);
-        if (drawStage(g) == 0)
+        g.setClip(0, 0, Renderer.canvasWidth, Renderer.canvasHeight);
+        if (drawSuspended(g) == 0)
         {
             if (stage < 12) {
                 GameScreen.paint(g);
@@ -319,7 +318,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * Ignores key codes -6 and -7 (soft keys on many devices).
      * Maps device keycodes to game keycodes via ResourceUtil.mapKey()
      * and records the key in Renderer.
-     * The pound key (35) also calls flagRepeat(true) unless ResourceUtil is locked.
+     * The pound key also calls flagRepeat(true) unless ResourceUtil is locked.
      *
      * @param keyCode Device-specific keycode
      */
@@ -332,7 +331,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         {
             int k;
             Renderer.setKeyFlag(k = ResourceUtil.mapKey(instance, keyCode), true);
-            if ((k == 35) && !ResourceUtil.isLocked()) {
+            if ((k == KEY_POUND) && !ResourceUtil.isLocked()) {
                 flagRepeat(true);
             }
         }
@@ -397,7 +396,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     /**
      * Start the main game loop in a separate thread.
      */
-    private static void start2()
+    private static void startLoop()
     {
         // This only clears the flag; it does not wait for an earlier loop thread to end.
         stopLoop();
@@ -425,7 +424,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      */
     public final void playerUpdate(Player player, String event, Object data)
     {
-        if (event != "endOfMedia") {
+        if (event != END_OF_MEDIA) {
             return;
         }
         flagRepeat(false);
@@ -441,7 +440,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if (ResourceUtil.isBusy()) {
             return;
         }
-        if (((stage < 12) && enabled) || enabled) {
+        if (enabled) {
             flags |= 0x10000;
         }
     }
@@ -465,7 +464,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      */
     private static void setStage(int stage)
     {
-        GameCanvas.stage = (GameCanvas.stage = stage);
+        GameCanvas.stage = stage;
         Renderer.frameTick = 0;
         // -9 clears bit 8, so key input is accepted again.
         flags &= -9;
@@ -486,20 +485,20 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     /**
      * Load the text shown while the game is suspended (resource 293).
      */
-    private static void loadTables()
+    private static void loadSuspendText()
     {
         Renderer.loadText(293);
-        chars = Renderer.textChars;
-        ints = Renderer.lineInfo;
+        suspendChars = Renderer.textChars;
+        suspendLines = Renderer.lineInfo;
     }
 
     /**
-     * Clear loaded tables from memory.
+     * Release the text shown while the game is suspended.
      */
-    private static void clearTables()
+    private static void clearSuspendText()
     {
-        chars = null;
-        ints = null;
+        suspendChars = null;
+        suspendLines = null;
     }
 
     /**
@@ -512,7 +511,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      *
      * @return 0=not suspended, 1=still suspended, 2=resume this frame
      */
-    private static int checkTransition()
+    private static int checkSuspended()
     {
         if ((flags & 0x40000) != 0)
         {
@@ -543,18 +542,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * @param g Graphics context
      * @return 1 if the screen was drawn, 0 if the game is not suspended
      */
-    private static int drawStage(Graphics g)
+    private static int drawSuspended(Graphics g)
     {
         if ((flags & 0x40000) == 0) {
             return 0;
         }
         g.setColor(0);
-        g.fillRect(0, 0, Renderer.lastTick, Renderer.spriteIndex);
+        g.fillRect(0, 0, Renderer.canvasWidth, Renderer.canvasHeight);
         // The stage's text tables are saved so the suspension text can use the renderer and then
         // hand them back.
         char[] temp = Renderer.textChars;
         int[] tempLines = Renderer.lineInfo;
-        Renderer.setText(chars, ints);
+        Renderer.setText(suspendChars, suspendLines);
         // Draws at the centre of the renderer's screen size.
         Renderer.drawText(g, 0, Renderer.screenWidth >> 1, Renderer.screenHeight >> 1, 15, 0, 0, 0);
         Renderer.setText(temp, tempLines);

@@ -214,7 +214,7 @@ final class GameScreen
     static void paint(Graphics g)
     {
         g.setColor(0);
-        g.fillRect(0, 0, Renderer.lastTick, Renderer.spriteIndex);
+        g.fillRect(0, 0, Renderer.canvasWidth, Renderer.canvasHeight);
         int y = Renderer.screenHeight >> 1;
         Renderer.drawText(g, 0, Renderer.screenWidth >> 1, y - 40, 15, 0, 0, 0);
         for (int i = 0; i < 2; i++)
@@ -248,7 +248,7 @@ final class GameScreen
         if (Renderer.loadLayerFile(500 + 2 * map, -1, -1))
             return true;
         loading = false;
-        Renderer.setLayerPosition(0, Renderer.lastTick, Renderer.spriteIndex);
+        Renderer.setLayerPosition(0, Renderer.canvasWidth, Renderer.canvasHeight);
         Renderer.buildCollisionGrid(0);
         mapMode = screenMode = Renderer.layerData[18];
         screenFlags = 2;
@@ -414,7 +414,7 @@ final class GameScreen
     static void render(Graphics g)
     {
         g.setColor(0);
-        g.fillRect(0, 0, Renderer.lastTick, Renderer.spriteIndex);
+        g.fillRect(0, 0, Renderer.canvasWidth, Renderer.canvasHeight);
         if (!ready)
             return;
         if ((screenFlags & 0x4000000) != 0)
@@ -422,7 +422,7 @@ final class GameScreen
             // A flash takes one whole frame.
             screenFlags &= ~0x4000000;
             g.setColor(fillColor);
-            g.fillRect(0, 0, Renderer.lastTick, Renderer.spriteIndex);
+            g.fillRect(0, 0, Renderer.canvasWidth, Renderer.canvasHeight);
             return;
         }
         Renderer.drawLayer(0, g, mapOffsetX + offsetX, mapOffsetY + offsetY, false);
@@ -455,8 +455,8 @@ final class GameScreen
         if (hero.loopMode == 4)
         {
             g.setColor(fillColor);
-            g.drawRect(0, 0, Renderer.lastTick - 1, Renderer.spriteIndex - 1);
-            g.drawRect(1, 1, Renderer.lastTick - 3, Renderer.spriteIndex - 3);
+            g.drawRect(0, 0, Renderer.canvasWidth - 1, Renderer.canvasHeight - 1);
+            g.drawRect(1, 1, Renderer.canvasWidth - 3, Renderer.canvasHeight - 3);
         }
         drawHud(g);
         if ((screenFlags & 0x80) != 0)

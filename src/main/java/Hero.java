@@ -1172,12 +1172,12 @@ final class Hero extends SpriteAnim {
                     return 0;
                 }
                 GameScreen.setScreenMode(true, 1, false);
-                int centerX = (Renderer.lastTick >> 1) + Renderer.layerData[10];
-                int centerY = (Renderer.spriteIndex >> 1) + Renderer.layerData[11];
+                int centerX = (Renderer.canvasWidth >> 1) + Renderer.layerData[10];
+                int centerY = (Renderer.canvasHeight >> 1) + Renderer.layerData[11];
                 GameScreen.updateCamera(
                         (centerX - (Renderer.offsetX + GameScreen.mapOffsetX)) << 8,
                         (centerY - (Renderer.offsetY + GameScreen.mapOffsetY)) << 8,
-                        Renderer.lastTick, Renderer.spriteIndex, true, true);
+                        Renderer.canvasWidth, Renderer.canvasHeight, true, true);
                 return 0;
             }
             case 6: {

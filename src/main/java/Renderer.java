@@ -9,8 +9,8 @@ final class Renderer {
 	public static int screenWidth, screenHeight;
 	public static int offsetX, offsetY;
 	public static int minX, minY, maxX, maxY;
-	static int spriteIndex;
-	static int lastTick;
+	static int canvasHeight;
+	static int canvasWidth;
 	public static char[] numberBuffer;
 	public static ImageHolder iconImage;
 	static ImageHolder[] imageTable;

@@ -37,7 +37,7 @@ public class TitleTest
     {
         GameCanvas.display.setCurrent(new Form("other"));
         Game.waitFor(() -> (GameCanvas.flags & 0x40000) != 0, 5000);
-        assertEquals("Paused - press a key", new String(GameCanvas.chars, 0, GameCanvas.ints[0] >> 16));
+        assertEquals("Paused - press a key", new String(GameCanvas.suspendChars, 0, GameCanvas.suspendLines[0] >> 16));
         GameCanvas.display.setCurrent(GameCanvas.instance);
         Game.waitFor(() -> !GameCanvas.paused, 5000);
         Game.frames(3);
