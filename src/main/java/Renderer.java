@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 final class Renderer {
@@ -152,7 +153,7 @@ final class Renderer {
 				y = (transform & 1) != 0 ? (y - (offY + height)) : (y + offY);
 			}
 			
-			g.drawRegion(imageHolder.images[0], srcX, srcY, width, height, trans, x, y, 20);
+			g.drawRegion(imageHolder.images[0], srcX, srcY, width, height, trans, x, y, Graphics.TOP | Graphics.LEFT);
 			int mirrorX = 0;
 			int mirrorY = 0;
 			int boundWidth = width;
@@ -167,19 +168,19 @@ final class Renderer {
 				// transform, so the copy always lands on the side away from the mirror axis.
 				mirrorX = ((transform & 2) != 0) ? (((sprite[partOffset + 2] & 16) != 0) ? width : (-width)) : (((sprite[partOffset + 2] & 16) != 0) ? (-width) : width);
 				boundWidth <<= 1;
-				g.drawRegion(imageHolder.images[0], srcX, srcY, width, height, trans ^ 2, x + mirrorX, y, 20);
+				g.drawRegion(imageHolder.images[0], srcX, srcY, width, height, trans ^ 2, x + mirrorX, y, Graphics.TOP | Graphics.LEFT);
 			}
 			
 			if ((sprite[partOffset + 2] & 128) != 0)
 			{
 				mirrorY = ((transform & 1) != 0) ? (((sprite[partOffset + 2] & 32) != 0) ? height : (-height)) : (((sprite[partOffset + 2] & 32) != 0) ? (-height) : height);
 				boundHeight <<= 1;
-				g.drawRegion(imageHolder.images[0], srcX, srcY, width, height, trans ^ 1, x, y + mirrorY, 20);
+				g.drawRegion(imageHolder.images[0], srcX, srcY, width, height, trans ^ 1, x, y + mirrorY, Graphics.TOP | Graphics.LEFT);
 			}
 			
 			if ((sprite[partOffset + 2] & 192) == 192)
 			{
-				g.drawRegion(imageHolder.images[0], srcX, srcY, width, height, trans ^ 3, x + mirrorX, y + mirrorY, 20);
+				g.drawRegion(imageHolder.images[0], srcX, srcY, width, height, trans ^ 3, x + mirrorX, y + mirrorY, Graphics.TOP | Graphics.LEFT);
 			}
 			
 			// A copy on the negative side moves the left/top bound to the copy before the min/max
@@ -229,19 +230,18 @@ final class Renderer {
 		
 		switch (key)
 		{
-			// The first cases are MIDP game actions (FIRE 8, UP 1, DOWN 6, LEFT 2, RIGHT 5). 53,
-			// 49, 51, 55, 57 and 48 are the key codes for '5', '1', '3', '7', '9' and '0'. The
-			// corner keys set two direction bits each, and '0' sets the sign bit.
-			case 8: case 53: flags = 1; break;
-			case 1: flags = 4; break;
-			case 6: flags = 8; break;
-			case 2: flags = 16; break;
-			case 5: flags = 32; break;
-			case 49: flags = 20; break;
-			case 51: flags = 36; break;
-			case 55: flags = 24; break;
-			case 57: flags = 40; break;
-			case 48: flags = -128; break;
+			// The first cases are MIDP game actions, the others key codes. The corner keys set two
+			// direction bits each, and '0' sets the sign bit.
+			case Canvas.FIRE: case Canvas.KEY_NUM5: flags = 1; break;
+			case Canvas.UP: flags = 4; break;
+			case Canvas.DOWN: flags = 8; break;
+			case Canvas.LEFT: flags = 16; break;
+			case Canvas.RIGHT: flags = 32; break;
+			case Canvas.KEY_NUM1: flags = 20; break;
+			case Canvas.KEY_NUM3: flags = 36; break;
+			case Canvas.KEY_NUM7: flags = 24; break;
+			case Canvas.KEY_NUM9: flags = 40; break;
+			case Canvas.KEY_NUM0: flags = -128; break;
 		}
 		
 		if (down)
@@ -372,7 +372,7 @@ final class Renderer {
 	x += offsetX;
 	y += offsetY;
 
-	g.drawImage(image.images[0], x, y, 20);
+	g.drawImage(image.images[0], x, y, Graphics.TOP | Graphics.LEFT);
 }
 
   static void drawWaveImage(Graphics g, int x, int y, ImageHolder image, int step, int amplitude, int speed, int frequency)
@@ -388,7 +388,7 @@ final class Renderer {
 			// by amplitude and >> 16, so sin evidently returns 16.16 fixed point.
 			int shift = (ResourceUtil.sin(((((i << 8) / height) + phase) * frequency) >> 8) * amplitude) >> 16;
 			// Rows are drawn in bands of step lines; the last band ends at the image height.
-			g.drawRegion(image.images[0], 0, i, width, Math.min(step, height - i), 0, x + shift, y + i, 20);
+			g.drawRegion(image.images[0], 0, i, width, Math.min(step, height - i), 0, x + shift, y + i, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 
@@ -476,10 +476,9 @@ final class Renderer {
 	{
 		Renderer.imageTable[slot] = ResourceUtil.loadImage(imageId);
 		ByteReader data = ResourceUtil.openReader(dataId);
-		int m = data.data[data.pos++] & 255;
 		// The byte count is a 4-byte little-endian length; the image in the same slot is the
 		// font's glyph sheet.
-		int count = m + ((data.data[data.pos++] & 255) << 8) + ((data.data[data.pos++] & 255) << 16) + ((data.data[data.pos++] & 255) << 24);
+		int count = (data.data[data.pos++] & 255) + ((data.data[data.pos++] & 255) << 8) + ((data.data[data.pos++] & 255) << 16) + ((data.data[data.pos++] & 255) << 24);
 		Renderer.dataTable[slot] = ResourceUtil.readBytes(data, count);
 		data.data = null;
 		byte[] font = (byte[])Renderer.dataTable[slot];
@@ -624,7 +623,7 @@ final class Renderer {
 		{
 			// '@' (64) escapes the next char as an icon index, drawn 24 px wide at a 23 px
 			// advance. The icon adds width only when an icon sheet is loaded.
-			int code = (int)(Renderer.textChars[start + i] & 255);
+			int code = Renderer.textChars[start + i] & 255;
 			
 			if (code == 64)
 			{
@@ -653,7 +652,7 @@ final class Renderer {
 
 	public static int drawChar(Graphics g, char c, int x, int y, int font, int cellWidth)
 	{
-		int code = (int)(c & 255);
+		int code = c & 255;
 		byte[] fontData = (byte[])Renderer.dataTable[font];
 		byte advance = fontData[4 + (code << 1) + 1];
 		
@@ -662,7 +661,7 @@ final class Renderer {
 			if (cellWidth != -1)
 			{
 				// With a cell width, the glyph is centred in the cell; -1 turns this off.
-				x += (cellWidth - (int)advance >> 1);
+				x += (cellWidth - advance >> 1);
 			}
 			
 			// Space (32), 215 and 182 move the pen without drawing, and g == null only measures.
@@ -670,16 +669,16 @@ final class Renderer {
 			{
 				byte glyphWidth = fontData[1];
 				byte glyphHeight = fontData[2];
-				int glyph = (int)(fontData[4 + (code << 1) + 0] & 255);
+				int glyph = fontData[4 + (code << 1) + 0] & 255;
 				// fontData[3] is the number of glyphs per sheet row, so the glyph index splits
 				// into a row and a column of the sheet.
-				int row = glyph / (int)fontData[3];
-				int col = glyph - row * (int)fontData[3];
-				int srcX = col * (int)glyphWidth;
-				g.drawRegion(Renderer.imageTable[font].images[0], srcX, row * (int)glyphHeight, (int)glyphWidth, (int)glyphHeight, 0, Renderer.offsetX + x, Renderer.offsetY + y, 20);
+				int row = glyph / fontData[3];
+				int col = glyph - row * fontData[3];
+				int srcX = col * glyphWidth;
+				g.drawRegion(Renderer.imageTable[font].images[0], srcX, row * glyphHeight, glyphWidth, glyphHeight, 0, Renderer.offsetX + x, Renderer.offsetY + y, Graphics.TOP | Graphics.LEFT);
 			}
 			
-			x += (int)advance - 1;
+			x += advance - 1;
 		}
 		
 		return x;
@@ -702,7 +701,7 @@ final class Renderer {
 		}
 		
 		byte[] fontData = (byte[])Renderer.dataTable[font];
-		int rowHeight = (int)fontData[2] + 1;
+		int rowHeight = fontData[2] + 1;
 		int endLine;
 		
 		// Without a line limit, or when the limit would run past the text, drawing goes on to the
@@ -918,17 +917,17 @@ final class Renderer {
 		
 		for (int i = start; i < end; i++)
 		{
-			int code = (int)(text[i] & 255);
+			int code = text[i] & 255;
 			
 			if (code == 64)
 			{
 				i++;
 				// The char after '@' is a letter; 'a' selects the first 24x24 icon in the sheet.
-				int icon = (int)text[i] - 97;
+				int icon = text[i] - 97;
 				
 				if (Renderer.iconImage != null)
 				{
-					g.drawRegion(Renderer.iconImage.images[0], icon * 24, 0, 24, 24, 0, drawX, drawY, 20);
+					g.drawRegion(Renderer.iconImage.images[0], icon * 24, 0, 24, 24, 0, drawX, drawY, Graphics.TOP | Graphics.LEFT);
 					drawX += 23;
 				}
 			}
@@ -940,18 +939,18 @@ final class Renderer {
 				{
 					if (code != 32 && code != 215)
 					{
-						int glyph = (int)(fontData[4 + (code << 1) + 0] & 255);
-						int row = glyph / (int)fontData[3];
-						int col = glyph - row * (int)fontData[3];
-						int srcX = col * (int)glyphWidth;
-						int srcY = row * (int)glyphHeight;
+						int glyph = fontData[4 + (code << 1) + 0] & 255;
+						int row = glyph / fontData[3];
+						int col = glyph - row * fontData[3];
+						int srcX = col * glyphWidth;
+						int srcY = row * glyphHeight;
 						
 						// charLimit 0 means no limit. Otherwise only the first charLimit visible
 						// glyphs across the page are drawn, but charsDrawn keeps counting so later
 						// calls stay in sequence.
 						if (Renderer.charLimit == 0 || Renderer.charsDrawn < Renderer.charLimit)
 						{
-							g.drawRegion(Renderer.imageTable[font].images[0], srcX, srcY, (int)glyphWidth, (int)glyphHeight, 0, drawX, drawY, 20);
+							g.drawRegion(Renderer.imageTable[font].images[0], srcX, srcY, glyphWidth, glyphHeight, 0, drawX, drawY, Graphics.TOP | Graphics.LEFT);
 						}
 						else
 						{
@@ -961,7 +960,7 @@ final class Renderer {
 						Renderer.charsDrawn++;
 					}
 					
-					drawX += (int)advance - 1;
+					drawX += advance - 1;
 				}
 			}
 		}
@@ -1027,11 +1026,11 @@ final class Renderer {
 			
 			for (int j = count; --j >= 0; )
 			{
-				byte advance = fontData[4 + (int)Renderer.numberBuffer[j] * 2 + 1];
+				byte advance = fontData[4 + Renderer.numberBuffer[j] * 2 + 1];
 				
 				if (advance != 0)
 				{
-					total += (int)advance - 1;
+					total += advance - 1;
 				}
 			}
 			
@@ -1040,7 +1039,7 @@ final class Renderer {
 		
 		while (--count >= 0)
 		{
-			int code = (int)Renderer.numberBuffer[count];
+			int code = Renderer.numberBuffer[count];
 			byte advance = fontData[4 + code * 2 + 1];
 			
 			if (advance != 0)
@@ -1049,15 +1048,15 @@ final class Renderer {
 				{
 					byte glyphWidth = fontData[1];
 					byte glyphHeight = fontData[2];
-					int glyph = (int)(fontData[4 + code * 2 + 0] & 255);
-					int row = glyph / (int)fontData[3];
-					int col = glyph - row * (int)fontData[3];
-					int srcX = col * (int)glyphWidth;
-					int srcY = row * (int)glyphHeight;
-					g.drawRegion(Renderer.imageTable[font].images[0], srcX, srcY, (int)glyphWidth, (int)glyphHeight, 0, drawX, drawY, 20);
+					int glyph = fontData[4 + code * 2 + 0] & 255;
+					int row = glyph / fontData[3];
+					int col = glyph - row * fontData[3];
+					int srcX = col * glyphWidth;
+					int srcY = row * glyphHeight;
+					g.drawRegion(Renderer.imageTable[font].images[0], srcX, srcY, glyphWidth, glyphHeight, 0, drawX, drawY, Graphics.TOP | Graphics.LEFT);
 				}
 				
-				drawX += (int)advance - 1;
+				drawX += advance - 1;
 			}
 		}
 		
@@ -1826,7 +1825,7 @@ final class Renderer {
 					// The key uses the same packing as acquireResource: the palette in the high 16
 					// bits and the sign-extended short id below. findResource can then find the
 					// image again for the next sprite that shares it.
-					int imageKey = (paletteId < 0) ? (int)(short)imageId : ((paletteId << 16) + (short)imageId);
+					int imageKey = (paletteId < 0) ? (short)imageId : ((paletteId << 16) + (short)imageId);
 					Renderer.resourceKeys[imageSlot] = imageKey;
 				}
 				
@@ -1901,15 +1900,15 @@ final class Renderer {
 				// it goes.
 				if (imageSlot > slot)
 				{
-					ResourceUtil.releaseImage((ImageHolder)Renderer.resourceValues[(int)imageSlot]);
-					Renderer.resourceKeys[(int)imageSlot] = -1;
-					Renderer.resourceValues[(int)imageSlot] = null;
+					ResourceUtil.releaseImage((ImageHolder)Renderer.resourceValues[imageSlot]);
+					Renderer.resourceKeys[imageSlot] = -1;
+					Renderer.resourceValues[imageSlot] = null;
 				}
 				
 				if (moduleSlot > slot)
 				{
-					Renderer.resourceKeys[(int)moduleSlot] = -1;
-					Renderer.resourceValues[(int)moduleSlot] = null;
+					Renderer.resourceKeys[moduleSlot] = -1;
+					Renderer.resourceValues[moduleSlot] = null;
 				}
 			}
 		}
@@ -1935,8 +1934,7 @@ final class Renderer {
 	{
 		ByteReader data = ResourceUtil.openReader(resourceId);
 		ResourceUtil.skipHeader(data);
-		int m = data.data[data.pos++] & 255;
-		int count = m + ((data.data[data.pos++] & 255) << 8) + ((data.data[data.pos++] & 255) << 16) + ((data.data[data.pos++] & 255) << 24);
+		int count = (data.data[data.pos++] & 255) + ((data.data[data.pos++] & 255) << 8) + ((data.data[data.pos++] & 255) << 16) + ((data.data[data.pos++] & 255) << 24);
 		byte[] result = ResourceUtil.readBytes(data, count);
 		data.data = null;
 		return result;
@@ -1946,8 +1944,7 @@ final class Renderer {
 	{
 		ByteReader data = ResourceUtil.openReader(resourceId);
 		ResourceUtil.skipHeader(data);
-		int m = data.data[data.pos++] & 255;
-		int count = m + ((data.data[data.pos++] & 255) << 8) + ((data.data[data.pos++] & 255) << 16) + ((data.data[data.pos++] & 255) << 24);
+		int count = (data.data[data.pos++] & 255) + ((data.data[data.pos++] & 255) << 8) + ((data.data[data.pos++] & 255) << 16) + ((data.data[data.pos++] & 255) << 24);
 		short[] values = new short[count];
 		
 		for (int i = 0; i < count; i++)
@@ -1964,8 +1961,7 @@ final class Renderer {
 	{
 		ByteReader data = ResourceUtil.openReader(resourceId);
 		ResourceUtil.skipHeader(data);
-		int m = data.data[data.pos++] & 255;
-		int count = m + ((data.data[data.pos++] & 255) << 8) + ((data.data[data.pos++] & 255) << 16) + ((data.data[data.pos++] & 255) << 24);
+		int count = (data.data[data.pos++] & 255) + ((data.data[data.pos++] & 255) << 8) + ((data.data[data.pos++] & 255) << 16) + ((data.data[data.pos++] & 255) << 24);
 		int[] values = new int[count];
 		
 		for (int i = 0; i < count; i++)
@@ -2049,7 +2045,7 @@ final class Renderer {
 			int count = high + (compressed[3] & 255);
 			text = new char[count + 1];
 			ResourceUtil.initBits(compressed);
-			ResourceUtil.bitPos = (4 + (int)tableSize) << 3;
+			ResourceUtil.bitPos = (4 + tableSize) << 3;
 			
 			int i;
 			
@@ -2059,7 +2055,7 @@ final class Renderer {
 				
 				if (ResourceUtil.readBits(1) != 0)
 				{
-					index = ResourceUtil.readBits((int)indexBits);
+					index = ResourceUtil.readBits(indexBits);
 				}
 				else
 				{
@@ -2068,7 +2064,7 @@ final class Renderer {
 					// bit.
 					int j = 0;
 					
-					while (j < (int)indexBits && ResourceUtil.readBits(1) == 0)
+					while (j < indexBits && ResourceUtil.readBits(1) == 0)
 					{
 						j++;
 					}
@@ -2628,7 +2624,7 @@ final class Renderer {
 		{
 			// Only types 16384, 24576 and 40960 are tested; the rest are skipped whole, 5 shorts
 			// each.
-			int type = (int)(Renderer.collisionRects[offset] & 57344);
+			int type = Renderer.collisionRects[offset] & 57344;
 			
 			if (type == 0 || type == 8192 || type == 57344 || type == 32768)
 			{
@@ -2636,11 +2632,11 @@ final class Renderer {
 			}
 			else
 			{
-				int id = (int)(Renderer.collisionRects[offset++] & 8191);
-				int rectLeft = (int)Renderer.collisionRects[offset++];
-				int rectTop = (int)Renderer.collisionRects[offset++];
-				int rectRight = (int)Renderer.collisionRects[offset++];
-				int rectBottom = (int)Renderer.collisionRects[offset++];
+				int id = Renderer.collisionRects[offset++] & 8191;
+				int rectLeft = Renderer.collisionRects[offset++];
+				int rectTop = Renderer.collisionRects[offset++];
+				int rectRight = Renderer.collisionRects[offset++];
+				int rectBottom = Renderer.collisionRects[offset++];
 				
 				// The box and the rects are compared in whole pixels (box >> 8), with edges
 				// inclusive.
@@ -2739,7 +2735,7 @@ final class Renderer {
 								value = ((Renderer.collisionRects[offset] & 1) == 0) ? 1 : 3;
 							}
 							
-							int id = (int)(Renderer.collisionRects[offset++] & 8191);
+							int id = Renderer.collisionRects[offset++] & 8191;
 							
 							if (pass == 3)
 							{
