@@ -42,11 +42,11 @@ final class Creature extends SpriteAnim {
     }
 
     /**
-     * spare2 keeps the spawn slot; spawn, applyParams and the boss record pass it back to
+     * spawnSlot keeps the spawn slot; spawn, applyParams and the boss record pass it back to
      * GameScreen.
      */
     Creature(int spawnIndex) {
-        spare2 = spawnIndex;
+        spawnSlot = spawnIndex;
     }
 
     /**
@@ -82,7 +82,7 @@ final class Creature extends SpriteAnim {
 
     public final void resetState() {
         super.resetState();
-        spare1 = 0;
+        kind = 0;
         flags2 = 0;
         extraFlags = 0;
     }
@@ -95,21 +95,21 @@ final class Creature extends SpriteAnim {
     public final void onLoad(int[] values) {
         scrollX = values[0];
         scrollY = values[1];
-        // The kind is narrowed to a byte, so the spare1 comparisons below see the low 8 bits only.
-        spare1 = (byte) values[2];
+        // The kind is narrowed to a byte, so the kind comparisons below see the low 8 bits only.
+        kind = (byte) values[2];
         typeId = values[3];
         targetId = values[4];
         // Bits 1 and 0x10 set. 0x10 is the "active" bit that update and paint test.
         state = 17;
         // A target of -1 means the unit has no unitState entry. Bit 0x400 stops die and
-        // updateState from writing to unitState[spare3].
+        // updateState from writing to unitState[stateIndex].
         if (targetId == -1) {
             state |= 0x400;
-            spare3 = -1;
+            stateIndex = -1;
         }
         flags2 = 0;
         extraFlags = 0;
-        if (spare1 == 3) {
+        if (kind == 3) {
             imageIndex = GameScreen.enemyParams[typeId * 5];
             flags2 = GameScreen.tileRows[typeId * 2];
             extraFlags = GameScreen.tileRows[typeId * 2 + 1];
@@ -117,7 +117,7 @@ final class Creature extends SpriteAnim {
             // ~0x3f.
             timer = timer & -64 | GameScreen.enemyParams[typeId * 5 + 2];
             animBase = 0;
-        } else if (spare1 == 1 || spare1 == 2) {
+        } else if (kind == 1 || kind == 2) {
             imageIndex = GameScreen.enemyTypes[typeId * 13];
             // Column 10 is stored in frames: a value of 3 gives a cooldown of 48 updates.
             cooldown = GameScreen.enemyTypes[typeId * 13 + 10] * 16;
@@ -133,12 +133,12 @@ final class Creature extends SpriteAnim {
             }
             // Kind 2 gets animBase -1 and so no direction table. Other kinds use 12 entries per
             // column-9 value.
-            animBase = spare1 != 2 ? 12 * GameScreen.enemyTypes[typeId * 13 + 9] : -1;
+            animBase = kind != 2 ? 12 * GameScreen.enemyTypes[typeId * 13 + 9] : -1;
             state &= ~4;
         }
         // maxHealth is not set in this class, so health starts at whatever value that field
         // already holds.
-        pending = maxHealth;
+        health = maxHealth;
         direction = 2;
         direction = 2;
     }
@@ -162,7 +162,7 @@ final class Creature extends SpriteAnim {
         }
         // Screen flag 0x800000 allows only one alert at a time. startRetreat's loop clears it
         // again when the unit reaches its target.
-        if (flag2 && (GameScreen.screenFlags & 0x800000) == 0 && (spare1 == 1 || spare1 == 3) && (flags2 & 2) == 0 && typeId != 36) {
+        if (flag2 && (GameScreen.screenFlags & 0x800000) == 0 && (kind == 1 || kind == 3) && (flags2 & 2) == 0 && typeId != 36) {
             sendAlert();
         }
         if (flag) {
@@ -179,7 +179,7 @@ final class Creature extends SpriteAnim {
      */
     public final void sendAlert() {
         short s = -1;
-        if (spare1 == 1 && (state & 0x80000) == 0) {
+        if (kind == 1 && (state & 0x80000) == 0) {
             s = GameScreen.enemyTypes[typeId * 13 + 12];
         }
         if (s != -1 && (GameScreen.saveData[39 + s] == 0 || Renderer.frameTick % 3 != 0)) {
@@ -199,13 +199,13 @@ final class Creature extends SpriteAnim {
         counter = 0;
         loopMode = 0;
         state &= ~0x20;
-        if (spare1 == 3) {
+        if (kind == 3) {
             short s;
             if ((s = GameScreen.enemyParams[typeId * 5 + 1]) != -1) {
                 state &= ~4;
                 selectAnim(GameScreen.mapLayer2[s + 9]);
             }
-        } else if (spare1 == 1 || spare1 == 2) {
+        } else if (kind == 1 || kind == 2) {
             if ((state & 0x40000) == 0) {
                 // Units with flags2 bit 4 move tile by tile. If they are off-grid they first slide
                 // back in four steps, each a quarter of the offset. Example: a 1024 offset moves
@@ -255,7 +255,7 @@ final class Creature extends SpriteAnim {
      */
     public final void spawn(int kind, int x, int y, int depthIn, int frame, int extra) {
         imageIndex = -1;
-        spare1 = kind;
+        this.kind = kind;
         scrollX = x;
         scrollY = y;
         state = 17;
@@ -275,7 +275,7 @@ final class Creature extends SpriteAnim {
             s = 116;
             mirrorMode = GameScreen.hero.facing == 3 ? 2 : 0;
         }
-        GameScreen.loadUnitImage(kind, spare2, GameScreen.spriteSlots[imageIndex]);
+        GameScreen.loadUnitImage(kind, spawnSlot, GameScreen.spriteSlots[imageIndex]);
         fixedPosX = Renderer.toLayerFixedX(0, scrollX);
         fixedPosY = Renderer.toLayerFixedY(0, scrollY);
         // Clears the low 6 timer bits. OR-ing with 0 leaves the value unchanged.
@@ -309,13 +309,13 @@ final class Creature extends SpriteAnim {
         GameScreen.playerStats[4] = target;
         onLoad(GameScreen.playerStats);
         // Both branches of this choice select mapLayer1.
-        short s = (spare1 != 1 && spare1 != 2 ? GameScreen.mapLayer1 : GameScreen.mapLayer1)[imageIndex * 2 + 1];
+        short s = (kind != 1 && kind != 2 ? GameScreen.mapLayer1 : GameScreen.mapLayer1)[imageIndex * 2 + 1];
         if (reload) {
             short s1 = GameScreen.mapLayer1[imageIndex * 2];
             // reload fetches a fresh image into the slot before the unit image is bound to it.
             GameScreen.spriteSlots[imageIndex] = Renderer.acquireResource(s1, s, 3);
         }
-        GameScreen.loadUnitImage(spare1, spare2, GameScreen.spriteSlots[imageIndex]);
+        GameScreen.loadUnitImage(kind, spawnSlot, GameScreen.spriteSlots[imageIndex]);
         resetMovement();
         return true;
     }
@@ -326,7 +326,7 @@ final class Creature extends SpriteAnim {
      */
     public final void die() {
         if ((state & 0x400) == 0) {
-            GameScreen.unitState[spare3] |= 0x10;
+            GameScreen.unitState[stateIndex] |= 0x10;
         }
         if ((timer & 0x10) != 0) {
             Renderer.setCell(0, Renderer.snapToTileX(0, scrollX), Renderer.snapToTileY(0, scrollY), (byte) 0);
@@ -363,28 +363,28 @@ final class Creature extends SpriteAnim {
         if ((GameScreen.saveData[27] & 0xff) == 198 || (flags2 & 0x800000) != 0) {
             GameScreen.saveData[30]++;
         } else {
-            pending -= damage;
+            health -= damage;
         }
-        // Keeps pending within 0..maxHealth. A negative damage value heals, but only up to
+        // Keeps health within 0..maxHealth. A negative damage value heals, but only up to
         // maxHealth.
-        if (pending < 0) {
-            pending = 0;
-        } else if (pending > maxHealth) {
-            pending = maxHealth;
+        if (health < 0) {
+            health = 0;
+        } else if (health > maxHealth) {
+            health = maxHealth;
         }
         // The unit with the highest maxHealth becomes the shown boss unless extraFlags bit 4 is
         // set.
         if (maxHealth >= GameScreen.bossStats[3] && (extraFlags & 4) == 0) {
             GameScreen.screenFlags |= 2;
-            GameScreen.bossStats[0] = (short) spare2;
+            GameScreen.bossStats[0] = (short) spawnSlot;
             GameScreen.bossStats[1] = (short) baseIndex;
-            GameScreen.bossStats[2] = (short) pending;
+            GameScreen.bossStats[2] = (short) health;
             GameScreen.bossStats[3] = (short) maxHealth;
         }
         if (damage > 0) {
             GameScreen.saveData[30]++;
         }
-        if (pending <= 0) {
+        if (health <= 0) {
             die();
         } else if ((flags2 & 0x10000) != 0) {
             // A push starts only when loopMode has neither bit 4 nor bit 8 set. This covers modes
@@ -461,7 +461,7 @@ final class Creature extends SpriteAnim {
             // go inactive.
             if ((flags2 & 0x100000) != 0 && (flags & 1) != 0) {
                 if ((state & 0x400) == 0) {
-                    GameScreen.unitState[spare3] |= 0x10;
+                    GameScreen.unitState[stateIndex] |= 0x10;
                 }
                 stateTimer = 0;
                 if (GameScreen.enemyTypes[typeId * 13 + 2] != -1) {
@@ -666,7 +666,7 @@ final class Creature extends SpriteAnim {
                             // extraFlags 0x40.
                             for (int i = 0; i < 12; i++) {
                                 Creature unit;
-                                if ((unit = (Creature) GameScreen.units[1 + i]) != this && (unit.state & 0x10) != 0 && (unit.extraFlags & 0x40) == 0 && (unit.spare1 == 1 || unit.spare1 == 10 || unit.spare1 == 11)) {
+                                if ((unit = (Creature) GameScreen.units[1 + i]) != this && (unit.state & 0x10) != 0 && (unit.extraFlags & 0x40) == 0 && (unit.kind == 1 || unit.kind == 10 || unit.kind == 11)) {
                                     GameScreen.removeUnit(-1, null);
                                     unit.die();
                                 }
@@ -720,10 +720,10 @@ final class Creature extends SpriteAnim {
             }
             // Kind-3 effects with flags2 bit 0x8000 clear hold on their last frame when the
             // animation ends, as long as the animation has more than one frame.
-            if (spare1 == 3 && (flags & 1) != 0 && (flags2 & 0x8000) == 0 && (data[base + 1] & 0xff) > 1) {
+            if (kind == 3 && (flags & 1) != 0 && (flags2 & 0x8000) == 0 && (data[base + 1] & 0xff) > 1) {
                 loadFrame(frameIndex - 1);
             }
-            if (loopMode != 4 && (spare1 == 1 || spare1 == 2)) {
+            if (loopMode != 4 && (kind == 1 || kind == 2)) {
                 SpriteAnim sprite = null;
                 // Clears the per-frame flags: 0x100 "sees a target", 0x200 "target in attack box",
                 // 0x800000 "target in range".
@@ -736,7 +736,7 @@ final class Creature extends SpriteAnim {
                     int nearest = GameScreen.enemyTypes[typeId * 13 + 5] * GameScreen.enemyTypes[typeId * 13 + 5];
                     for (int i = 0; i < 12; i++) {
                         Creature unit1;
-                        if ((unit1 = (Creature) GameScreen.units[1 + i]) != this && (unit1.state & 0x10) != 0 && (unit1.spare1 != 1 || (unit1.extraFlags & 0x40) == 0) && unit1.spare1 == 1 && (unit1.state & 0x200000) == 0 && (unit1.state & 0x400000) == 0 && (unit1.state & 0x40000) == 0 && (unit1.flags2 & 0x10) == 0) {
+                        if ((unit1 = (Creature) GameScreen.units[1 + i]) != this && (unit1.state & 0x10) != 0 && (unit1.kind != 1 || (unit1.extraFlags & 0x40) == 0) && unit1.kind == 1 && (unit1.state & 0x200000) == 0 && (unit1.state & 0x400000) == 0 && (unit1.state & 0x40000) == 0 && (unit1.flags2 & 0x10) == 0) {
                             int distX = Math.abs((scrollX >> 8) - (unit1.scrollX >> 8));
                             int distY = Math.abs((scrollY >> 8) - (unit1.scrollY >> 8));
                             int distSq = distX * distX + distY * distY;
@@ -1379,7 +1379,7 @@ final class Creature extends SpriteAnim {
         if ((extraFlags & 1) != 0) {
             Renderer.drawSpriteRun(graphics, GameScreen.mapOffsetX + Renderer.layerDeltaX(0, scrollX >> 8), GameScreen.mapOffsetY + Renderer.layerDeltaY(0, scrollY + fixedY >> 8) - maxY, 328, Renderer.frameTick & 1, -1, true, 0, (byte[]) Renderer.getResource(GameScreen.spriteSlots[1]));
         }
-        if (spare1 == 1 && GameScreen.enemyTypes[typeId * 13 + 12] != -1 && effectOffset != -1 && (state & 0x80000) == 0) {
+        if (kind == 1 && GameScreen.enemyTypes[typeId * 13 + 12] != -1 && effectOffset != -1 && (state & 0x80000) == 0) {
             drawChild(graphics, overlay, xBox, yBox);
         }
         state &= 0xfeffffff;

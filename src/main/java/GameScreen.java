@@ -516,7 +516,7 @@ final class GameScreen
             if (type == -1)
                 type = 0;
             unit.maxHealth = kind == 3 ? -1 : levelBonus(enemyTypes[type * 13 + 9]);
-            unit.spare3 = target;
+            unit.stateIndex = target;
             unit.applyParams(x, y, kind, type, target, false);
             unit.depth = Renderer.layerDeltaY(0, y >> 8);
             sortUnits();
@@ -538,13 +538,13 @@ final class GameScreen
     static void removeUnit(int index, Creature unit)
     {
         if (unit != null)
-            summoned[unit.spare2] = false;
+            summoned[unit.spawnSlot] = false;
     }
 
     static void markUnitDirty(Creature unit)
     {
-        if (unit.spare3 >= 0)
-            unitState[unit.spare3] |= 0x10;
+        if (unit.stateIndex >= 0)
+            unitState[unit.stateIndex] |= 0x10;
     }
 
     static void loadUnitImage(int kind, int slot, int resourceSlot)

@@ -9,7 +9,7 @@ final class Hero extends SpriteAnim {
     int frameHeight;
     int holdFrames;
     int moveSpeed;
-    int velocityX2;
+    int velocityX;
     int velocityY;
     int moveDeltaX;
     int moveDeltaY;
@@ -33,7 +33,7 @@ final class Hero extends SpriteAnim {
         scrollX = position[0];
         scrollY = position[1];
         state = 1;
-        velocityX = 1;
+        moveDirection = 1;
         facing = 1;
         stamina = 64;
     }
@@ -205,8 +205,8 @@ final class Hero extends SpriteAnim {
                     scrollY = top + ((bottom - top) * 128 >> 8);
                 }
                 facing = zoneDir;
-                velocityX = zoneDir;
-                setMode((byte) (1 << velocityX), (byte) GameScreen.mapLayer2[0 + velocityX]);
+                moveDirection = zoneDir;
+                setMode((byte) (1 << moveDirection), (byte) GameScreen.mapLayer2[0 + moveDirection]);
                 selectAnim(GameScreen.mapLayer2[29]);
             }
         }
@@ -391,8 +391,8 @@ final class Hero extends SpriteAnim {
             // 4 in the new direction.
             if (base - (2 * data[0] + 1) >> 2 == GameScreen.mapLayer2[39] && (flags & 1) != 0) {
                 facing = facing == 1 ? 3 : 1;
-                velocityX = facing;
-                setMode((byte) (1 << velocityX), (byte) GameScreen.mapLayer2[0 + facing]);
+                moveDirection = facing;
+                setMode((byte) (1 << moveDirection), (byte) GameScreen.mapLayer2[0 + facing]);
                 subState = 4;
                 state |= 0x102000;
                 turnAround();
@@ -462,7 +462,7 @@ final class Hero extends SpriteAnim {
             if (base - (2 * data[0] + 1) >> 2 != GameScreen.mapLayer2[32]) {
                 state &= -1025;
             }
-            bodySprite.setMode((byte) (1 << velocityX), (byte) GameScreen.mapLayer2[0 + velocityX]);
+            bodySprite.setMode((byte) (1 << moveDirection), (byte) GameScreen.mapLayer2[0 + moveDirection]);
             int slot = 158 + 10 * GameScreen.saveData[15] + subState + 9;
             if (GameScreen.mapLayer2[slot] != -1) {
                 bodySprite.selectAnim(GameScreen.mapLayer2[slot]);
@@ -470,7 +470,7 @@ final class Hero extends SpriteAnim {
             } else {
                 state &= -513;
             }
-            overlaySprite.setMode((byte) (1 << velocityX), (byte) GameScreen.mapLayer2[0 + velocityX]);
+            overlaySprite.setMode((byte) (1 << moveDirection), (byte) GameScreen.mapLayer2[0 + moveDirection]);
             slot = 238 + subState + 9;
             if (GameScreen.mapLayer2[slot] != -1) {
                 overlaySprite.selectAnim(GameScreen.mapLayer2[slot]);
@@ -480,7 +480,7 @@ final class Hero extends SpriteAnim {
             }
         }
         spawnEffects();
-        if ((state & 128) != 0) moveWithCollision(0, 0, velocityX);
+        if ((state & 128) != 0) moveWithCollision(0, 0, moveDirection);
         if (done) {
             endAction();
             state &= ~0x440;
@@ -531,12 +531,12 @@ final class Hero extends SpriteAnim {
                     hit = true;
                 // A zero-width box never counts as a hit, even when the bounds test passed.
                 if (unit.scrollX + unit.coords[2 + nOffset] == unit.scrollX + unit.coords[0 + nOffset]) hit = false;
-                if (hit && checkType != 3 && unit.spare1 == 3 && (unit.timer & 4) == 0) {
+                if (hit && checkType != 3 && unit.kind == 3 && (unit.timer & 4) == 0) {
                     handlePickup(unit);
                     continue;
                 }
                 if (checkType == 3 && hit) {
-                    if ((unit.extraFlags & 64) == 0 && unit.spare1 != 2 && unit.spare1 != 3) {
+                    if ((unit.extraFlags & 64) == 0 && unit.kind != 2 && unit.kind != 3) {
                         state |= 8388608;
                         if (subState != 6 && subState != 7) {
                             state &= -16777217;
@@ -554,19 +554,19 @@ final class Hero extends SpriteAnim {
             if (attacker == null && (state & 33554432) == 0 && subState != 6 && subState != 7
                     && (unit.flags2 & 65536) == 0) {
                 SpriteAnim eme;
-                if (unit.spare1 == 3 || (unit.state & 524288) != 0) {
+                if (unit.kind == 3 || (unit.state & 524288) != 0) {
                     eme = unit;
                 } else if (GameScreen.enemyTypes[unit.typeId * 13 + 12] != -1 && (unit.extraFlags & 512) == 0) {
                     eme = unit.overlay;
                 } else {
                     eme = unit;
                 }
-                if ((unit.extraFlags & 64) == 0 && (unit.extraFlags & 1) == 0 && (unit.spare1 == 1 || unit.spare1 == 3)
+                if ((unit.extraFlags & 64) == 0 && (unit.extraFlags & 1) == 0 && (unit.kind == 1 || unit.kind == 3)
                         && (((unit.flags2 & 512) == 0 && (eme.coords[10] != eme.coords[8]))
                                 || (((unit.flags2 & 512) != 0) && (unit.loopMode == 4)))
                         && eme.findCollision(this, unit.scrollX, unit.scrollY) != -1 && (unit.state & 2097152) == 0) {
                     if ((unit.timer & 4) != 0) rewardKill(unit);
-                    if (unit.spare1 == 3) {
+                    if (unit.kind == 3) {
                         continue;
                     }
                     if (unit.loopMode != 22
@@ -614,7 +614,7 @@ final class Hero extends SpriteAnim {
                         }
                     }
                 }
-            } else if (unit.spare1 == 1) {
+            } else if (unit.kind == 1) {
                 // A hero hit while idleFlag is set only counts while idleTicks is within the
                 // unit's timer. Exactly equal timers on a guarded unit start a clash (loopMode 22)
                 // instead of dealing damage.
@@ -788,7 +788,7 @@ final class Hero extends SpriteAnim {
         }
         if (Renderer.readShort(GameScreen.saveData, 2) <= 0) {
             moveSpeed = 2560;
-            velocityX2 = facing == 1 ? -5376 : 5376;
+            velocityX = facing == 1 ? -5376 : 5376;
             GameScreen.screenFlags |= 16;
             GameScreen.checkPending();
             counter = 16;
@@ -802,17 +802,17 @@ final class Hero extends SpriteAnim {
             // While dropping (bit 16384) and not attacking, the push is a fixed 16-pixel recoil
             // chosen by direction 0..3 and ignores pushX/pushY.
             if ((state & 16384) != 0 && (state & 32) == 0) {
-                if (velocityX == 0) {
+                if (moveDirection == 0) {
                     velocityY = -4096;
-                } else if (velocityX == 2) {
+                } else if (moveDirection == 2) {
                     velocityY = 4096;
-                } else if (velocityX == 3) {
-                    velocityX2 = -4096;
-                } else if (velocityX == 1) {
-                    velocityX2 = 4096;
+                } else if (moveDirection == 3) {
+                    velocityX = -4096;
+                } else if (moveDirection == 1) {
+                    velocityX = 4096;
                 }
             } else {
-                velocityX2 = pushX;
+                velocityX = pushX;
                 velocityY = pushY;
             }
         }
@@ -1138,7 +1138,7 @@ final class Hero extends SpriteAnim {
                 if ((Renderer.frameTick & 1) == 0)
                     GameScreen.spawnUnit(scrollX + coords[12], scrollY + coords[13] + fixedY, 4, 1028, 1,
                             mirror, false);
-                moveWithCollision(0, 0, velocityX);
+                moveWithCollision(0, 0, moveDirection);
                 velocityY = 0;
                 if (applyGravity())
                     GameScreen.playSfx(244);
@@ -1146,13 +1146,13 @@ final class Hero extends SpriteAnim {
                 // The animation index is recovered from the sprite cursor as (base - (2 * data[0]
                 // + 1)) >> 2; the same expression is used across this class to test which
                 // animation is playing.
-                if ((base - (2 * data[0] + 1)) >> 2 == anim && mode == 1 << velocityX) return 0;
-                setMode((byte) (1 << velocityX), (byte) GameScreen.mapLayer2[0 + velocityX]);
+                if ((base - (2 * data[0] + 1)) >> 2 == anim && mode == 1 << moveDirection) return 0;
+                setMode((byte) (1 << moveDirection), (byte) GameScreen.mapLayer2[0 + moveDirection]);
                 selectAnim(anim);
                 return 0;
             }
             // Mode 5 is the level-up pause set by takeDamage. It counts down 32 frames with the
-            // camera on the level centre, then knocks every idle-capable enemy (spare1 1) into the
+            // camera on the level centre, then knocks every idle-capable enemy (kind 1) into the
             // air.
             case 5: {
                 counter--;
@@ -1160,7 +1160,7 @@ final class Hero extends SpriteAnim {
                     GameScreen.setScreenMode(false, 0, false);
                     for (int index = 0; index < 12; index++) {
                         Creature unit;
-                        if ((unit = (Creature) GameScreen.units[1 + index]).spare1 == 1 && (unit.extraFlags & 64) == 0) {
+                        if ((unit = (Creature) GameScreen.units[1 + index]).kind == 1 && (unit.extraFlags & 64) == 0) {
                             unit.verticalSpeed = 4608;
                             unit.state |= 2097152;
                             unit.stateTimer += 24;
@@ -1189,7 +1189,7 @@ final class Hero extends SpriteAnim {
             }
             case 7: {
                 spawnEffects();
-                if ((state & 128) != 0) moveWithCollision(0, 0, velocityX);
+                if ((state & 128) != 0) moveWithCollision(0, 0, moveDirection);
                 short anim = GameScreen.mapLayer2[31];
                 speedY = 1280;
                 speedX = 1280;
@@ -1249,7 +1249,7 @@ final class Hero extends SpriteAnim {
         if (stamina <= 64 && (GameScreen.saveData[GameScreen.saveData[15] + 64] & 64) != 0) {
             stamina++;
         }
-        velocityX = facing;
+        moveDirection = facing;
         if (GameScreen.screenMode != 12 && GameScreen.screenMode != 13) {
             if ((state & 33554432) != 0 && applyGravity()) {
                 endAction();
@@ -1279,7 +1279,7 @@ final class Hero extends SpriteAnim {
                     holdFrames = 0;
                 }
                 if ((state & 128) != 0 && (state & 32) == 0)
-                    moveWithCollision(0, 0, velocityX);
+                    moveWithCollision(0, 0, moveDirection);
                 if ((state & 128) == 0) state &= -2049;
                 if (direction != -1) {
                     if (loopMode != 2) {
@@ -1307,7 +1307,7 @@ final class Hero extends SpriteAnim {
                     } else {
                         anim = GameScreen.mapLayer2[29];
                     }
-                    setMode((byte) (1 << velocityX), (byte) GameScreen.mapLayer2[0 + velocityX]);
+                    setMode((byte) (1 << moveDirection), (byte) GameScreen.mapLayer2[0 + moveDirection]);
                     if ((base - (2 * data[0] + 1)) >> 2 != anim) {
                         speedY = 1280;
                         speedX = 1280;
@@ -1333,7 +1333,7 @@ final class Hero extends SpriteAnim {
             // screenMode 12 and 13 use a simplified overworld-style update: full stamina, slow
             // speed 512, and a random event flag is raised only once stateTimer has run out.
             stamina = 64;
-            setMode((byte) (1 << velocityX), (byte) GameScreen.mapLayer2[0 + velocityX]);
+            setMode((byte) (1 << moveDirection), (byte) GameScreen.mapLayer2[0 + moveDirection]);
             short anim = GameScreen.mapLayer2[297];
             if ((base - (2 * data[0] + 1)) >> 2 != anim && (state & 4096) == 0) selectAnim(anim);
             int direction = readDirection();
@@ -1397,12 +1397,12 @@ final class Hero extends SpriteAnim {
                 || (state & 16384) != 0) {
             state &= -2049;
             // Push values are in whole pixels and are mirrored when the hero faces left.
-            velocityX2 = GameScreen.attackTable[row + 4] << 8;
+            velocityX = GameScreen.attackTable[row + 4] << 8;
             velocityY = GameScreen.attackTable[row + 5] << 8;
             if (facing != 1) {
-                velocityX2 = -velocityX2;
+                velocityX = -velocityX;
             }
-            applyHit(0, true, velocityX2, velocityY);
+            applyHit(0, true, velocityX, velocityY);
         }
     }
 
@@ -1429,20 +1429,20 @@ final class Hero extends SpriteAnim {
         if ((state & 128) != 0 || loopMode == 4) {
             // Knockback velocity is applied only while it exceeds 1 pixel (256) and a hit flag is
             // still set; otherwise both components and bits 128 and 2048 are cleared.
-            if (Math.abs(velocityY) <= 256 && Math.abs(velocityX2) <= 256
+            if (Math.abs(velocityY) <= 256 && Math.abs(velocityX) <= 256
                     || (state & 16777216) == 0 && (state & 2048) == 0 && (state & 1024) == 0) {
-                velocityX2 = 0;
+                velocityX = 0;
                 velocityY = 0;
                 state &= ~0x880;
             } else {
-                dx += velocityX2;
+                dx += velocityX;
                 dy += velocityY;
                 // Knockback decays by 1536 per frame and then settles at ±256 for a frame, so a
                 // push of 4096 gives 4096, 2560, 1024, 256, then it stops.
-                if (Math.abs(velocityX2) > 1536) {
-                    velocityX2 -= (velocityX2 > 0 ? 1536 : -1536);
-                } else if (velocityX2 != 0) {
-                    velocityX2 = velocityX2 > 0 ? 256 : -256;
+                if (Math.abs(velocityX) > 1536) {
+                    velocityX -= (velocityX > 0 ? 1536 : -1536);
+                } else if (velocityX != 0) {
+                    velocityX = velocityX > 0 ? 256 : -256;
                 }
                 if (Math.abs(velocityY) > 1536) {
                     velocityY -= (velocityY > 0 ? 1536 : -1536);
@@ -1473,12 +1473,12 @@ final class Hero extends SpriteAnim {
                 anim = GameScreen.mapLayer2[30];
             }
             if ((state & 32) == 0) {
-                setMode((byte) (1 << velocityX), (byte) GameScreen.mapLayer2[0 + velocityX]);
+                setMode((byte) (1 << moveDirection), (byte) GameScreen.mapLayer2[0 + moveDirection]);
                 // The animation is re-selected only on a change of animation or direction, so a
                 // running animation is not restarted every frame.
                 if ((base - (2 * data[0] + 1)) >> 2 != anim || mode != 1 << direction) {
-                    velocityX = direction;
-                    setMode((byte) (1 << velocityX), (byte) GameScreen.mapLayer2[0 + velocityX]);
+                    moveDirection = direction;
+                    setMode((byte) (1 << moveDirection), (byte) GameScreen.mapLayer2[0 + moveDirection]);
                     selectAnim(anim);
                 }
             }

@@ -42,9 +42,9 @@ class SpriteAnim
     /** Offset to the points table of the current frame (3 bytes per point). */
     private int pointStart;
     /** Offset to the animation's first collision box. */
-    private int ptrA;
+    private int firstBoxStart;
     /** Offset to the animation's second collision box. */
-    private int ptrB;
+    private int secondBoxStart;
     /** Working coordinates, shifted left by 8: [0-3] first box, [4-7] second box, [8-11] first box of the current frame, [12-13] first point of the current frame. */
     public int[] coords = new int[14];
     /** Left edge of the last drawn frame. */
@@ -65,7 +65,8 @@ class SpriteAnim
     public int fixedX;
     /** Added to fixedPosY for the draw position (8 fraction bits). */
     public int fixedY;
-    public int velocityX;
+    /** Direction of the last move: 0 up, 1 right, 2 down, 3 left. */
+    public int moveDirection;
     /** X position with 8 fraction bits. */
     public int fixedPosX;
     /** Y position with 8 fraction bits. */
@@ -80,14 +81,18 @@ class SpriteAnim
     public int state;
     /** Cleared by resetState(). */
     public int timer;
-    public int pending;
+    /** Hit points left. */
+    public int health;
     /** Cleared by resetState(). */
     public int counter;
     /** Cleared by resetState(). */
     public byte loopMode;
-    public int spare1;
-    public int spare2;
-    public int spare3;
+    /** Unit kind: 1 and 2 enemies, 3 objects, 4 and above effects. */
+    public int kind;
+    /** Slot of this unit in GameScreen.units. */
+    public int spawnSlot;
+    /** Index of this unit's entry in GameScreen.unitState, -1 for none. */
+    public int stateIndex;
     /** X offset added to the draw position in paint(). */
     public int drawOffsetX;
     /** Y offset added to the draw position in paint(). */
@@ -217,7 +222,7 @@ class SpriteAnim
 
         if ((data[base + 0] & 0x2) != 0)
         {
-            this.ptrA = offset;
+            this.firstBoxStart = offset;
             this.flags |= 2;
             // Box bit 4 or 8 means it follows the X or Y movement, so it has to be recomputed on
             // every tick.
@@ -235,7 +240,7 @@ class SpriteAnim
             this.flags &= -11;
         }if ((data[base + 0] & 0x4) != 0)
         {
-            this.ptrB = offset;
+            this.secondBoxStart = offset;
             this.flags |= 4;
             if (((data[(offset + 0)] & 0x4) != 0) || ((data[(offset + 0)] & 0x8) != 0))
             {
@@ -373,56 +378,55 @@ class SpriteAnim
             else {
                 drawY += dy;
             }
-            // Anchor 20 is TOP | LEFT.
-            g.drawRegion(img.images[0], srcX, srcY, srcW, srcH, trans, drawX, drawY, 20);
+            g.drawRegion(img.images[0], srcX, srcY, srcW, srcH, trans, drawX, drawY, Graphics.TOP | Graphics.LEFT);
 
-            // ww and h are the offsets of the mirrored copies, while hh and dd are the total width
-            // and height that go into the bounds.
-            int h = 0;
-            int ww = 0;
-            int hh = srcW;
-            int dd = srcH;
+            // mirrorX and mirrorY are the offsets of the mirrored copies, while boundWidth and
+            // boundHeight are the total width and height that go into the bounds.
+            int mirrorY = 0;
+            int mirrorX = 0;
+            int boundWidth = srcW;
+            int boundHeight = srcH;
             // Bit 0x40 draws a horizontally flipped copy next to the part, on the side chosen by
             // the part and sprite flips.
             if ((data[(partPtr + 2)] & 0x40) != 0)
             {
                 if ((this.mirror & 0x2) != 0) {
-                    ww = (data[(partPtr + 2)] & 0x10) != 0 ? srcW : -srcW;
+                    mirrorX = (data[(partPtr + 2)] & 0x10) != 0 ? srcW : -srcW;
                 }
                 else {
-                    ww = (data[(partPtr + 2)] & 0x10) != 0 ? -srcW : srcW;
+                    mirrorX = (data[(partPtr + 2)] & 0x10) != 0 ? -srcW : srcW;
                 }
-                hh <<= 1;
+                boundWidth <<= 1;
 
-                g.drawRegion(img.images[0], srcX, srcY, srcW, srcH, trans ^ 0x2, drawX + ww, drawY, 20);
+                g.drawRegion(img.images[0], srcX, srcY, srcW, srcH, trans ^ 0x2, drawX + mirrorX, drawY, Graphics.TOP | Graphics.LEFT);
             }
 
             // Bit 0x80 draws a vertically flipped copy above or below the part in the same way.
             if ((data[(partPtr + 2)] & 0x80) != 0)
             {
                 if ((this.mirror & 0x1) != 0) {
-                    h = (data[(partPtr + 2)] & 0x20) != 0 ? srcH : -srcH;
+                    mirrorY = (data[(partPtr + 2)] & 0x20) != 0 ? srcH : -srcH;
                 }
                 else {
-                    h = (data[(partPtr + 2)] & 0x20) != 0 ? -srcH : srcH;
+                    mirrorY = (data[(partPtr + 2)] & 0x20) != 0 ? -srcH : srcH;
                 }
-                dd <<= 1;
+                boundHeight <<= 1;
 
-                g.drawRegion(img.images[0], srcX, srcY, srcW, srcH, trans ^ 0x1, drawX, drawY + h, 20);
+                g.drawRegion(img.images[0], srcX, srcY, srcW, srcH, trans ^ 0x1, drawX, drawY + mirrorY, Graphics.TOP | Graphics.LEFT);
             }
 
             // When both bits are set, a fourth copy flipped both ways fills the diagonal corner.
             if ((data[(partPtr + 2)] & 0xC0) == 192) {
-                g.drawRegion(img.images[0], srcX, srcY, srcW, srcH, trans ^ 0x3, drawX + ww, drawY + h, 20);
+                g.drawRegion(img.images[0], srcX, srcY, srcW, srcH, trans ^ 0x3, drawX + mirrorX, drawY + mirrorY, Graphics.TOP | Graphics.LEFT);
             }
 
             // A copy drawn left of or above the part moves the bounds origin, so the bounds cover
             // both pieces.
-            if (ww < 0) {
-                drawX += ww;
+            if (mirrorX < 0) {
+                drawX += mirrorX;
             }
-            if (h < 0) {
-                drawY += h;
+            if (mirrorY < 0) {
+                drawY += mirrorY;
             }
             if (drawX < minX) {
                 minX = drawX;
@@ -430,11 +434,11 @@ class SpriteAnim
             if (drawY < minY) {
                 minY = drawY;
             }
-            if (drawX + hh > maxX) {
-                maxX = drawX + hh;
+            if (drawX + boundWidth > maxX) {
+                maxX = drawX + boundWidth;
             }
-            if (drawY + dd > maxY) {
-                maxY = drawY + dd;
+            if (drawY + boundHeight > maxY) {
+                maxY = drawY + boundHeight;
             }
 
         }
@@ -551,7 +555,7 @@ class SpriteAnim
      */
     public final void updateBoxes(boolean recalcHitboxes)
     {
-        // No animation is selected, and ptrA, ptrB and frameOffset are not valid.
+        // No animation is selected, and firstBoxStart, secondBoxStart and frameOffset are not valid.
         if (this.base == -1) {
             return;
         }
@@ -564,19 +568,19 @@ class SpriteAnim
                 int offX = 0;
                 int offY = 0;
 
-                int coordBase;
-                int srcPtr;
+                int boxPtr;
+                int coordIndex;
                 if (idx == 0)
                 {
                     enabled = (this.flags & 0x2) != 0;
-                    srcPtr = 0;
-                    coordBase = this.ptrA;
+                    coordIndex = 0;
+                    boxPtr = this.firstBoxStart;
                     if (enabled)
                     {
-                        if ((data[(coordBase + 0)] & 0x4) != 0) {
+                        if ((data[(boxPtr + 0)] & 0x4) != 0) {
                             offX = this.offsetX;
                         }
-                        if ((data[(coordBase + 0)] & 0x8) != 0) {
+                        if ((data[(boxPtr + 0)] & 0x8) != 0) {
                             offY = this.offsetY;
                         }
                     }
@@ -584,14 +588,14 @@ class SpriteAnim
                 else
                 {
                     enabled = (this.flags & 0x4) != 0;
-                    srcPtr = 4;
-                    coordBase = this.ptrB;
+                    coordIndex = 4;
+                    boxPtr = this.secondBoxStart;
                     if (enabled)
                     {
-                        if ((data[(coordBase + 0)] & 0x4) != 0) {
+                        if ((data[(boxPtr + 0)] & 0x4) != 0) {
                             offX = this.offsetX;
                         }
-                        if ((data[(coordBase + 0)] & 0x8) != 0) {
+                        if ((data[(boxPtr + 0)] & 0x8) != 0) {
                             offY = this.offsetY;
                         }
                     }
@@ -603,11 +607,11 @@ class SpriteAnim
                 int h = 0;
                 if (enabled)
                 {
-                    byte flags = this.data[(coordBase++)];
-                    x = ((flags & 0x1) != 0) ? -(this.data[(coordBase++)] & 0xFF) : (this.data[(coordBase++)] & 0xFF);
-                    y = ((flags & 0x2) != 0) ? -(this.data[(coordBase++)] & 0xFF) : (this.data[(coordBase++)] & 0xFF);
-                    w = (this.data[(coordBase++)] & 0xFF) << 1;
-                    h = (this.data[(coordBase)] & 0xFF) << 1;
+                    byte flags = this.data[(boxPtr++)];
+                    x = ((flags & 0x1) != 0) ? -(this.data[(boxPtr++)] & 0xFF) : (this.data[(boxPtr++)] & 0xFF);
+                    y = ((flags & 0x2) != 0) ? -(this.data[(boxPtr++)] & 0xFF) : (this.data[(boxPtr++)] & 0xFF);
+                    w = (this.data[(boxPtr++)] & 0xFF) << 1;
+                    h = (this.data[(boxPtr)] & 0xFF) << 1;
                     x += offX;
                     y += offY;
                 }
@@ -617,23 +621,23 @@ class SpriteAnim
                 }
                 // Values are shifted left by 8; for example, x = -5 and w = 20 give -1280 and
                 // 3840.
-                this.coords[srcPtr] = (x << 8);
-                this.coords[(srcPtr + 1)] = (y << 8);
-                this.coords[(srcPtr + 2)] = (x + w << 8);
-                this.coords[(srcPtr + 3)] = (y + h << 8);
+                this.coords[coordIndex] = (x << 8);
+                this.coords[(coordIndex + 1)] = (y << 8);
+                this.coords[(coordIndex + 2)] = (x + w << 8);
+                this.coords[(coordIndex + 3)] = (y + h << 8);
                 // Negating and swapping the edges keeps the left edge below the right one; for
                 // example, [-1280, 3840] becomes [-3840, 1280].
                 if ((this.mirror & 0x2) != 0) {
-                    int tmp = this.coords[(srcPtr + 2)];
-                    this.coords[(srcPtr + 2)] = (-this.coords[srcPtr]);
-                    this.coords[srcPtr] = (-tmp);
+                    int tmp = this.coords[(coordIndex + 2)];
+                    this.coords[(coordIndex + 2)] = (-this.coords[coordIndex]);
+                    this.coords[coordIndex] = (-tmp);
 
                 }
 
                 if ((this.mirror & 0x1) != 0) {
-                    int tmp = this.coords[(srcPtr + 3)];
-                    this.coords[(srcPtr + 3)] = (-this.coords[(srcPtr + 1)]);
-                    this.coords[(srcPtr + 1)] = (-tmp);
+                    int tmp = this.coords[(coordIndex + 3)];
+                    this.coords[(coordIndex + 3)] = (-this.coords[(coordIndex + 1)]);
+                    this.coords[(coordIndex + 1)] = (-tmp);
                 }
 
             }

@@ -123,7 +123,7 @@ final class Game
         for (int i = 1; i < 13; i++)
         {
             Creature unit = (Creature) GameScreen.units[i];
-            if ((unit.state & 0x10) != 0 && unit.spare1 == kind && unit.typeId == type)
+            if ((unit.state & 0x10) != 0 && unit.kind == kind && unit.typeId == type)
                 return unit;
         }
         return null;

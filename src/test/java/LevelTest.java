@@ -121,7 +121,7 @@ public class LevelTest
         Game.attackUntil(first, () -> {
             Renderer.writeInt(GameScreen.saveData, 5, 0);
             Renderer.writeShort(GameScreen.saveData, 2, (short) GameScreen.hero.maxEnergy);
-            second.pending = second.maxHealth;
+            second.health = second.maxHealth;
             return (first.state & 0x400) == 0;
         });
         // The next level-up (a hit on the other walker) throws the enemies into the air and

@@ -49,7 +49,7 @@ public class MoveTest
         Game.frames(10);
         assertEquals(0, GameScreen.saveData[15]);
         // Broken, its placement is gone.
-        Game.attackUntil(block, () -> (GameScreen.unitState[block.spare3] & 0x10) != 0);
+        Game.attackUntil(block, () -> (GameScreen.unitState[block.stateIndex] & 0x10) != 0);
     }
 
     @Test
