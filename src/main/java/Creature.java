@@ -657,7 +657,7 @@ final class Creature extends SpriteAnim {
                     state &= ~6;
                     if (GameScreen.screenMode != 9) {
                         // In screen mode 9 the hero takes no damage from a unit that dies.
-                        GameScreen.hero.takeDamage(GameScreen.enemyTypes[typeId * 13 + 9]);
+                        GameScreen.hero.gainExperience(GameScreen.enemyTypes[typeId * 13 + 9]);
                     }
                     if ((flags2 & 2) != 0) {
                         if ((GameScreen.screenFlags & 0x100) == 0 && (flags2 & 2) != 0) {

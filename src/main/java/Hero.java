@@ -5,8 +5,8 @@ final class Hero extends SpriteAnim {
     int stateTimer;
     int subState;
     int maxEnergy;
-    int frameWidth;
-    int frameHeight;
+    int attackPower;
+    int defence;
     int holdFrames;
     int moveSpeed;
     int velocityX;
@@ -96,10 +96,10 @@ final class Hero extends SpriteAnim {
     }
 
     /**
-     * Damage dealt accumulates into the total at offset 5, which also works as experience. At a
+     * Experience accumulates into the total at save offset 5. At a
      * save level of 98 or above nothing is counted, and the level byte never goes past 255.
      */
-    public final void takeDamage(int amount) {
+    public final void gainExperience(int amount) {
         if ((GameScreen.saveData[1] & 0xff) >= 98) {
             return;
         }
@@ -133,10 +133,10 @@ final class Hero extends SpriteAnim {
         GameScreen.scoreB = GameScreen.levelCost(GameScreen.saveData[1] & 0xff);
         GameScreen.screenFlags |= 2;
         // Example: base 20, level 10, scale 128 gives 1 + ((20 + 12) * 128 >> 8) = 17.
-        frameWidth = 1
+        attackPower = 1
                 + ((GameScreen.saveData[GameScreen.saveData[15] + 31] + (12 * level + 4) / 10)
                         * (GameScreen.animTable[GameScreen.saveData[15] * 11 + 9] & 0xff) >> 8);
-        frameHeight = 2
+        defence = 2
                 + ((GameScreen.saveData[GameScreen.saveData[15] + 31] + (24 * level + 4) / 10)
                         * (GameScreen.animTable[GameScreen.saveData[15] * 11 + 10] & 0xff) >> 8);
     }
@@ -206,7 +206,7 @@ final class Hero extends SpriteAnim {
                 }
                 facing = zoneDir;
                 moveDirection = zoneDir;
-                setMode((byte) (1 << moveDirection), (byte) GameScreen.mapLayer2[0 + moveDirection]);
+                setMode((byte) (1 << moveDirection), (byte) GameScreen.mapLayer2[moveDirection]);
                 selectAnim(GameScreen.mapLayer2[29]);
             }
         }
@@ -239,14 +239,14 @@ final class Hero extends SpriteAnim {
     }
 
     public final void endAction() {
-        // Clears the action bits and returns to dropping when a direction key is held at run
+        // Clears the action bits and returns to running when a direction key is held at run
         // speed, or to walking otherwise.
         state &= 0xfdff791f;
         subState = 0;
         fixedY = 0;
         if (((Renderer.keyFlags & 4) != 0 || (Renderer.keyFlags & 8) != 0 || (Renderer.keyFlags & 16) != 0
                 || (Renderer.keyFlags & 32) != 0) && (speedX == 2560 || speedY == 2560)) {
-            startDrop();
+            startRun();
         } else {
             startWalk();
             loopMode = 0;
@@ -392,7 +392,7 @@ final class Hero extends SpriteAnim {
             if (base - (2 * data[0] + 1) >> 2 == GameScreen.mapLayer2[39] && (flags & 1) != 0) {
                 facing = facing == 1 ? 3 : 1;
                 moveDirection = facing;
-                setMode((byte) (1 << moveDirection), (byte) GameScreen.mapLayer2[0 + facing]);
+                setMode((byte) (1 << moveDirection), (byte) GameScreen.mapLayer2[facing]);
                 subState = 4;
                 state |= 0x102000;
                 turnAround();
@@ -455,23 +455,23 @@ final class Hero extends SpriteAnim {
             // Animation slots for the hero are at mapLayer2[32 + subState], for the body effect at
             // 167 + 10 * character + subState, and for the overlay at 247 + subState. A slot value
             // of -1 means that sprite is not shown.
-            short anim = GameScreen.mapLayer2[23 + subState + 9];
+            short anim = GameScreen.mapLayer2[32 + subState];
             state &= 0x3fffe7f;
             state |= 4096;
             selectAnim(anim);
             if (base - (2 * data[0] + 1) >> 2 != GameScreen.mapLayer2[32]) {
                 state &= -1025;
             }
-            bodySprite.setMode((byte) (1 << moveDirection), (byte) GameScreen.mapLayer2[0 + moveDirection]);
-            int slot = 158 + 10 * GameScreen.saveData[15] + subState + 9;
+            bodySprite.setMode((byte) (1 << moveDirection), (byte) GameScreen.mapLayer2[moveDirection]);
+            int slot = 167 + 10 * GameScreen.saveData[15] + subState;
             if (GameScreen.mapLayer2[slot] != -1) {
                 bodySprite.selectAnim(GameScreen.mapLayer2[slot]);
                 state |= 512;
             } else {
                 state &= -513;
             }
-            overlaySprite.setMode((byte) (1 << moveDirection), (byte) GameScreen.mapLayer2[0 + moveDirection]);
-            slot = 238 + subState + 9;
+            overlaySprite.setMode((byte) (1 << moveDirection), (byte) GameScreen.mapLayer2[moveDirection]);
+            slot = 247 + subState;
             if (GameScreen.mapLayer2[slot] != -1) {
                 overlaySprite.selectAnim(GameScreen.mapLayer2[slot]);
                 state |= 32768;
@@ -511,7 +511,7 @@ final class Hero extends SpriteAnim {
         // Unit slots 1..12 of GameScreen.units are scanned; slot 0 is not part of this loop. An
         // attacker never tests against itself.
         for (int index = 0; index < 12; index++) {
-            boolean idleFlag = false;
+            boolean struck = false;
             hit = false;
             Creature unit = (Creature) GameScreen.units[1 + index];
             if (attacker == unit || unit.loopMode == 20 || (unit.state & 262144) != 0) continue;
@@ -550,21 +550,21 @@ final class Hero extends SpriteAnim {
                 } else if (checkType == 3) continue;
             }
             // Only the hero's own pass (attacker == null) checks the enemy's attack sprite against
-            // the hero, which sets idleFlag when the hero is struck.
+            // the hero, which sets struck when the hero is hit.
             if (attacker == null && (state & 33554432) == 0 && subState != 6 && subState != 7
                     && (unit.flags2 & 65536) == 0) {
-                SpriteAnim eme;
+                SpriteAnim attackSprite;
                 if (unit.kind == 3 || (unit.state & 524288) != 0) {
-                    eme = unit;
+                    attackSprite = unit;
                 } else if (GameScreen.enemyTypes[unit.typeId * 13 + 12] != -1 && (unit.extraFlags & 512) == 0) {
-                    eme = unit.overlay;
+                    attackSprite = unit.overlay;
                 } else {
-                    eme = unit;
+                    attackSprite = unit;
                 }
                 if ((unit.extraFlags & 64) == 0 && (unit.extraFlags & 1) == 0 && (unit.kind == 1 || unit.kind == 3)
-                        && (((unit.flags2 & 512) == 0 && (eme.coords[10] != eme.coords[8]))
+                        && (((unit.flags2 & 512) == 0 && (attackSprite.coords[10] != attackSprite.coords[8]))
                                 || (((unit.flags2 & 512) != 0) && (unit.loopMode == 4)))
-                        && eme.findCollision(this, unit.scrollX, unit.scrollY) != -1 && (unit.state & 2097152) == 0) {
+                        && attackSprite.findCollision(this, unit.scrollX, unit.scrollY) != -1 && (unit.state & 2097152) == 0) {
                     if ((unit.timer & 4) != 0) rewardKill(unit);
                     if (unit.kind == 3) {
                         continue;
@@ -574,11 +574,11 @@ final class Hero extends SpriteAnim {
                             && (state & 64) == 0
                             && (unit.timer & 2) != 0) {
                         state |= 2048;
-                        idleFlag = true;
+                        struck = true;
                     }
                 }
             }
-            if (!hit && !idleFlag) continue;
+            if (!hit && !struck) continue;
             if (attacker != null) {
                 if ((unit.state & 2097152) == 0 && (unit.state & 4194304) == 0) {
                     if (checkType == 5 && (unit.extraFlags & 64) != 0) {
@@ -615,11 +615,11 @@ final class Hero extends SpriteAnim {
                     }
                 }
             } else if (unit.kind == 1) {
-                // A hero hit while idleFlag is set only counts while idleTicks is within the
+                // A hit while the hero is struck only counts while idleTicks is within the
                 // unit's timer. Exactly equal timers on a guarded unit start a clash (loopMode 22)
                 // instead of dealing damage.
-                if ((idleFlag && hit && idleTicks <= unit.stateTimer) || (hit && !idleFlag)) {
-                    if (idleFlag && hit && idleTicks == unit.stateTimer
+                if ((struck && hit && idleTicks <= unit.stateTimer) || (hit && !struck)) {
+                    if (struck && hit && idleTicks == unit.stateTimer
                             && (unit.flags2 & 512) != 0
                             && unit.loopMode != 22) {
                         int bonus = GameScreen.attackTable[72 + this.subState * 6 + 0] + 16;
@@ -630,7 +630,7 @@ final class Hero extends SpriteAnim {
                             loopMode = 8;
                         }
                     } else {
-                        if (!idleFlag
+                        if (!struck
                                 && (unit.state & 524288) == 0
                                 && (unit.extraFlags & 16) != 0
                                 && (unit.stateTimer <= 0
@@ -661,13 +661,13 @@ final class Hero extends SpriteAnim {
                             idleTicks += stun;
                             unit.stateTimer = -(stun + 4);
                             loopMode = 8;
-                            toggleLookAhead();
+                            shake();
                         } else {
                             if (unit.loopMode == 21) {
                                 GameScreen.screenFlags |= 2097152;
                                 if ((GameScreen.screenFlags & 8388608) == 0) unit.sendAlert();
                             }
-                            int damage = computeDamage(unit, attacker != null, this.frameWidth);
+                            int damage = computeDamage(unit, attacker != null, this.attackPower);
                             if ((((unit.flags2 & 8388608) != 0)
                                     && ((GameScreen.saveData[GameScreen.saveData[15] + 64] & 0x80) == 0))
                                     || (((unit.extraFlags & 8) != 0) && GameScreen.saveData[15] != 3) || subState < 2)
@@ -681,7 +681,7 @@ final class Hero extends SpriteAnim {
                                 // Each hit on a unit raises the hero's experience by 2 plus one
                                 // per eight earlier hits on that unit; for example the 16th hit
                                 // adds 4.
-                                takeDamage(2 + (unit.counter2 >> 3));
+                                gainExperience(2 + (unit.counter2 >> 3));
                                 unit.stateTimer += 3
                                         + GameScreen.attackTable[72 + this.subState * 6 + 0];
                                 if (GameScreen.saveData[15] == 6
@@ -735,7 +735,7 @@ final class Hero extends SpriteAnim {
                     // animation or the guard state, with enough stamina and facing the enemy.
                     // Otherwise it takes range damage and a 16-pixel knockback away from its
                     // facing.
-                    int range = unit.getRange(frameHeight);
+                    int range = unit.getRange(defence);
                     if (((base - (2 * data[0] + 1) >> 2 != GameScreen.mapLayer2[29])
                             && ((state & 1024) == 0))
                             || stamina - range <= 0
@@ -799,7 +799,7 @@ final class Hero extends SpriteAnim {
         if (flag) {
             state |= 128;
             if (amount > 0) state |= 64;
-            // While dropping (bit 16384) and not attacking, the push is a fixed 16-pixel recoil
+            // While running (bit 16384) and not attacking, the push is a fixed 16-pixel recoil
             // chosen by direction 0..3 and ignores pushX/pushY.
             if ((state & 16384) != 0 && (state & 32) == 0) {
                 if (moveDirection == 0) {
@@ -875,8 +875,7 @@ final class Hero extends SpriteAnim {
                     GameScreen.saveData[4]++;
                     GameScreen.selectTab(0);
                     GameScreen.tabScroll = index;
-                    GameScreen.tabState |= 0;
-                    GameScreen.tabState |= index << 0;
+                    GameScreen.tabState |= index;
                     GameScreen.tabState |= 1073741824;
                     GameScreen.drawFlags |= 32;
                     GameScreen.screenMode = 11;
@@ -892,7 +891,7 @@ final class Hero extends SpriteAnim {
         return 0;
     }
 
-    public final boolean handleInput() {
+    public final boolean checkZones() {
         boolean result = false;
         if (Renderer.countCollisions(scrollX + coords[0], scrollY + coords[1], scrollX + coords[2],
                 scrollY + coords[3]) != 0) {
@@ -1001,7 +1000,7 @@ final class Hero extends SpriteAnim {
         }
     }
 
-    private void startDrop() {
+    private void startRun() {
         speedY = 2560;
         speedX = 2560;
         stateTimer = 0;
@@ -1032,7 +1031,7 @@ final class Hero extends SpriteAnim {
                 startWalk();
             } else if ((state & 134217728) != 0 && (state & 131072) != 0) {
                 if (stateTimer < 0) {
-                    startDrop();
+                    startRun();
                 }
             }
             moveDeltaY = -speedY;
@@ -1047,7 +1046,7 @@ final class Hero extends SpriteAnim {
             if ((state & 134217728) != 0) {
                 startWalk();
             } else if ((state & 268435456) != 0 && (state & 131072) != 0) {
-                if (stateTimer < 0) startDrop();
+                if (stateTimer < 0) startRun();
             }
             moveDeltaY = speedY;
         }
@@ -1061,7 +1060,7 @@ final class Hero extends SpriteAnim {
             if ((state & 1073741824) != 0) {
                 startWalk();
             } else if ((state & 536870912) != 0 && (state & 131072) != 0) {
-                if (stateTimer < 0) startDrop();
+                if (stateTimer < 0) startRun();
             }
         } else if ((Renderer.keyFlags & 32) != 0) {
             if ((moveFlags & 2) == 0) lookSpeed = 4096;
@@ -1073,7 +1072,7 @@ final class Hero extends SpriteAnim {
             if ((state & 536870912) != 0) {
                 startWalk();
             } else if ((state & 1073741824) != 0 && (state & 131072) != 0) {
-                if (stateTimer < 0) startDrop();
+                if (stateTimer < 0) startRun();
             }
         }
         return direction;
@@ -1113,7 +1112,7 @@ final class Hero extends SpriteAnim {
             // checkType 3 only probes contacts and sets bits 8388608 and 262144; those bits were
             // cleared on the line above so each frame starts fresh.
             interactWithUnits(left, top, right, bottom, null, 3);
-            // Once idleTicks reaches zero or below, blinking is turned off. The lookahead shake
+            // Once idleTicks reaches zero or below, blinking is turned off. The shake
             // offset is reset only at exactly zero.
             if (idleTicks <= 0) {
                 bodySprite.state &= -5;
@@ -1124,7 +1123,7 @@ final class Hero extends SpriteAnim {
             if (idleTicks > 0) {
                 setBlinking(loopMode == 8);
                 idleTicks--;
-                if (loopMode == 8 || loopMode == 7) toggleLookAhead();
+                if (loopMode == 8 || loopMode == 7) shake();
             } else if (idleTicks < 0) {
                 idleTicks++;
             }
@@ -1147,13 +1146,13 @@ final class Hero extends SpriteAnim {
                 // + 1)) >> 2; the same expression is used across this class to test which
                 // animation is playing.
                 if ((base - (2 * data[0] + 1)) >> 2 == anim && mode == 1 << moveDirection) return 0;
-                setMode((byte) (1 << moveDirection), (byte) GameScreen.mapLayer2[0 + moveDirection]);
+                setMode((byte) (1 << moveDirection), (byte) GameScreen.mapLayer2[moveDirection]);
                 selectAnim(anim);
                 return 0;
             }
-            // Mode 5 is the level-up pause set by takeDamage. It counts down 32 frames with the
-            // camera on the level centre, then knocks every idle-capable enemy (kind 1) into the
-            // air.
+            // Mode 5 is the level-up pause set by gainExperience. It counts down 32 frames with
+            // the camera on the level centre, then knocks every idle-capable enemy (kind 1) into
+            // the air.
             case 5: {
                 counter--;
                 if (counter <= 0) {
@@ -1307,7 +1306,7 @@ final class Hero extends SpriteAnim {
                     } else {
                         anim = GameScreen.mapLayer2[29];
                     }
-                    setMode((byte) (1 << moveDirection), (byte) GameScreen.mapLayer2[0 + moveDirection]);
+                    setMode((byte) (1 << moveDirection), (byte) GameScreen.mapLayer2[moveDirection]);
                     if ((base - (2 * data[0] + 1)) >> 2 != anim) {
                         speedY = 1280;
                         speedX = 1280;
@@ -1328,12 +1327,12 @@ final class Hero extends SpriteAnim {
                 bottom = prevY + bodySprite.coords[11];
             }
             interactWithUnits(left, top, right, bottom, null, 0);
-            if (loopMode != 4) handleInput();
+            if (loopMode != 4) checkZones();
         } else {
             // screenMode 12 and 13 use a simplified overworld-style update: full stamina, slow
             // speed 512, and a random event flag is raised only once stateTimer has run out.
             stamina = 64;
-            setMode((byte) (1 << moveDirection), (byte) GameScreen.mapLayer2[0 + moveDirection]);
+            setMode((byte) (1 << moveDirection), (byte) GameScreen.mapLayer2[moveDirection]);
             short anim = GameScreen.mapLayer2[297];
             if ((base - (2 * data[0] + 1)) >> 2 != anim && (state & 4096) == 0) selectAnim(anim);
             int direction = readDirection();
@@ -1347,7 +1346,7 @@ final class Hero extends SpriteAnim {
                         ? GameScreen.screenFlags | 1048576
                         : GameScreen.screenFlags & -1048577;
             }
-            if (loopMode != 4) handleInput();
+            if (loopMode != 4) checkZones();
         }
         return 0;
     }
@@ -1363,7 +1362,7 @@ final class Hero extends SpriteAnim {
                     && (unit.state & 16) != 0 && unit.loopMode != 3
                     && !(((unit.loopMode == 22) || (unit.loopMode == 21))
                     && (subState == 7 || subState == 6))
-                    && (unit.fixedY >= fixedY + -16384 && unit.fixedY <= fixedY + 16384)
+                    && (unit.fixedY >= fixedY - 16384 && unit.fixedY <= fixedY + 16384)
                     && (unit.scrollX + unit.coords[2] >= x1
                     && unit.scrollY + unit.coords[3] >= y1
                     && unit.scrollX + unit.coords[0] <= x2
@@ -1473,12 +1472,12 @@ final class Hero extends SpriteAnim {
                 anim = GameScreen.mapLayer2[30];
             }
             if ((state & 32) == 0) {
-                setMode((byte) (1 << moveDirection), (byte) GameScreen.mapLayer2[0 + moveDirection]);
+                setMode((byte) (1 << moveDirection), (byte) GameScreen.mapLayer2[moveDirection]);
                 // The animation is re-selected only on a change of animation or direction, so a
                 // running animation is not restarted every frame.
                 if ((base - (2 * data[0] + 1)) >> 2 != anim || mode != 1 << direction) {
                     moveDirection = direction;
-                    setMode((byte) (1 << moveDirection), (byte) GameScreen.mapLayer2[0 + moveDirection]);
+                    setMode((byte) (1 << moveDirection), (byte) GameScreen.mapLayer2[moveDirection]);
                     selectAnim(anim);
                 }
             }
@@ -1497,7 +1496,7 @@ final class Hero extends SpriteAnim {
         // outside cellFlags; the right and bottom limits are mapW - 1 and mapH - 1, which keeps
         // the last column and row in range.
         if (left < 0) {
-            int shift = left - 0;
+            int shift = left;
             newX -= shift;
             left -= shift;
             right -= shift;
@@ -1508,7 +1507,7 @@ final class Hero extends SpriteAnim {
             right -= shift;
         }
         if (top < 0) {
-            int shift = top - 0;
+            int shift = top;
             newY -= shift;
             top -= shift;
             bottom -= shift;
@@ -1623,11 +1622,11 @@ final class Hero extends SpriteAnim {
             scrollY = finalY;
         }
         // During a normal walk every call spends one tick of stateTimer, and when it runs out the
-        // hero switches to the drop/run mode via startDrop.
+        // hero switches to the run mode via startRun.
         if ((state & 128) == 0 && (loopMode != 4) && (GameScreen.screenMode != 12)) {
             stateTimer--;
             if (stateTimer <= 0) {
-                startDrop();
+                startRun();
             }
         }
         return true;
@@ -1648,7 +1647,7 @@ final class Hero extends SpriteAnim {
         int targetX, targetY;
         if (GameScreen.screenMode != 12 && GameScreen.screenMode != 13) {
             targetX = scrollX + lookOffset;
-            targetY = scrollY + -4096 + fixedY;
+            targetY = scrollY - 4096 + fixedY;
         } else {
             targetX = scrollX;
             targetY = scrollY;
@@ -1730,8 +1729,8 @@ final class Hero extends SpriteAnim {
         }
     }
 
-    private void setBlinking(boolean bOn) {
-        if (bOn) {
+    private void setBlinking(boolean on) {
+        if (on) {
             bodySprite.state |= 4;
             overlaySprite.state |= 4;
             state |= 4;
@@ -1745,7 +1744,7 @@ final class Hero extends SpriteAnim {
         }
     }
 
-    private void toggleLookAhead() {
+    private void shake() {
         // Each call flips bit 65536 and shifts fixedX by 4 pixels the opposite way, so repeated
         // calls make the sprite shake in place.
         state ^= 65536;
