@@ -37,7 +37,7 @@ final class Creature extends SpriteAnim {
     /**
      * Column 0 of the unit's four-entry tileFlags row.
      */
-    public static int getTypeHeader(Creature unit) {
+    public static int getDefence(Creature unit) {
         return GameScreen.tileFlags[unit.typeId * 4];
     }
 
@@ -63,18 +63,18 @@ final class Creature extends SpriteAnim {
     }
 
     /**
-     * Rewinds both animations to frame 0. When flag is true it also drops their data references so
+     * Rewinds both animations to frame 0. When deep is true it also drops their data references so
      * they must be reloaded.
      */
-    public final void onToggle(boolean flag) {
+    public final void onToggle(boolean deep) {
         clearFlags();
         reset(0);
-        if (flag) {
+        if (deep) {
             data = null;
         }
         if (overlay != null) {
             overlay.reset(0);
-            if (flag) {
+            if (deep) {
                 overlay.data = null;
             }
         }
@@ -140,7 +140,6 @@ final class Creature extends SpriteAnim {
         // already holds.
         health = maxHealth;
         direction = 2;
-        direction = 2;
     }
 
     /**
@@ -153,19 +152,19 @@ final class Creature extends SpriteAnim {
     }
 
     /**
-     * flag true turns the unit into a kind-7 effect at its own position. flag2 may raise a
+     * toEffect true turns the unit into a kind-7 effect at its own position. alert may raise a
      * one-time alert.
      */
-    public final void updateState(boolean flag, boolean flag2) {
+    public final void updateState(boolean toEffect, boolean alert) {
         if ((state & 0x400) == 0) {
             GameScreen.markUnitDirty(this);
         }
         // Screen flag 0x800000 allows only one alert at a time. startRetreat's loop clears it
         // again when the unit reaches its target.
-        if (flag2 && (GameScreen.screenFlags & 0x800000) == 0 && (kind == 1 || kind == 3) && (flags2 & 2) == 0 && typeId != 36) {
+        if (alert && (GameScreen.screenFlags & 0x800000) == 0 && (kind == 1 || kind == 3) && (flags2 & 2) == 0 && typeId != 36) {
             sendAlert();
         }
-        if (flag) {
+        if (toEffect) {
             spawn(7, scrollX, scrollY, -1, 0, 0);
         } else {
             clearFlags();
@@ -173,21 +172,21 @@ final class Creature extends SpriteAnim {
     }
 
     /**
-     * An overlay index s is passed on only if its saveData entry is zero, or on two of every three
+     * A family index is passed on only if its saveData entry is zero, or on two of every three
      * frames. When it is passed, state bit 0x80000 is set, which blocks later alerts and hides the
      * overlay in paint.
      */
     public final void sendAlert() {
-        short s = -1;
+        short family = -1;
         if (kind == 1 && (state & 0x80000) == 0) {
-            s = GameScreen.enemyTypes[typeId * 13 + 12];
+            family = GameScreen.enemyTypes[typeId * 13 + 12];
         }
-        if (s != -1 && (GameScreen.saveData[39 + s] == 0 || Renderer.frameTick % 3 != 0)) {
+        if (family != -1 && (GameScreen.saveData[39 + family] == 0 || Renderer.frameTick % 3 != 0)) {
             state |= 0x80000;
         } else {
-            s = -1;
+            family = -1;
         }
-        GameScreen.spawnUnit(scrollX, scrollY, 3, -1, s, -1, false);
+        GameScreen.spawnUnit(scrollX, scrollY, 3, -1, family, -1, false);
         GameScreen.screenFlags |= 0x800000;
     }
 
@@ -200,10 +199,10 @@ final class Creature extends SpriteAnim {
         loopMode = 0;
         state &= ~0x20;
         if (kind == 3) {
-            short s;
-            if ((s = GameScreen.enemyParams[typeId * 5 + 1]) != -1) {
+            short animSlot;
+            if ((animSlot = GameScreen.enemyParams[typeId * 5 + 1]) != -1) {
                 state &= ~4;
-                selectAnim(GameScreen.mapLayer2[s + 9]);
+                selectAnim(GameScreen.mapLayer2[animSlot + 9]);
             }
         } else if (kind == 1 || kind == 2) {
             if ((state & 0x40000) == 0) {
@@ -262,24 +261,24 @@ final class Creature extends SpriteAnim {
         stateTimer = 0;
         flags2 = 0;
         extraFlags = 0;
-        short s;
+        short anim;
         int mirrorMode;
         if (kind == 4) {
             loopMode = 7;
             imageIndex = 3;
-            s = GameScreen.mapLayer2[36 + frame + 9];
+            anim = GameScreen.mapLayer2[36 + frame + 9];
             mirrorMode = GameScreen.hero.facing == 3 ? 2 : 0;
         } else {
             loopMode = 8;
             imageIndex = 3;
-            s = 116;
+            anim = 116;
             mirrorMode = GameScreen.hero.facing == 3 ? 2 : 0;
         }
         GameScreen.loadUnitImage(kind, spawnSlot, GameScreen.spriteSlots[imageIndex]);
         fixedPosX = Renderer.toLayerFixedX(0, scrollX);
         fixedPosY = Renderer.toLayerFixedY(0, scrollY);
-        // Clears the low 6 timer bits. OR-ing with 0 leaves the value unchanged.
-        timer = timer & -64 | 0;
+        // Clears the low 6 timer bits.
+        timer &= -64;
         reset(0xffff0000);
         if ((state & 0x1000) != 0) {
             updateSprite();
@@ -290,7 +289,7 @@ final class Creature extends SpriteAnim {
             } else {
                 setMode((byte) 8, (byte) 2);
             }
-            selectAnim(s);
+            selectAnim(anim);
         }
         // depthIn of -1 means the depth is computed from scrollY.
         depth = depthIn != -1 ? depthIn : updateDepth();
@@ -308,12 +307,11 @@ final class Creature extends SpriteAnim {
         GameScreen.playerStats[3] = type;
         GameScreen.playerStats[4] = target;
         onLoad(GameScreen.playerStats);
-        // Both branches of this choice select mapLayer1.
-        short s = (kind != 1 && kind != 2 ? GameScreen.mapLayer1 : GameScreen.mapLayer1)[imageIndex * 2 + 1];
+        short paletteId = GameScreen.mapLayer1[imageIndex * 2 + 1];
         if (reload) {
-            short s1 = GameScreen.mapLayer1[imageIndex * 2];
+            short imageId = GameScreen.mapLayer1[imageIndex * 2];
             // reload fetches a fresh image into the slot before the unit image is bound to it.
-            GameScreen.spriteSlots[imageIndex] = Renderer.acquireResource(s1, s, 3);
+            GameScreen.spriteSlots[imageIndex] = Renderer.acquireResource(imageId, paletteId, 3);
         }
         GameScreen.loadUnitImage(kind, spawnSlot, GameScreen.spriteSlots[imageIndex]);
         resetMovement();
@@ -349,7 +347,7 @@ final class Creature extends SpriteAnim {
     /**
      * Applies damage. It returns false only for invulnerable units, whose maxHealth is -1.
      */
-    public final boolean step(int damage, boolean knockback, int power, int extra) {
+    public final boolean takeDamage(int damage, boolean knockback, int power, int extra) {
         // The result is discarded. The call only advances the shared random sequence.
         ResourceUtil.random.nextInt();
         if (maxHealth == -1) {
@@ -390,7 +388,7 @@ final class Creature extends SpriteAnim {
             // A push starts only when loopMode has neither bit 4 nor bit 8 set. This covers modes
             // 4, 6, 12 and 13 and others, so a push does not restart while one is running.
             if ((loopMode & 0xc) == 0) {
-                launch(GameScreen.hero.facing);
+                push(GameScreen.hero.facing);
             }
         } else if (knockback && (flags2 & 8) != 0 && (state & 0x20) == 0) {
             // State bit 0x20 marks the knock-back. update clears it once moveWithCollision has
@@ -405,7 +403,7 @@ final class Creature extends SpriteAnim {
      * Pushes the unit one tile (params[6] pixels) sideways in four steps, if the target cell is
      * free. The occupied-cell marker moves with it.
      */
-    private void launch(int dir) {
+    private void push(int dir) {
         velY = 0;
         velX = 0;
         // dir 3 pushes to the left (negative X); any other value pushes to the right.
@@ -439,7 +437,7 @@ final class Creature extends SpriteAnim {
      */
     public final int update() {
         // A single random byte is drawn each frame and used by every choice made below.
-        int dirIndex = ResourceUtil.random.nextInt() & 0xff;
+        int rnd = ResourceUtil.random.nextInt() & 0xff;
         if ((state & 0x10) != 0 && (state & 2) == 0) {
             if ((flags2 & 0x1000000) != 0 && (frameFlags & 4) != 0) {
                 fireEffect(5);
@@ -492,7 +490,7 @@ final class Creature extends SpriteAnim {
                 } else if ((state & 0x200000) != 0) {
                     if (!applyGravity()) {
                         if ((flags2 & 0x10000000) == 0) {
-                            toggleFacing();
+                            shake();
                             state |= 4;
                             return 0;
                         }
@@ -511,7 +509,7 @@ final class Creature extends SpriteAnim {
                             updateSprite();
                         }
                         if ((flags2 & 0x10000000) == 0) {
-                            toggleFacing();
+                            shake();
                             state |= 4;
                         }
                         // Mode 13's countdown uses counter2, so stateTimer is left alone there.
@@ -652,7 +650,7 @@ final class Creature extends SpriteAnim {
 
                 case 20:
                     // Mirror comes from entry 0 plus the direction.
-                    mirror = (byte) GameScreen.mapLayer2[0 + getSpriteIndex()];
+                    mirror = (byte) GameScreen.mapLayer2[spriteDirection()];
                     stateTimer = 0;
                     state &= ~6;
                     if (GameScreen.screenMode != 9) {
@@ -707,7 +705,7 @@ final class Creature extends SpriteAnim {
                     if (stateTimer == 0) {
                         fixedX = 0;
                         if ((extraFlags & 0x20) != 0) {
-                            chooseAction(dirIndex);
+                            chooseAction(rnd);
                             state &= ~4;
                         } else {
                             resetMovement();
@@ -735,14 +733,14 @@ final class Creature extends SpriteAnim {
                     // so only units closer than 40 pixels qualify.
                     int nearest = GameScreen.enemyTypes[typeId * 13 + 5] * GameScreen.enemyTypes[typeId * 13 + 5];
                     for (int i = 0; i < 12; i++) {
-                        Creature unit1;
-                        if ((unit1 = (Creature) GameScreen.units[1 + i]) != this && (unit1.state & 0x10) != 0 && (unit1.kind != 1 || (unit1.extraFlags & 0x40) == 0) && unit1.kind == 1 && (unit1.state & 0x200000) == 0 && (unit1.state & 0x400000) == 0 && (unit1.state & 0x40000) == 0 && (unit1.flags2 & 0x10) == 0) {
-                            int distX = Math.abs((scrollX >> 8) - (unit1.scrollX >> 8));
-                            int distY = Math.abs((scrollY >> 8) - (unit1.scrollY >> 8));
+                        Creature other;
+                        if ((other = (Creature) GameScreen.units[1 + i]) != this && (other.state & 0x10) != 0 && (other.kind != 1 || (other.extraFlags & 0x40) == 0) && other.kind == 1 && (other.state & 0x200000) == 0 && (other.state & 0x400000) == 0 && (other.state & 0x40000) == 0 && (other.flags2 & 0x10) == 0) {
+                            int distX = Math.abs((scrollX >> 8) - (other.scrollX >> 8));
+                            int distY = Math.abs((scrollY >> 8) - (other.scrollY >> 8));
                             int distSq = distX * distX + distY * distY;
                             if (distSq < GameScreen.enemyTypes[typeId * 13 + 5] * GameScreen.enemyTypes[typeId * 13 + 5] && distSq < nearest) {
                                 nearest = distSq;
-                                sprite = unit1;
+                                sprite = other;
                             }
                         }
                     }
@@ -819,12 +817,12 @@ final class Creature extends SpriteAnim {
                         resetMovement();
                     } else if (cooldown <= 0 && (state & 0x200) != 0) {
                         if ((GameScreen.screenFlags & 0x400) == 0) {
-                            chooseAction(dirIndex);
+                            chooseAction(rnd);
                         } else if ((flags2 & 0x8000000) == 0) {
-                            chooseAction(dirIndex);
+                            chooseAction(rnd);
                         } else if ((flags2 & 2) != 0 && (GameScreen.screenFlags & 0x40000) == 0 && GameScreen.countUnits() == 0
                                 || (flags2 & 2) == 0 && (GameScreen.screenFlags & 0x40000) != 0) {
-                            chooseAction(dirIndex);
+                            chooseAction(rnd);
                         }
                     }
                 } else if (loopMode == 2 && (state & 0x20) == 0) {
@@ -867,7 +865,7 @@ final class Creature extends SpriteAnim {
                         moveRange = 0;
                         // An aligned unit tries an action if the target is in its box; otherwise
                         // it only resets when the target is in range.
-                        if ((state & 0x200) != 0 ? chooseAction(dirIndex) : (state & 0x800000) != 0) {
+                        if ((state & 0x200) != 0 ? chooseAction(rnd) : (state & 0x800000) != 0) {
                             resetMovement();
                         }
                         if ((state & 0x40) == 0) {
@@ -880,7 +878,7 @@ final class Creature extends SpriteAnim {
                             }
                         }
                         if (loopMode == 2) {
-                            chooseDirection(direction * 4, dirIndex, direction);
+                            chooseDirection(direction * 4, rnd, direction);
                         }
                     }
                     updateSprite();
@@ -893,18 +891,18 @@ final class Creature extends SpriteAnim {
 
     /**
      * Picks at random between summoning (mode 6, slot 6) and attacking (mode 4, slot 5) using byte
-     * lanes of choices. Example: with both options count is 2, and dirIndex % 2 selects lane 0
+     * lanes of choices. Example: with both options count is 2, and rnd % 2 selects lane 0
      * (attack) or lane 1 (summon).
      */
-    private boolean chooseAction(int dirIndex) {
+    private boolean chooseAction(int rnd) {
         boolean chosen = false;
         int count = 0;
         int shift = 0;
         int choices = 0;
-        boolean flag = GameScreen.isPlayerIdle();
+        boolean playerIdle = GameScreen.isPlayerIdle();
         // Summoning is allowed only while few units are counted (none for a summoner of three,
         // flags2 bit 0x20, otherwise fewer than 2), the player is idle, and state 0x20000 is clear.
-        if ((flags2 & 0x30) != 0 && GameScreen.countUnits() + ((flags2 & 0x20) != 0 ? 2 : 1) < 3 && flag && (state & 0x20000) == 0) {
+        if ((flags2 & 0x30) != 0 && GameScreen.countUnits() + ((flags2 & 0x20) != 0 ? 2 : 1) < 3 && playerIdle && (state & 0x20000) == 0) {
             choices = 2;
             shift += 8;
             count++;
@@ -914,7 +912,7 @@ final class Creature extends SpriteAnim {
             count++;
         }
         if (count > 0) {
-            switch (choices >> (dirIndex % count) * 8 & 0xff) {
+            switch (choices >> (rnd % count) * 8 & 0xff) {
                 case 1:
                     if (GameScreen.mapLayer2[baseIndex + 5] != -1) {
                         loopMode = 4;
@@ -946,8 +944,8 @@ final class Creature extends SpriteAnim {
      * for summoners. The cooldown is reset on every path.
      */
     private void attack() {
-        short s;
-        if ((s = GameScreen.enemyTypes[typeId * 13 + 2]) == -1) {
+        short spawnType;
+        if ((spawnType = GameScreen.enemyTypes[typeId * 13 + 2]) == -1) {
             cooldown = 16 * GameScreen.enemyTypes[typeId * 13 + 10];
             return;
         }
@@ -976,7 +974,7 @@ final class Creature extends SpriteAnim {
         spawnX = spawnX >= 0 ? (spawnX >= Renderer.layerData[4] << 8 ? Renderer.layerData[4] - 1 << 8 : spawnX) : 0;
         // spawn up to three units while slots are free
         for (int n = 0; n < 3; n++) {
-            int spawned = GameScreen.spawnUnit(spawnX, spawnY, 1, -1, s, -1, false);
+            int spawned = GameScreen.spawnUnit(spawnX, spawnY, 1, -1, spawnType, -1, false);
             if (spawned == -1) {
                 break;
             }
@@ -988,16 +986,16 @@ final class Creature extends SpriteAnim {
     }
 
     // direction used to pick the animation
-    private int getSpriteIndex() {
-        int i;
+    private int spriteDirection() {
+        int dir;
         if ((flags2 & 0x20000000) != 0) {
-            i = 1;
+            dir = 1;
         } else if ((state & 0x40) != 0 && (flags2 & 0x2000) == 0 && (flags2 & 0x20000000) == 0 && loopMode != 20) {
-            i = directionTo(GameScreen.hero.scrollX, GameScreen.hero.scrollY);
+            dir = directionTo(GameScreen.hero.scrollX, GameScreen.hero.scrollY);
         } else {
-            i = direction;
+            dir = direction;
         }
-        return i;
+        return dir;
     }
 
     /**
@@ -1005,16 +1003,16 @@ final class Creature extends SpriteAnim {
      * distance the horizontal direction wins.
      */
     private int directionTo(int x, int y) {
-        int d1 = scrollX - x;
-        int d2 = scrollY - y;
+        int dx = scrollX - x;
+        int dy = scrollY - y;
 
         if ((flags2 & 0x20000000) != 0) {
             return 1;
         }
-        if (Math.abs(d1) < Math.abs(d2)) {
-            return d2 > 0 ? 0 : 2;
+        if (Math.abs(dx) < Math.abs(dy)) {
+            return dy > 0 ? 0 : 2;
         }
-        return d1 > 0 ? 3 : 1;
+        return dx > 0 ? 3 : 1;
     }
 
     /**
@@ -1023,25 +1021,25 @@ final class Creature extends SpriteAnim {
      */
     public final void updateSprite() {
         int slot;
-        short s = GameScreen.enemyTypes[typeId * 13 + 12];
+        short family = GameScreen.enemyTypes[typeId * 13 + 12];
         switch (loopMode) {
             case 2:
             case 19:
                 slot = 1;
-                effectOffset = 256 + s;
+                effectOffset = 256 + family;
                 break;
             case 3:
             case 12:
                 slot = 2;
-                effectOffset = 256 + s;
+                effectOffset = 256 + family;
                 break;
             case 4:
                 slot = 5;
-                effectOffset = 264 + s;
+                effectOffset = 264 + family;
                 break;
             case 6:
                 slot = 6;
-                effectOffset = 256 + s;
+                effectOffset = 256 + family;
                 break;
             case 5:
             case 7:
@@ -1057,7 +1055,7 @@ final class Creature extends SpriteAnim {
             case 18:
             default:
                 slot = 0;
-                effectOffset = 256 + s;
+                effectOffset = 256 + family;
                 break;
             case 20:
                 slot = 7;
@@ -1065,23 +1063,23 @@ final class Creature extends SpriteAnim {
                 break;
             case 21:
                 slot = 4;
-                effectOffset = 158 + s * 10;
+                effectOffset = 158 + family * 10;
                 break;
         }
 
-        int dir = getSpriteIndex();
-        short s2;
+        int dir = spriteDirection();
+        short anim;
         // A slot the type lacks (-1) falls back to slot 0.
-        if ((s2 = GameScreen.mapLayer2[baseIndex + slot]) == -1) {
-            s2 = GameScreen.mapLayer2[baseIndex + 0];
+        if ((anim = GameScreen.mapLayer2[baseIndex + slot]) == -1) {
+            anim = GameScreen.mapLayer2[baseIndex + 0];
         }
         // Recovers the current animation index from base, past the header of 1 + 2*data[0]
         // bytes, at 4 bytes per entry.
-        if (base - (1 + (data[0] << 1)) >> 2 != s2 || mirror != GameScreen.mapLayer2[animBase + dir]) {
+        if (base - (1 + (data[0] << 1)) >> 2 != anim || mirror != GameScreen.mapLayer2[animBase + dir]) {
             if ((extraFlags & 0x40) == 0 && (extraFlags & 1) == 0 && GameScreen.saveData[15] != 7) {
                 setMode(mode, (byte) GameScreen.mapLayer2[animBase + directionTo(GameScreen.hero.scrollX, GameScreen.hero.scrollY)]);
             }
-            selectAnim(s2);
+            selectAnim(anim);
             if (effectOffset != -1 && GameScreen.enemyTypes[typeId * 13 + 12] != -1) {
                 overlay.setMode(mode, (byte) mirror);
                 overlay.selectAnim(GameScreen.mapLayer2[effectOffset + 9]);
@@ -1098,7 +1096,7 @@ final class Creature extends SpriteAnim {
         terrainBits = Renderer.cellNeighborMask(0, scrollX, scrollY, false);
         state &= ~0x80;
         moveRange = Renderer.layerData[7] << 8;
-        byte b;
+        byte dir;
         if ((state & 0x40) == 0) {
             // One seed in six rotates the order by one, which adds some variety.
             int skip = seed % 6 == 0 ? 1 : 0;
@@ -1106,7 +1104,7 @@ final class Creature extends SpriteAnim {
             byte dirB = GameScreen.mapData[tableBase + (skip + 1) % 4];
             byte dirC = GameScreen.mapData[tableBase + (skip + 2) % 4];
             byte dirD = GameScreen.mapData[tableBase + (skip + 3) % 4];
-            b = (terrainBits & 1 << dirA) == 0 ? dirA : (terrainBits & 1 << dirB) == 0 ? dirB : (terrainBits & 1 << dirC) == 0 ? dirC : (terrainBits & 1 << dirD) == 0 ? dirD : (byte) -1;
+            dir = (terrainBits & 1 << dirA) == 0 ? dirA : (terrainBits & 1 << dirB) == 0 ? dirB : (terrainBits & 1 << dirC) == 0 ? dirC : (terrainBits & 1 << dirD) == 0 ? dirD : (byte) -1;
         } else {
             // Centre of the hero's tile. Example: tile width 16 and hero x 37 gives 32 + 8 = 40
             // pixels.
@@ -1116,7 +1114,7 @@ final class Creature extends SpriteAnim {
             int distY = Math.abs(scrollY - heroCellY);
             // The unit is already within a tile of the hero, so it does not move.
             if (distX < moveRange && distY < moveRange) {
-                b = -1;
+                dir = -1;
             } else {
                 int first;
                 int second;
@@ -1156,27 +1154,27 @@ final class Creature extends SpriteAnim {
                     }
                 }
                 if ((terrainBits & 1 << first) == 0) {
-                    b = (byte) first;
+                    dir = (byte) first;
                 } else if ((terrainBits & 1 << second) == 0) {
-                    b = (byte) second;
+                    dir = (byte) second;
                 } else if ((terrainBits & 1 << third) == 0) {
-                    b = (byte) third;
+                    dir = (byte) third;
                 } else if ((terrainBits & 1 << fourth) == 0) {
-                    b = (byte) fourth;
+                    dir = (byte) fourth;
                 } else {
-                    b = (byte) -1;
+                    dir = (byte) -1;
                 }
             }
         }
-        if (b == -1) {
+        if (dir == -1) {
             state |= 0x80;
             moveRange = 0;
             direction = fallbackHeading;
             loopMode = 1;
             counter = 10 + 5 * (seed % 3);
         } else {
-            direction = b;
-            mode = (byte) (1 << b);
+            direction = dir;
+            mode = (byte) (1 << dir);
         }
     }
 
@@ -1185,7 +1183,7 @@ final class Creature extends SpriteAnim {
      * edges, and then decays by 3 pixels per update. It returns true once the velocity reaches 0.
      */
     private boolean moveWithCollision() {
-        boolean z = false;
+        boolean stopped = false;
         if (velX >= 5376) {
             velX = 5376;
         } else if (velX <= -5376) {
@@ -1215,7 +1213,7 @@ final class Creature extends SpriteAnim {
         if (velX != 0) {
             if (Math.abs(velX) <= 256) {
                 velX = 0;
-                z = true;
+                stopped = true;
             } else if (Math.abs(velX) - 768 < 256) {
                 velX = velX > 0 ? 256 : -256;
             } else {
@@ -1224,19 +1222,19 @@ final class Creature extends SpriteAnim {
         } else if (velY != 0) {
             if (Math.abs(velY) <= 256) {
                 velY = 0;
-                z = true;
+                stopped = true;
             } else if (Math.abs(velY) - 768 < 256) {
                 velY = velY > 0 ? 256 : -256;
             } else {
                 velY -= velY > 0 ? 768 : -768;
             }
         }
-        return z;
+        return stopped;
     }
 
     // steps along a line towards the target, limited by the given speed
     private boolean moveTowards(int targetX, int targetY, int speed) {
-        boolean flag_moved = false;
+        boolean arrived = false;
 
         int startX = scrollX;
         int startY = scrollY;
@@ -1253,7 +1251,7 @@ final class Creature extends SpriteAnim {
         // Returns true on arrival or at a map edge. Near-vertical or near-horizontal moves (under
         // 8 fixed units off axis) step at half speed directly.
         if (absDX == 0 && absDY == 0) {
-            flag_moved = true;
+            arrived = true;
         } else if (absDX < 8) {
             int moveY = Math.min(absDY, speed >> 1);
             if (absDY != 0) {
@@ -1265,8 +1263,8 @@ final class Creature extends SpriteAnim {
                 startX += moveX * stepX;
             }
         } else {
-            int live1x = scrollX;
-            int live1y = scrollY;
+            int pathX = scrollX;
+            int pathY = scrollY;
 
             int stepInc1 = (startX > targetX) ? -256 : 256;
             int stepInc2 = (startY > targetY) ? -256 : 256;
@@ -1283,14 +1281,14 @@ final class Creature extends SpriteAnim {
                 for (; absDX >= 0 && budget > 0; absDX--) {
                     // startX/startY hold the point before the last step, so the final step taken
                     // is not applied.
-                    startX = live1x;
-                    startY = live1y;
+                    startX = pathX;
+                    startY = pathY;
 
-                    live1x += stepInc1;
+                    pathX += stepInc1;
                     budget--;
 
                     if (err > 0) {
-                        live1y += stepInc2;
+                        pathY += stepInc2;
                         budget--;
                         err += dNE;
                     } else {
@@ -1301,11 +1299,11 @@ final class Creature extends SpriteAnim {
                 // Passing the target on the main axis snaps the other axis onto it.
                 if (stepInc1 > 0) {
                     if (startX >= targetX) {
-                        flag_moved = true;
+                        arrived = true;
                         startY = targetY;
                     }
                 } else if (startX <= targetX) {
-                    flag_moved = true;
+                    arrived = true;
                     startY = targetY;
                 }
             } else {
@@ -1314,14 +1312,14 @@ final class Creature extends SpriteAnim {
                 int err = dE - absDY;
 
                 for (; absDY >= 0 && budget > 0; absDY--) {
-                    startX = live1x;
-                    startY = live1y;
+                    startX = pathX;
+                    startY = pathY;
 
-                    live1y += stepInc2;
+                    pathY += stepInc2;
                     budget--;
 
                     if (err > 0) {
-                        live1x += stepInc1;
+                        pathX += stepInc1;
                         budget--;
                         err += dNE;
                     } else {
@@ -1330,18 +1328,18 @@ final class Creature extends SpriteAnim {
                 }
 
                 if (stepInc2 > 0 ? startY >= targetY : startY <= targetY) {
-                    flag_moved = true;
+                    arrived = true;
                     startX = targetX;
                 }
             }
         }
 
         if (startX <= 0 || startX >= Renderer.layerData[4] << 8) {
-            flag_moved = true;
+            arrived = true;
         }
 
         if (startY <= 0 || startY >= Renderer.layerData[5] << 8) {
-            flag_moved = true;
+            arrived = true;
         }
 
         scrollX = startX;
@@ -1349,7 +1347,7 @@ final class Creature extends SpriteAnim {
 
         updateDepth();
 
-        return flag_moved;
+        return arrived;
     }
 
     private int updateDepth() {
@@ -1362,16 +1360,15 @@ final class Creature extends SpriteAnim {
      * 0x1000000 after drawing.
      */
     public final void paint(Graphics graphics) {
-        boolean flag = (flags2 & 0x20000) != 0;
+        boolean marked = (flags2 & 0x20000) != 0;
         if ((state & 0x10) == 0) {
             return;
         }
-        if (flag || stateTimer > 0) {
-            // The marker sits 24 pixels left of and 5 pixels above the drawn position. 20 is
-            // TOP|LEFT anchoring.
+        if (marked || stateTimer > 0) {
+            // The marker sits 24 pixels left of and 5 pixels above the drawn position.
             int markerX = Renderer.offsetX + (fixedPosX >> 8) - 24;
             int markerY = Renderer.offsetY + (fixedPosY >> 8) - 5;
-            graphics.drawImage(GameScreen.sprites[0].images[0], markerX + GameScreen.offsetX, markerY + GameScreen.offsetY, 20);
+            graphics.drawImage(GameScreen.sprites[0].images[0], markerX + GameScreen.offsetX, markerY + GameScreen.offsetY, Graphics.TOP | Graphics.LEFT);
         }
         int xBox = coords[12];
         int yBox = coords[13];
@@ -1389,9 +1386,9 @@ final class Creature extends SpriteAnim {
      * Column 9 against the tileFlags column-1 cost. A result above 1/8 of the hero's maxEnergy is
      * replaced by 1/4 of it.
      */
-    public final int getRange(int dist) {
+    public final int getDamage(int defence) {
         int range;
-        if ((range = GameScreen.scoreValue(GameScreen.enemyTypes[typeId * 13 + 9], GameScreen.tileFlags[typeId * 4 + 1], dist, 1)) > GameScreen.hero.maxEnergy >> 3) {
+        if ((range = GameScreen.scoreValue(GameScreen.enemyTypes[typeId * 13 + 9], GameScreen.tileFlags[typeId * 4 + 1], defence, 1)) > GameScreen.hero.maxEnergy >> 3) {
             range = GameScreen.hero.maxEnergy >> 2;
         }
         return range;
@@ -1400,16 +1397,16 @@ final class Creature extends SpriteAnim {
     /**
      * Shakes by alternating fixedX by ±4 pixels.
      */
-    private void toggleFacing() {
+    private void shake() {
         state ^= 0x10000;
         fixedX = (state & 0x10000) != 0 ? fixedX + 1024 : fixedX - 1024;
     }
 
-    private void fireEffect(int i) {
+    private void fireEffect(int checkType) {
         SpriteAnim sprite;
         // Hit boxes 8..11 come from the overlay when the type has one.
         sprite = GameScreen.enemyTypes[typeId * 13 + 12] != -1 ? overlay : this;
-        GameScreen.hero.interactWithUnits(scrollX + sprite.coords[8], scrollY + sprite.coords[9], scrollX + sprite.coords[10], scrollY + sprite.coords[11], this, i);
+        GameScreen.hero.interactWithUnits(scrollX + sprite.coords[8], scrollY + sprite.coords[9], scrollX + sprite.coords[10], scrollY + sprite.coords[11], this, checkType);
     }
 
     private void drawChild(Graphics graphics, SpriteAnim sprite, int boxX, int boxY) {

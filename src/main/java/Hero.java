@@ -91,7 +91,7 @@ final class Hero extends SpriteAnim {
     }
 
     private int computeDamage(Creature target, boolean hitFlag, int power) {
-        return GameScreen.scoreValue(GameScreen.saveData[1] & 0xff, power, Creature.getTypeHeader(target),
+        return GameScreen.scoreValue(GameScreen.saveData[1] & 0xff, power, Creature.getDefence(target),
                 holdFrames * 4 * subState);
     }
 
@@ -595,11 +595,11 @@ final class Hero extends SpriteAnim {
                         int damage = GameScreen.scoreValue(
                                 GameScreen.enemyTypes[attacker.typeId * 13 + 9],
                                 GameScreen.tileFlags[attacker.typeId * 4 + 1],
-                                Creature.getTypeHeader(unit), 1);
+                                Creature.getDefence(unit), 1);
                         if ((unit.flags2 & 8388608) != 0) damage = 0;
                         unit.counter2++;
                         if ((unit.flags2 & 65536) == 0) {
-                            unit.step(damage, true, GameScreen.scoreA, 5);
+                            unit.takeDamage(damage, true, GameScreen.scoreA, 5);
                             unit.stateTimer += 2;
                             if ((attacker.extraFlags & 128) != 0
                                     && (unit.state & 2097152) == 0
@@ -714,7 +714,7 @@ final class Hero extends SpriteAnim {
                                     && ((subState > 2
                                     && GameScreen.animTable[GameScreen.saveData[15] * 11 + 1] == 1)
                                     || unit.typeId == 29))) {
-                                unit.step(damage, subState == 3 || subState == 4, GameScreen.scoreA,
+                                unit.takeDamage(damage, subState == 3 || subState == 4, GameScreen.scoreA,
                                         holdFrames + (1 + GameScreen.attackTable[72 + 6 * subState + 2] * 10));
                             }
                         }
@@ -735,7 +735,7 @@ final class Hero extends SpriteAnim {
                     // animation or the guard state, with enough stamina and facing the enemy.
                     // Otherwise it takes range damage and a 16-pixel knockback away from its
                     // facing.
-                    int range = unit.getRange(defence);
+                    int range = unit.getDamage(defence);
                     if (((base - (2 * data[0] + 1) >> 2 != GameScreen.mapLayer2[29])
                             && ((state & 1024) == 0))
                             || stamina - range <= 0
@@ -1164,7 +1164,7 @@ final class Hero extends SpriteAnim {
                             unit.state |= 2097152;
                             unit.stateTimer += 24;
                             idleTicks = 0;
-                            unit.step(1, false, 9, 1);
+                            unit.takeDamage(1, false, 9, 1);
                         }
                     }
                     loopMode = 0;
