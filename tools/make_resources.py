@@ -172,23 +172,23 @@ def main():
     write(402, sprite(25, objects))
     write(403, sprite(26, effects))
 
-    # mapLayer2: mirrors, hero slots, effects, creature windows (col 1 + 9), object animations.
-    layer2 = [-1] * 300
+    # animSlots: mirrors, hero slots, effects, creature windows (col 1 + 9), object animations.
+    slots = [-1] * 300
     for base in (0, 12, 24):
-        layer2[base:base + 4] = [0, 0, 0, 2]
-    layer2[29], layer2[30], layer2[31], layer2[42], layer2[44] = 10, 13, 16, 55, 22
-    layer2[32:42] = range(25, 55, 3)
-    layer2[45:53] = [13] * 8
+        slots[base:base + 4] = [0, 0, 0, 2]
+    slots[29], slots[30], slots[31], slots[42], slots[44] = 10, 13, 16, 55, 22
+    slots[32:42] = range(25, 55, 3)
+    slots[45:53] = [13] * 8
     for character in range(8):
         for sub in range(1, 9):  # the combo hits and every special move
-            layer2[167 + 10 * character + sub] = 10
-    layer2[281], layer2[297] = 13, 13
-    layer2[59:67] = [10, 13, 16, 10, 19, 22, 25, 28]
-    layer2[79:87] = [22] * 8
-    layer2[109:112] = [10, 13, 16]
-    layer2[268] = layer2[276] = layer2[197] = 19  # the aura over family 3
-    write(606, typed('h', layer2))
-    # mapLayer1: sprite and palette per image index (0 hero, 1-3 effects, 4 enemies, 5 objects).
+            slots[167 + 10 * character + sub] = 10
+    slots[281], slots[297] = 13, 13
+    slots[59:67] = [10, 13, 16, 10, 19, 22, 25, 28]
+    slots[79:87] = [22] * 8
+    slots[109:112] = [10, 13, 16]
+    slots[268] = slots[276] = slots[197] = 19  # the aura over family 3
+    write(606, typed('h', slots))
+    # spriteTable: sprite and palette per image index (0 hero, 1-3 effects, 4 enemies, 5 objects).
     write(605, typed('h', [400, -1, 403, -1, 403, -1, 403, -1, 401, -1, 402, -1]))
     # enemyTypes: image, anim base, spawns, spawn x, y, sight, reach, speed, block, level,
     # cooldown, timer bits, family. 0 walker, 1 guard, 2 caller (boss), 3 block, 4-10 unused: the
@@ -198,7 +198,7 @@ def main():
                            4, 50, 0, 24, 0, 120, 24, 1, 0, 2, 2, 10, -1,
                            5, 70, -1, 0, 0, 0, 0, 0, 0, 0, 0, 25, -1]
                      + [5, 70, -1, 0, 0, 0, 0, 0, 0, 0, 0, 0, -1] * 7))
-    # tileFlags: defence class, attack power, extraFlags, flags2.
+    # enemyStats: defence class, attack power, extraFlags, flags2.
     write(603, typed('i', [0, 4, 0x204, 0x204,
                            2, 5, 0x34, 0x204,
                            2, 6, 0, 0x12,
@@ -211,20 +211,20 @@ def main():
                            5, 100, 4, -1, -1]
                      + [5, -1, 0, -1, -1] * 6
                      + [5, 100, 4, -1, -1]))
-    # tileRows: flags2, extraFlags.
+    # objectFlags: flags2, extraFlags.
     write(604, typed('i', [0, 0, 0x4000000, 0, 0x8000, 0, 0, 0] + [0, 0] * 7))
-    # mapData: four orders of directions to try.
+    # directionOrders: four orders of directions to try.
     write(607, typed('b', [0, 1, 2, 3, 1, 2, 3, 0, 2, 3, 0, 1, 3, 0, 1, 2]))
     # attackTable: subStates 0..9 at 72: bonus, stun, power, effect flags, push x, push y.
     write(608, typed('h', [0] * 72 + [0, 4, 1, 0, 0, 0] * 2 + [2, 4, 2, 2, 8, 0] * 4 + [0, 4, 1, 0, 0, 0] * 4))
-    # animTable: per character 11 bytes (type of family c, pushes blocks, ..., attack, defence scale),
-    # items at 104, 4 bytes each: type, -, -, most kept (0 the drop, 1 money).
-    anim = bytearray(168)
+    # characterTable: per character 11 bytes (type of family c, pushes blocks, ..., attack,
+    # defence scale), items at 104, 4 bytes each: type, -, -, most kept (0 the drop, 1 money).
+    characters = bytearray(168)
     for character in range(8):
-        anim[character * 11:character * 11 + 11] = bytes([3 if character == 0 else 99, 0] + [0] * 7 + [64, 200])
-    anim[1 * 11 + 1] = 1
-    anim[104:112] = bytes([0, 0, 0, 9, 10, 0, 0, 0])
-    write(609, typed('b', [b - 256 if b > 127 else b for b in anim]))
+        characters[character * 11:character * 11 + 11] = bytes([3 if character == 0 else 99, 0] + [0] * 7 + [64, 200])
+    characters[1 * 11 + 1] = 1
+    characters[104:112] = bytes([0, 0, 0, 9, 10, 0, 0, 0])
+    write(609, typed('b', [b - 256 if b > 127 else b for b in characters]))
 
     # New game: level 1, characters 0 and 1, base stats 20, skills, on map 0 at the start point.
     # Skills: character 0 the moves 6, 7, 5, 8 (bits 1, 2, 4, 8), breaking blocks (0x80) and stamina

@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Graphics;
 /**
  * Enemy or effect unit driven by a per-frame loopMode state machine. Positions are 8.8 fixed point
  * (256 = one pixel). The per-type tables are indexed by typeId with strides of 13 (enemyTypes), 5
- * (enemyParams), 4 (tileFlags) and 2 (tileRows).
+ * (enemyParams), 4 (enemyStats) and 2 (objectFlags).
  */
 final class Creature extends SpriteAnim {
 
@@ -35,10 +35,10 @@ final class Creature extends SpriteAnim {
     SpriteAnim overlay = new SpriteAnim();
     
     /**
-     * Column 0 of the unit's four-entry tileFlags row.
+     * Column 0 of the unit's four-entry enemyStats row.
      */
     public static int getDefence(Creature unit) {
-        return GameScreen.tileFlags[unit.typeId * 4];
+        return GameScreen.enemyStats[unit.typeId * 4];
     }
 
     /**
@@ -89,7 +89,7 @@ final class Creature extends SpriteAnim {
 
     /**
      * values holds {x, y, kind, type, target}. kind decides which type table fills the unit: 3
-     * uses enemyParams and tileRows, 1 or 2 use enemyTypes and tileFlags. Any other kind keeps the
+     * uses enemyParams and objectFlags, 1 or 2 use enemyTypes and enemyStats. Any other kind keeps the
      * previous imageIndex.
      */
     public final void onLoad(int[] values) {
@@ -111,8 +111,8 @@ final class Creature extends SpriteAnim {
         extraFlags = 0;
         if (kind == 3) {
             imageIndex = GameScreen.enemyParams[typeId * 5];
-            flags2 = GameScreen.tileRows[typeId * 2];
-            extraFlags = GameScreen.tileRows[typeId * 2 + 1];
+            flags2 = GameScreen.objectFlags[typeId * 2];
+            extraFlags = GameScreen.objectFlags[typeId * 2 + 1];
             // The low 6 bits of timer take the type's value and the upper bits are kept. -64 is
             // ~0x3f.
             timer = timer & -64 | GameScreen.enemyParams[typeId * 5 + 2];
@@ -121,11 +121,11 @@ final class Creature extends SpriteAnim {
             imageIndex = GameScreen.enemyTypes[typeId * 13];
             // Column 10 is stored in frames: a value of 3 gives a cooldown of 48 updates.
             cooldown = GameScreen.enemyTypes[typeId * 13 + 10] * 16;
-            // The +9 skips the first nine mapLayer2 entries. updateSprite adds slot numbers 0..7
+            // The +9 skips the first nine animSlots entries. updateSprite adds slot numbers 0..7
             // to this base.
             baseIndex = GameScreen.enemyTypes[typeId * 13 + 1] + 9;
-            flags2 = GameScreen.tileFlags[typeId * 4 + 3];
-            extraFlags = GameScreen.tileFlags[typeId * 4 + 2];
+            flags2 = GameScreen.enemyStats[typeId * 4 + 3];
+            extraFlags = GameScreen.enemyStats[typeId * 4 + 2];
             timer = timer & -64 | GameScreen.enemyTypes[typeId * 13 + 11];
             if (GameScreen.enemyTypes[typeId * 13 + 12] != -1) {
                 overlay.data = (byte[]) Renderer.getResource(GameScreen.spriteSlots[2]);
@@ -202,7 +202,7 @@ final class Creature extends SpriteAnim {
             short animSlot;
             if ((animSlot = GameScreen.enemyParams[typeId * 5 + 1]) != -1) {
                 state &= ~4;
-                selectAnim(GameScreen.mapLayer2[animSlot + 9]);
+                selectAnim(GameScreen.animSlots[animSlot + 9]);
             }
         } else if (kind == 1 || kind == 2) {
             if ((state & 0x40000) == 0) {
@@ -225,7 +225,7 @@ final class Creature extends SpriteAnim {
                         speedY += 1024;
                     }
                     int rnd = ResourceUtil.random.nextInt() & 0xff;
-                    // rnd % 4 * 4 picks one of four 4-byte direction orders in mapData.
+                    // rnd % 4 * 4 picks one of four 4-byte direction orders in directionOrders.
                     chooseDirection(rnd % 4 * 4, rnd, direction);
                     state &= ~0x8000;
                 } else {
@@ -266,7 +266,7 @@ final class Creature extends SpriteAnim {
         if (kind == 4) {
             loopMode = 7;
             imageIndex = 3;
-            anim = GameScreen.mapLayer2[36 + frame + 9];
+            anim = GameScreen.animSlots[36 + frame + 9];
             mirrorMode = GameScreen.hero.facing == 3 ? 2 : 0;
         } else {
             loopMode = 8;
@@ -307,9 +307,9 @@ final class Creature extends SpriteAnim {
         GameScreen.playerStats[3] = type;
         GameScreen.playerStats[4] = target;
         onLoad(GameScreen.playerStats);
-        short paletteId = GameScreen.mapLayer1[imageIndex * 2 + 1];
+        short paletteId = GameScreen.spriteTable[imageIndex * 2 + 1];
         if (reload) {
-            short imageId = GameScreen.mapLayer1[imageIndex * 2];
+            short imageId = GameScreen.spriteTable[imageIndex * 2];
             // reload fetches a fresh image into the slot before the unit image is bound to it.
             GameScreen.spriteSlots[imageIndex] = Renderer.acquireResource(imageId, paletteId, 3);
         }
@@ -471,7 +471,7 @@ final class Creature extends SpriteAnim {
                 }
             }
             if ((state & 0x40000) == 0 && (flags2 & 0x10000) == 0) {
-                if (((state & 0x400000) != 0 || (state & 0x200000) != 0) && GameScreen.mapLayer2[baseIndex + 2] != -1 && loopMode != 3) {
+                if (((state & 0x400000) != 0 || (state & 0x200000) != 0) && GameScreen.animSlots[baseIndex + 2] != -1 && loopMode != 3) {
                     loopMode = 3;
                     updateSprite();
                     state |= 4;
@@ -504,7 +504,7 @@ final class Creature extends SpriteAnim {
                         if (stateTimer > 24) {
                             stateTimer = 24;
                         }
-                        if (GameScreen.mapLayer2[baseIndex + 2] != -1 && loopMode != 3 && loopMode != 22) {
+                        if (GameScreen.animSlots[baseIndex + 2] != -1 && loopMode != 3 && loopMode != 22) {
                             loopMode = 3;
                             updateSprite();
                         }
@@ -650,7 +650,7 @@ final class Creature extends SpriteAnim {
 
                 case 20:
                     // Mirror comes from entry 0 plus the direction.
-                    mirror = (byte) GameScreen.mapLayer2[spriteDirection()];
+                    mirror = (byte) GameScreen.animSlots[spriteDirection()];
                     stateTimer = 0;
                     state &= ~6;
                     if (GameScreen.screenMode != 9) {
@@ -745,10 +745,10 @@ final class Creature extends SpriteAnim {
                         }
                     }
                     if (sprite != null) {
-                        setMode(mode, (byte) GameScreen.mapLayer2[animBase + directionTo(sprite.scrollX, sprite.scrollY)]);
+                        setMode(mode, (byte) GameScreen.animSlots[animBase + directionTo(sprite.scrollX, sprite.scrollY)]);
                         if (effectOffset != -1 && GameScreen.enemyTypes[typeId * 13 + 12] != -1) {
                             overlay.setMode(mode, (byte) mirror);
-                            overlay.selectAnim(GameScreen.mapLayer2[effectOffset + 9]);
+                            overlay.selectAnim(GameScreen.animSlots[effectOffset + 9]);
                         }
                         state |= 0x100;
                         // Box test of the target's hitbox (box 0..3) against this unit's attack
@@ -768,11 +768,11 @@ final class Creature extends SpriteAnim {
                     if (distSq < GameScreen.enemyTypes[typeId * 13 + 5] * GameScreen.enemyTypes[typeId * 13 + 5]) {
                         state |= 0x100;
                         if (loopMode != 4 && loopMode != 6 && loopMode != 22) {
-                            setMode(mode, (byte) GameScreen.mapLayer2[animBase + directionTo(GameScreen.hero.scrollX, GameScreen.hero.scrollY)]);
+                            setMode(mode, (byte) GameScreen.animSlots[animBase + directionTo(GameScreen.hero.scrollX, GameScreen.hero.scrollY)]);
                         }
                         if (effectOffset != -1 && GameScreen.enemyTypes[typeId * 13 + 12] != -1) {
                             overlay.setMode(mode, (byte) mirror);
-                            overlay.selectAnim(GameScreen.mapLayer2[effectOffset + 9]);
+                            overlay.selectAnim(GameScreen.animSlots[effectOffset + 9]);
                         }
                         // When box[4] equals box[6] there is no attack box, so distance within the
                         // column-6 radius counts instead.
@@ -914,14 +914,14 @@ final class Creature extends SpriteAnim {
         if (count > 0) {
             switch (choices >> (rnd % count) * 8 & 0xff) {
                 case 1:
-                    if (GameScreen.mapLayer2[baseIndex + 5] != -1) {
+                    if (GameScreen.animSlots[baseIndex + 5] != -1) {
                         loopMode = 4;
                         chosen = true;
                     }
                     break;
 
                 case 2:
-                    if (GameScreen.mapLayer2[baseIndex + 6] != -1) {
+                    if (GameScreen.animSlots[baseIndex + 6] != -1) {
                         loopMode = 6;
                         chosen = true;
                     }
@@ -1070,25 +1070,25 @@ final class Creature extends SpriteAnim {
         int dir = spriteDirection();
         short anim;
         // A slot the type lacks (-1) falls back to slot 0.
-        if ((anim = GameScreen.mapLayer2[baseIndex + slot]) == -1) {
-            anim = GameScreen.mapLayer2[baseIndex + 0];
+        if ((anim = GameScreen.animSlots[baseIndex + slot]) == -1) {
+            anim = GameScreen.animSlots[baseIndex + 0];
         }
         // Recovers the current animation index from base, past the header of 1 + 2*data[0]
         // bytes, at 4 bytes per entry.
-        if (base - (1 + (data[0] << 1)) >> 2 != anim || mirror != GameScreen.mapLayer2[animBase + dir]) {
+        if (base - (1 + (data[0] << 1)) >> 2 != anim || mirror != GameScreen.animSlots[animBase + dir]) {
             if ((extraFlags & 0x40) == 0 && (extraFlags & 1) == 0 && GameScreen.saveData[15] != 7) {
-                setMode(mode, (byte) GameScreen.mapLayer2[animBase + directionTo(GameScreen.hero.scrollX, GameScreen.hero.scrollY)]);
+                setMode(mode, (byte) GameScreen.animSlots[animBase + directionTo(GameScreen.hero.scrollX, GameScreen.hero.scrollY)]);
             }
             selectAnim(anim);
             if (effectOffset != -1 && GameScreen.enemyTypes[typeId * 13 + 12] != -1) {
                 overlay.setMode(mode, (byte) mirror);
-                overlay.selectAnim(GameScreen.mapLayer2[effectOffset + 9]);
+                overlay.selectAnim(GameScreen.animSlots[effectOffset + 9]);
             }
         }
     }
 
     /**
-     * Picks the first open direction from a 4-byte order in mapData, or when aware, the direction
+     * Picks the first open direction from a 4-byte order in directionOrders, or when aware, the direction
      * toward the hero's cell. terrainBits bit d set means direction d is blocked. If every
      * direction is blocked the unit goes idle for 10, 15 or 20 updates.
      */
@@ -1100,10 +1100,10 @@ final class Creature extends SpriteAnim {
         if ((state & 0x40) == 0) {
             // One seed in six rotates the order by one, which adds some variety.
             int skip = seed % 6 == 0 ? 1 : 0;
-            byte dirA = GameScreen.mapData[tableBase + (skip + 0) % 4];
-            byte dirB = GameScreen.mapData[tableBase + (skip + 1) % 4];
-            byte dirC = GameScreen.mapData[tableBase + (skip + 2) % 4];
-            byte dirD = GameScreen.mapData[tableBase + (skip + 3) % 4];
+            byte dirA = GameScreen.directionOrders[tableBase + (skip + 0) % 4];
+            byte dirB = GameScreen.directionOrders[tableBase + (skip + 1) % 4];
+            byte dirC = GameScreen.directionOrders[tableBase + (skip + 2) % 4];
+            byte dirD = GameScreen.directionOrders[tableBase + (skip + 3) % 4];
             dir = (terrainBits & 1 << dirA) == 0 ? dirA : (terrainBits & 1 << dirB) == 0 ? dirB : (terrainBits & 1 << dirC) == 0 ? dirC : (terrainBits & 1 << dirD) == 0 ? dirD : (byte) -1;
         } else {
             // Centre of the hero's tile. Example: tile width 16 and hero x 37 gives 32 + 8 = 40
@@ -1383,12 +1383,12 @@ final class Creature extends SpriteAnim {
     }
 
     /**
-     * Column 9 against the tileFlags column-1 cost. A result above 1/8 of the hero's maxEnergy is
+     * Column 9 against the enemyStats column-1 cost. A result above 1/8 of the hero's maxEnergy is
      * replaced by 1/4 of it.
      */
     public final int getDamage(int defence) {
         int range;
-        if ((range = GameScreen.scoreValue(GameScreen.enemyTypes[typeId * 13 + 9], GameScreen.tileFlags[typeId * 4 + 1], defence, 1)) > GameScreen.hero.maxEnergy >> 3) {
+        if ((range = GameScreen.scoreValue(GameScreen.enemyTypes[typeId * 13 + 9], GameScreen.enemyStats[typeId * 4 + 1], defence, 1)) > GameScreen.hero.maxEnergy >> 3) {
             range = GameScreen.hero.maxEnergy >> 2;
         }
         return range;

@@ -7,7 +7,7 @@ import javax.microedition.rms.RecordStore;
  * messages, the info tab and the save data.
  *
  * Resource ids: 290 title text, 250 + family info pages, 205 + id message
- * texts, 243 locked message, 400..403 the sprites (by mapLayer1), 20 the
+ * texts, 243 locked message, 400..403 the sprites (by spriteTable), 20 the
  * icon strip, 27 the marker image, 500 + 2 * map the maps, 601..609 the tables, 610 the new
  * game's save bytes, 244 / 245 / 246 + track the sounds.
  */
@@ -22,9 +22,9 @@ final class GameScreen
     static SpriteAnim[] units;
     static byte[] unitState;
     static int[] spriteSlots;
-    static short[] mapLayer1, mapLayer2, enemyTypes, enemyParams, attackTable;
-    static int[] tileFlags, tileRows;
-    static byte[] mapData, animTable;
+    static short[] spriteTable, animSlots, enemyTypes, enemyParams, attackTable;
+    static int[] enemyStats, objectFlags;
+    static byte[] directionOrders, characterTable;
     static int[] playerStats = new int[5];
     static short[] bossStats = new short[4];
     static int selectedLevel = -1;
@@ -128,18 +128,18 @@ final class GameScreen
     {
         enemyTypes = Renderer.loadShorts(601);
         enemyParams = Renderer.loadShorts(602);
-        tileFlags = Renderer.loadInts(603);
-        tileRows = Renderer.loadInts(604);
-        mapLayer1 = Renderer.loadShorts(605);
-        mapLayer2 = Renderer.loadShorts(606);
-        mapData = Renderer.loadBytes(607);
+        enemyStats = Renderer.loadInts(603);
+        objectFlags = Renderer.loadInts(604);
+        spriteTable = Renderer.loadShorts(605);
+        animSlots = Renderer.loadShorts(606);
+        directionOrders = Renderer.loadBytes(607);
         attackTable = Renderer.loadShorts(608);
-        animTable = Renderer.loadBytes(609);
+        characterTable = Renderer.loadBytes(609);
         Renderer.iconImage = ResourceUtil.loadImage(20);
         sprites = new ImageHolder[] {ResourceUtil.loadImage(27)};
-        spriteSlots = new int[mapLayer1.length / 2];
+        spriteSlots = new int[spriteTable.length / 2];
         for (int i = 0; i < spriteSlots.length; i++)
-            spriteSlots[i] = Renderer.acquireResource(mapLayer1[2 * i], mapLayer1[2 * i + 1], 3);
+            spriteSlots[i] = Renderer.acquireResource(spriteTable[2 * i], spriteTable[2 * i + 1], 3);
     }
 
     static void unloadResources()
@@ -271,7 +271,7 @@ final class GameScreen
         else
             hero.updateStats();
         hero.spawnAtCheckpoint();
-        hero.selectAnim(mapLayer2[29]);
+        hero.selectAnim(animSlots[29]);
         ready = true;
         GameCanvas.flags |= 0x20000;
         setLevel(1 + map, 100);

@@ -124,7 +124,7 @@ final class Hero extends SpriteAnim {
 
     /**
      * Both derived stats are the character's base byte (save offset 31 + character) plus a level
-     * term, scaled by the animTable byte out of 256. At level 10 the level terms are (124/10) = 12
+     * term, scaled by the characterTable byte out of 256. At level 10 the level terms are (124/10) = 12
      * and (244/10) = 24.
      */
     final void updateStats() {
@@ -135,10 +135,10 @@ final class Hero extends SpriteAnim {
         // Example: base 20, level 10, scale 128 gives 1 + ((20 + 12) * 128 >> 8) = 17.
         attackPower = 1
                 + ((GameScreen.saveData[GameScreen.saveData[15] + 31] + (12 * level + 4) / 10)
-                        * (GameScreen.animTable[GameScreen.saveData[15] * 11 + 9] & 0xff) >> 8);
+                        * (GameScreen.characterTable[GameScreen.saveData[15] * 11 + 9] & 0xff) >> 8);
         defence = 2
                 + ((GameScreen.saveData[GameScreen.saveData[15] + 31] + (24 * level + 4) / 10)
-                        * (GameScreen.animTable[GameScreen.saveData[15] * 11 + 10] & 0xff) >> 8);
+                        * (GameScreen.characterTable[GameScreen.saveData[15] * 11 + 10] & 0xff) >> 8);
     }
 
     public final void spawnAtCheckpoint() {
@@ -206,8 +206,8 @@ final class Hero extends SpriteAnim {
                 }
                 facing = zoneDir;
                 moveDirection = zoneDir;
-                setMode((byte) (1 << moveDirection), (byte) GameScreen.mapLayer2[moveDirection]);
-                selectAnim(GameScreen.mapLayer2[29]);
+                setMode((byte) (1 << moveDirection), (byte) GameScreen.animSlots[moveDirection]);
+                selectAnim(GameScreen.animSlots[29]);
             }
         }
         moveFlags = 1 << facing;
@@ -368,7 +368,7 @@ final class Hero extends SpriteAnim {
      */
     private boolean updateMovement() {
         boolean done = false;
-        if (GameScreen.animTable[GameScreen.saveData[15] * 11 + 1] == 1 && loopMode != 8 && (flags & 1) == 0
+        if (GameScreen.characterTable[GameScreen.saveData[15] * 11 + 1] == 1 && loopMode != 8 && (flags & 1) == 0
                 && GameScreen.saveData[15] != 3) {
             idleTicks++;
         }
@@ -387,12 +387,12 @@ final class Hero extends SpriteAnim {
         if ((state & 1024) != 0 || ((state & 4096) != 0 && ((flags & 1) != 0
                 || (((frameDelay >> 16) & 255) == frameTick && subState == 2 && (Renderer.keyFlags & 1) != 0)))) {
             state &= -8193;
-            // When the animation named by mapLayer2[39] ends, the hero turns around and plays move
+            // When the animation named by animSlots[39] ends, the hero turns around and plays move
             // 4 in the new direction.
-            if (base - (2 * data[0] + 1) >> 2 == GameScreen.mapLayer2[39] && (flags & 1) != 0) {
+            if (base - (2 * data[0] + 1) >> 2 == GameScreen.animSlots[39] && (flags & 1) != 0) {
                 facing = facing == 1 ? 3 : 1;
                 moveDirection = facing;
-                setMode((byte) (1 << moveDirection), (byte) GameScreen.mapLayer2[facing]);
+                setMode((byte) (1 << moveDirection), (byte) GameScreen.animSlots[facing]);
                 subState = 4;
                 state |= 0x102000;
                 turnAround();
@@ -426,7 +426,7 @@ final class Hero extends SpriteAnim {
                 } else if ((state & 1024) != 0) {
                     subState = 0;
                 } else if ((Renderer.keyFlags & 1) != 0 && ((state & 33554432) == 0)) {
-                    if ((state & 16384) != 0 || base - (2 * data[0] + 1) >> 2 == GameScreen.mapLayer2[42]) {
+                    if ((state & 16384) != 0 || base - (2 * data[0] + 1) >> 2 == GameScreen.animSlots[42]) {
                         state |= 0x102000;
                         subState = 4;
                         state &= -16385;
@@ -452,28 +452,28 @@ final class Hero extends SpriteAnim {
         }
         if ((state & 4096) == 0 || (!done && (state & 1048576) != 0)) {
             state &= ~0x104000;
-            // Animation slots for the hero are at mapLayer2[32 + subState], for the body effect at
+            // Animation slots for the hero are at animSlots[32 + subState], for the body effect at
             // 167 + 10 * character + subState, and for the overlay at 247 + subState. A slot value
             // of -1 means that sprite is not shown.
-            short anim = GameScreen.mapLayer2[32 + subState];
+            short anim = GameScreen.animSlots[32 + subState];
             state &= 0x3fffe7f;
             state |= 4096;
             selectAnim(anim);
-            if (base - (2 * data[0] + 1) >> 2 != GameScreen.mapLayer2[32]) {
+            if (base - (2 * data[0] + 1) >> 2 != GameScreen.animSlots[32]) {
                 state &= -1025;
             }
-            bodySprite.setMode((byte) (1 << moveDirection), (byte) GameScreen.mapLayer2[moveDirection]);
+            bodySprite.setMode((byte) (1 << moveDirection), (byte) GameScreen.animSlots[moveDirection]);
             int slot = 167 + 10 * GameScreen.saveData[15] + subState;
-            if (GameScreen.mapLayer2[slot] != -1) {
-                bodySprite.selectAnim(GameScreen.mapLayer2[slot]);
+            if (GameScreen.animSlots[slot] != -1) {
+                bodySprite.selectAnim(GameScreen.animSlots[slot]);
                 state |= 512;
             } else {
                 state &= -513;
             }
-            overlaySprite.setMode((byte) (1 << moveDirection), (byte) GameScreen.mapLayer2[moveDirection]);
+            overlaySprite.setMode((byte) (1 << moveDirection), (byte) GameScreen.animSlots[moveDirection]);
             slot = 247 + subState;
-            if (GameScreen.mapLayer2[slot] != -1) {
-                overlaySprite.selectAnim(GameScreen.mapLayer2[slot]);
+            if (GameScreen.animSlots[slot] != -1) {
+                overlaySprite.selectAnim(GameScreen.animSlots[slot]);
                 state |= 32768;
             } else {
                 state &= -32769;
@@ -594,7 +594,7 @@ final class Hero extends SpriteAnim {
                     if (unit.loopMode != 21) {
                         int damage = GameScreen.scoreValue(
                                 GameScreen.enemyTypes[attacker.typeId * 13 + 9],
-                                GameScreen.tileFlags[attacker.typeId * 4 + 1],
+                                GameScreen.enemyStats[attacker.typeId * 4 + 1],
                                 Creature.getDefence(unit), 1);
                         if ((unit.flags2 & 8388608) != 0) damage = 0;
                         unit.counter2++;
@@ -712,7 +712,7 @@ final class Hero extends SpriteAnim {
                             if (((unit.flags2 & 65536) == 0)
                                     || (((unit.flags2 & 65536) != 0)
                                     && ((subState > 2
-                                    && GameScreen.animTable[GameScreen.saveData[15] * 11 + 1] == 1)
+                                    && GameScreen.characterTable[GameScreen.saveData[15] * 11 + 1] == 1)
                                     || unit.typeId == 29))) {
                                 unit.takeDamage(damage, subState == 3 || subState == 4, GameScreen.scoreA,
                                         holdFrames + (1 + GameScreen.attackTable[72 + 6 * subState + 2] * 10));
@@ -736,7 +736,7 @@ final class Hero extends SpriteAnim {
                     // Otherwise it takes range damage and a 16-pixel knockback away from its
                     // facing.
                     int range = unit.getDamage(defence);
-                    if (((base - (2 * data[0] + 1) >> 2 != GameScreen.mapLayer2[29])
+                    if (((base - (2 * data[0] + 1) >> 2 != GameScreen.animSlots[29])
                             && ((state & 1024) == 0))
                             || stamina - range <= 0
                             || (mirror == unit.mirror && ((unit.flags2 & 2) == 0))) {
@@ -848,7 +848,7 @@ final class Hero extends SpriteAnim {
     }
 
     /**
-     * Always returns 0. The first animTable row matching the unit type decides the reward, and
+     * Always returns 0. The first characterTable row matching the unit type decides the reward, and
      * type 10 instead adds a random score between 3 and 500.
      */
     private static int rewardKill(Creature unit) {
@@ -858,14 +858,14 @@ final class Hero extends SpriteAnim {
         }
         int index = 0;
         while (index < 16) {
-            if (GameScreen.animTable[104 + index * 4 + 0] == unit.typeId) {
+            if (GameScreen.characterTable[104 + index * 4 + 0] == unit.typeId) {
                 if (10 == unit.typeId) {
                     int bonus = Renderer.randomInRange(3, 500);
                     GameScreen.addScore(bonus);
-                } else if (GameScreen.saveData[index + 47] < GameScreen.animTable[104 + index * 4 + 3])
+                } else if (GameScreen.saveData[index + 47] < GameScreen.characterTable[104 + index * 4 + 3])
                     GameScreen.saveData[index + 47]++;
                 break;
-            } else if (GameScreen.animTable[index * 11] == unit.typeId) {
+            } else if (GameScreen.characterTable[index * 11] == unit.typeId) {
                 GameScreen.saveData[index + 39]++;
                 // The first kill of a type whose bit is still clear in save byte 0 opens the info
                 // tab for that entry.
@@ -1141,12 +1141,12 @@ final class Hero extends SpriteAnim {
                 velocityY = 0;
                 if (applyGravity())
                     GameScreen.playSfx(244);
-                short anim = GameScreen.mapLayer2[44];
+                short anim = GameScreen.animSlots[44];
                 // The animation index is recovered from the sprite cursor as (base - (2 * data[0]
                 // + 1)) >> 2; the same expression is used across this class to test which
                 // animation is playing.
                 if ((base - (2 * data[0] + 1)) >> 2 == anim && mode == 1 << moveDirection) return 0;
-                setMode((byte) (1 << moveDirection), (byte) GameScreen.mapLayer2[moveDirection]);
+                setMode((byte) (1 << moveDirection), (byte) GameScreen.animSlots[moveDirection]);
                 selectAnim(anim);
                 return 0;
             }
@@ -1189,7 +1189,7 @@ final class Hero extends SpriteAnim {
             case 7: {
                 spawnEffects();
                 if ((state & 128) != 0) moveWithCollision(0, 0, moveDirection);
-                short anim = GameScreen.mapLayer2[31];
+                short anim = GameScreen.animSlots[31];
                 speedY = 1280;
                 speedX = 1280;
                 state &= ~0x8200;
@@ -1297,16 +1297,16 @@ final class Hero extends SpriteAnim {
                                     applyHit(-1, false, 0, 0);
                                 }
                             }
-                            anim = GameScreen.mapLayer2[29];
+                            anim = GameScreen.animSlots[29];
                         } else {
                             if ((state & 128) == 0) spawnEffects();
-                            anim = GameScreen.mapLayer2[42];
+                            anim = GameScreen.animSlots[42];
                             state &= -16385;
                         }
                     } else {
-                        anim = GameScreen.mapLayer2[29];
+                        anim = GameScreen.animSlots[29];
                     }
-                    setMode((byte) (1 << moveDirection), (byte) GameScreen.mapLayer2[moveDirection]);
+                    setMode((byte) (1 << moveDirection), (byte) GameScreen.animSlots[moveDirection]);
                     if ((base - (2 * data[0] + 1)) >> 2 != anim) {
                         speedY = 1280;
                         speedX = 1280;
@@ -1332,8 +1332,8 @@ final class Hero extends SpriteAnim {
             // screenMode 12 and 13 use a simplified overworld-style update: full stamina, slow
             // speed 512, and a random event flag is raised only once stateTimer has run out.
             stamina = 64;
-            setMode((byte) (1 << moveDirection), (byte) GameScreen.mapLayer2[moveDirection]);
-            short anim = GameScreen.mapLayer2[297];
+            setMode((byte) (1 << moveDirection), (byte) GameScreen.animSlots[moveDirection]);
+            short anim = GameScreen.animSlots[297];
             if ((base - (2 * data[0] + 1)) >> 2 != anim && (state & 4096) == 0) selectAnim(anim);
             int direction = readDirection();
             loopMode = 0;
@@ -1460,24 +1460,24 @@ final class Hero extends SpriteAnim {
                 && GameScreen.screenMode != 12) {
             short anim;
             if ((state & 33554432) != 0) {
-                anim = GameScreen.mapLayer2[33];
+                anim = GameScreen.animSlots[33];
             } else if (loopMode == 2) {
-                anim = GameScreen.mapLayer2[281];
+                anim = GameScreen.animSlots[281];
                 if (((frameDelay >> 16) & 255) == frameTick) {
                     GameScreen.spawnEffect(0, scrollX >> 8, scrollY >> 8, 0, 0, 0, 2);
                 }
             } else if ((state & 131072) != 0 && loopMode != 2) {
-                anim = GameScreen.mapLayer2[42];
+                anim = GameScreen.animSlots[42];
             } else {
-                anim = GameScreen.mapLayer2[30];
+                anim = GameScreen.animSlots[30];
             }
             if ((state & 32) == 0) {
-                setMode((byte) (1 << moveDirection), (byte) GameScreen.mapLayer2[moveDirection]);
+                setMode((byte) (1 << moveDirection), (byte) GameScreen.animSlots[moveDirection]);
                 // The animation is re-selected only on a change of animation or direction, so a
                 // running animation is not restarted every frame.
                 if ((base - (2 * data[0] + 1)) >> 2 != anim || mode != 1 << direction) {
                     moveDirection = direction;
-                    setMode((byte) (1 << moveDirection), (byte) GameScreen.mapLayer2[moveDirection]);
+                    setMode((byte) (1 << moveDirection), (byte) GameScreen.animSlots[moveDirection]);
                     selectAnim(anim);
                 }
             }
