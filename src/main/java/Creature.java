@@ -157,7 +157,7 @@ final class Creature extends SpriteAnim {
      */
     public final void updateState(boolean toEffect, boolean alert) {
         if ((state & 0x400) == 0) {
-            GameScreen.markUnitDirty(this);
+            GameScreen.markUnitGone(this);
         }
         // Screen flag 0x800000 allows only one alert at a time. startRetreat's loop clears it
         // again when the unit reaches its target.
@@ -296,17 +296,17 @@ final class Creature extends SpriteAnim {
     }
 
     /**
-     * Loads a new type in place through the shared playerStats buffer. This overwrites
-     * playerStats[0..4]. It always returns true.
+     * Loads a new type in place through the shared unitValues buffer. This overwrites
+     * unitValues[0..4]. It always returns true.
      */
     public final boolean applyParams(int x, int y, int kind, int type, int target, boolean reload) {
         stateTimer = 0;
-        GameScreen.playerStats[0] = x;
-        GameScreen.playerStats[1] = y;
-        GameScreen.playerStats[2] = kind;
-        GameScreen.playerStats[3] = type;
-        GameScreen.playerStats[4] = target;
-        onLoad(GameScreen.playerStats);
+        GameScreen.unitValues[0] = x;
+        GameScreen.unitValues[1] = y;
+        GameScreen.unitValues[2] = kind;
+        GameScreen.unitValues[3] = type;
+        GameScreen.unitValues[4] = target;
+        onLoad(GameScreen.unitValues);
         short paletteId = GameScreen.spriteTable[imageIndex * 2 + 1];
         if (reload) {
             short imageId = GameScreen.spriteTable[imageIndex * 2];
@@ -443,7 +443,7 @@ final class Creature extends SpriteAnim {
                 fireEffect(5);
             }
             if ((flags2 & 2) != 0 && (frameDelay >> 16 & 0xff) == frameTick) {
-                GameScreen.applyEnemyFlags(true, true, 4);
+                GameScreen.shakeScreen(true, true, 4);
             }
             if ((extraFlags & 1) != 0) {
                 fireEffect(6);
@@ -678,7 +678,7 @@ final class Creature extends SpriteAnim {
                         counter2 = 1;
                         waitLimit = 48;
                         state |= 4;
-                        GameScreen.setLevel(0, 0);
+                        GameScreen.playMusic(0, 0);
                     } else if ((flags2 & 0x40000) == 0 && (state & 0x200000) == 0 && (state & 0x400000) == 0) {
                         if ((Renderer.frameTick & 1) == 0) {
                             GameScreen.spawnUnit(scrollX + coords[12], scrollY + coords[13] + fixedY, 4, 1028, 1, mirror, false);
@@ -1388,7 +1388,7 @@ final class Creature extends SpriteAnim {
      */
     public final int getDamage(int defence) {
         int range;
-        if ((range = GameScreen.scoreValue(GameScreen.enemyTypes[typeId * 13 + 9], GameScreen.enemyStats[typeId * 4 + 1], defence, 1)) > GameScreen.hero.maxEnergy >> 3) {
+        if ((range = GameScreen.damageFor(GameScreen.enemyTypes[typeId * 13 + 9], GameScreen.enemyStats[typeId * 4 + 1], defence, 1)) > GameScreen.hero.maxEnergy >> 3) {
             range = GameScreen.hero.maxEnergy >> 2;
         }
         return range;

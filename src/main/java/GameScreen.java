@@ -25,18 +25,18 @@ final class GameScreen
     static short[] spriteTable, animSlots, enemyTypes, enemyParams, attackTable;
     static int[] enemyStats, objectFlags;
     static byte[] directionOrders, characterTable;
-    static int[] playerStats = new int[5];
+    static int[] unitValues = new int[5];
     static short[] bossStats = new short[4];
-    static int selectedLevel = -1;
+    static int messageId = -1;
     static int timer;
 
     // Hero
     static Hero hero;
     static ImageHolder[] sprites;
-    static int cursorValue;
+    static int exitId;
 
     // Formulas, camera and screen modes
-    static int scoreA, scoreB;
+    static int hitPower, nextLevelExp;
     static int screenMode, fillColor, mapOffsetX, mapOffsetY, offsetX, offsetY;
 
     // Tabs
@@ -46,7 +46,7 @@ final class GameScreen
     static byte[] saveData;
     static int saveMode;
     /** Byte offset of the bit-field of messages already shown. */
-    static int itemOffsetA = 80;
+    static int messageBitOffset = 80;
 
     /** Title menu cursor: 0 Start, 1 Exit. */
     static int menuCursor;
@@ -177,7 +177,7 @@ final class GameScreen
         if ((GameCanvas.flags & 0x10000) != 0)
         {
             GameCanvas.flags &= ~0x10000;
-            setLevel(GameCanvas.stage < 12 ? 0 : 1 + map, 100);
+            playMusic(GameCanvas.stage < 12 ? 0 : 1 + map, 100);
         }
     }
 
@@ -274,7 +274,7 @@ final class GameScreen
         hero.selectAnim(animSlots[29]);
         ready = true;
         GameCanvas.flags |= 0x20000;
-        setLevel(1 + map, 100);
+        playMusic(1 + map, 100);
         return false;
     }
 
@@ -306,7 +306,7 @@ final class GameScreen
         clearUnits();
         hero = last;
         Renderer.clearLayerData();
-        setLevel(0, 0);
+        playMusic(0, 0);
     }
 
     static boolean tick()
@@ -333,11 +333,11 @@ final class GameScreen
             }
             return false;
         }
-        if (selectedLevel != -1 && (screenFlags & 0x80) == 0)
+        if (messageId != -1 && (screenFlags & 0x80) == 0)
         {
-            Renderer.setupPanel(selectedLevel, -1, Renderer.screenWidth - 16, 0, 0, 0);
-            if (selectedLevel != 243)
-                Renderer.setBit(saveData, selectedLevel - 205, 0, 1, itemOffsetA);
+            Renderer.setupPanel(messageId, -1, Renderer.screenWidth - 16, 0, 0, 0);
+            if (messageId != 243)
+                Renderer.setBit(saveData, messageId - 205, 0, 1, messageBitOffset);
             screenFlags |= 0x80;
             hero.state |= 2;
         }
@@ -353,7 +353,7 @@ final class GameScreen
             {
                 screenFlags &= ~0x80;
                 hero.state &= ~2;
-                selectedLevel = -1;
+                messageId = -1;
             }
             return false;
         }
@@ -515,7 +515,7 @@ final class GameScreen
             }
             if (type == -1)
                 type = 0;
-            unit.maxHealth = kind == 3 ? -1 : levelBonus(enemyTypes[type * 13 + 9]);
+            unit.maxHealth = kind == 3 ? -1 : levelEnergy(enemyTypes[type * 13 + 9]);
             unit.stateIndex = target;
             unit.applyParams(x, y, kind, type, target, false);
             unit.depth = Renderer.layerDeltaY(0, y >> 8);
@@ -541,7 +541,7 @@ final class GameScreen
             summoned[unit.spawnSlot] = false;
     }
 
-    static void markUnitDirty(Creature unit)
+    static void markUnitGone(Creature unit)
     {
         if (unit.stateIndex >= 0)
             unitState[unit.stateIndex] |= 0x10;
@@ -603,19 +603,19 @@ final class GameScreen
      * Exit rect id: sends the hero to checkpoint id & 0x1ff on map
      * (id & 0x1ff) >> 4. False when the transfer starts.
      */
-    static boolean checkTile(int id)
+    static boolean enterExit(int id)
     {
         if (pendingStage != 0)
             return true;
         saveData[28] = (byte) (id & 0x1ff);
         saveData[13] = (byte) ((id & 0x1ff) >> 4);
-        cursorValue = id;
+        exitId = id;
         pendingStage = 12 + saveData[13];
         return false;
     }
 
     /** The hero is defeated: back to the title after a short while. */
-    static void checkPending()
+    static void startDefeat()
     {
         if (defeatCount == 0)
             defeatCount = 40;
@@ -624,25 +624,25 @@ final class GameScreen
     // ---------------------------------------------------------------- formulas
 
     /** Damage: at least 1. */
-    static int scoreValue(int level, int power, int defence, int scale)
+    static int damageFor(int level, int power, int defence, int scale)
     {
         return Math.max(1, power + level - defence + scale / 4);
     }
 
     /** Total experience for the next level. */
-    static int levelCost(int level)
+    static int levelExperience(int level)
     {
         return 50 * level * level;
     }
 
     /** Maximum energy at a level. */
-    static int levelBonus(int level)
+    static int levelEnergy(int level)
     {
         return 20 + 4 * level;
     }
 
     /** Money, an int at save offset 88. */
-    static void addScore(int amount)
+    static void addMoney(int amount)
     {
         Renderer.writeInt(saveData, 88, Renderer.readInt(saveData, 88) + amount);
     }
@@ -665,7 +665,7 @@ final class GameScreen
     }
 
     /** Shakes the screen along the given axes for frames frames. */
-    static void applyEnemyFlags(boolean alongX, boolean alongY, int frames)
+    static void shakeScreen(boolean alongX, boolean alongY, int frames)
     {
         shakeX = alongX;
         shakeY = alongY;
@@ -673,7 +673,7 @@ final class GameScreen
     }
 
     /** Holds the units for frames frames (hit-stop); once ends it by itself. */
-    static void setScreenMode(boolean on, int frames, boolean once)
+    static void holdUnits(boolean on, int frames, boolean once)
     {
         holdFrames = on ? frames : 0;
         holdOnce = once;
@@ -697,13 +697,13 @@ final class GameScreen
     }
 
     /** The discovery jingle. */
-    static void playSound()
+    static void playJingle()
     {
         ResourceUtil.play(245, false);
     }
 
     /** Music: track at volume; volume 0 stops it. */
-    static void setLevel(int track, int volume)
+    static void playMusic(int track, int volume)
     {
         if (volume == 0)
             ResourceUtil.stopSound(true);

@@ -91,7 +91,7 @@ final class Hero extends SpriteAnim {
     }
 
     private int computeDamage(Creature target, boolean hitFlag, int power) {
-        return GameScreen.scoreValue(GameScreen.saveData[1] & 0xff, power, Creature.getDefence(target),
+        return GameScreen.damageFor(GameScreen.saveData[1] & 0xff, power, Creature.getDefence(target),
                 holdFrames * 4 * subState);
     }
 
@@ -109,12 +109,12 @@ final class Hero extends SpriteAnim {
         // On reaching the threshold the level is raised, the total is stored at offset 9, the next
         // threshold is read, and energy is refilled to the new maximum before the 32-frame
         // level-up mode starts.
-        if (total >= GameScreen.scoreB) {
+        if (total >= GameScreen.nextLevelExp) {
             if ((GameScreen.saveData[1] & 0xff) < 255) {
                 GameScreen.saveData[1] = (byte) ((GameScreen.saveData[1] & 0xff) + 1);
             }
             Renderer.writeInt(GameScreen.saveData, 9, total);
-            GameScreen.scoreB = GameScreen.levelCost(GameScreen.saveData[1] & 0xff);
+            GameScreen.nextLevelExp = GameScreen.levelExperience(GameScreen.saveData[1] & 0xff);
             updateStats();
             Renderer.writeShort(GameScreen.saveData, 2, (short) maxEnergy);
             loopMode = 5;
@@ -129,8 +129,8 @@ final class Hero extends SpriteAnim {
      */
     final void updateStats() {
         int level = GameScreen.saveData[1] & 0xff;
-        maxEnergy = GameScreen.levelBonus(level);
-        GameScreen.scoreB = GameScreen.levelCost(GameScreen.saveData[1] & 0xff);
+        maxEnergy = GameScreen.levelEnergy(level);
+        GameScreen.nextLevelExp = GameScreen.levelExperience(GameScreen.saveData[1] & 0xff);
         GameScreen.screenFlags |= 2;
         // Example: base 20, level 10, scale 128 gives 1 + ((20 + 12) * 128 >> 8) = 17.
         attackPower = 1
@@ -142,7 +142,7 @@ final class Hero extends SpriteAnim {
     }
 
     public final void spawnAtCheckpoint() {
-        int nRegion = GameScreen.cursorValue >> 9 & 3;
+        int nRegion = GameScreen.exitId >> 9 & 3;
         int nCheckId = GameScreen.saveData[28] & 0xff;
         counter = 0;
         fixedX = 0;
@@ -192,7 +192,7 @@ final class Hero extends SpriteAnim {
                 scrollY = top + ((bottom - top) * 128 >> 8);
             } else {
                 // The direction stored in flag bits 9..10 is compared with the region from
-                // cursorValue; only when they match is the saved slope fraction reused, so the
+                // exitId; only when they match is the saved slope fraction reused, so the
                 // hero re-enters at the same relative spot along the zone edge.
                 if (zoneDir != nRegion) {
                     scrollX = left + ((right - left) * 128 >> 8);
@@ -592,14 +592,14 @@ final class Hero extends SpriteAnim {
                         unit.stateTimer -= 4;
                     }
                     if (unit.loopMode != 21) {
-                        int damage = GameScreen.scoreValue(
+                        int damage = GameScreen.damageFor(
                                 GameScreen.enemyTypes[attacker.typeId * 13 + 9],
                                 GameScreen.enemyStats[attacker.typeId * 4 + 1],
                                 Creature.getDefence(unit), 1);
                         if ((unit.flags2 & 8388608) != 0) damage = 0;
                         unit.counter2++;
                         if ((unit.flags2 & 65536) == 0) {
-                            unit.takeDamage(damage, true, GameScreen.scoreA, 5);
+                            unit.takeDamage(damage, true, GameScreen.hitPower, 5);
                             unit.stateTimer += 2;
                             if ((attacker.extraFlags & 128) != 0
                                     && (unit.state & 2097152) == 0
@@ -687,7 +687,7 @@ final class Hero extends SpriteAnim {
                                 if (GameScreen.saveData[15] == 6
                                         && (unit.flags2 & 2) == 0
                                         && subState > 2) unit.extraFlags |= 1;
-                                GameScreen.applyEnemyFlags(
+                                GameScreen.shakeScreen(
                                         GameScreen.attackTable[72 + 6 * subState + 4] != 0,
                                         GameScreen.attackTable[72 + 6 * subState + 5] != 0,
                                         (GameScreen.attackTable[72 + 6 * subState + 2]));
@@ -714,13 +714,13 @@ final class Hero extends SpriteAnim {
                                     && ((subState > 2
                                     && GameScreen.characterTable[GameScreen.saveData[15] * 11 + 1] == 1)
                                     || unit.typeId == 29))) {
-                                unit.takeDamage(damage, subState == 3 || subState == 4, GameScreen.scoreA,
+                                unit.takeDamage(damage, subState == 3 || subState == 4, GameScreen.hitPower,
                                         holdFrames + (1 + GameScreen.attackTable[72 + 6 * subState + 2] * 10));
                             }
                         }
                         if ((state & 256) == 0 && (GameScreen.screenFlags & 67108864) == 0
                                 && subState != 8) {
-                            GameScreen.setScreenMode(true, 1, true);
+                            GameScreen.holdUnits(true, 1, true);
                         }
                         state |= 256;
                     }
@@ -790,7 +790,7 @@ final class Hero extends SpriteAnim {
             moveSpeed = 2560;
             velocityX = facing == 1 ? -5376 : 5376;
             GameScreen.screenFlags |= 16;
-            GameScreen.checkPending();
+            GameScreen.startDefeat();
             counter = 16;
             loopMode = 4;
             state &= ~0x8200;
@@ -828,14 +828,14 @@ final class Hero extends SpriteAnim {
             unit.updateState(true, true);
         } else if ((unit.flags2 & 32768) != 0) {
             // enemyParams rows are five shorts. Offset 3 is a save flag index, and a zero byte
-            // there blocks the pickup and sets selectedLevel 243. Offset 4 is an animation that is
+            // there blocks the pickup and sets messageId 243. Offset 4 is an animation that is
             // shown once unless it is already playing.
             short flagIndex = GameScreen.enemyParams[unit.typeId * 5 + 3];
             short anim = GameScreen.enemyParams[unit.typeId * 5 + 4];
             if (flagIndex != -1) {
                 if (GameScreen.saveData[flagIndex] == 0) {
                     endAction();
-                    GameScreen.selectedLevel = 243;
+                    GameScreen.messageId = 243;
                 } else if (anim != -1) {
                     if ((unit.base - (2 * unit.data[0] + 1) >> 2) != (anim & 255))
                         unit.selectAnim(anim);
@@ -861,7 +861,7 @@ final class Hero extends SpriteAnim {
             if (GameScreen.characterTable[104 + index * 4 + 0] == unit.typeId) {
                 if (10 == unit.typeId) {
                     int bonus = Renderer.randomInRange(3, 500);
-                    GameScreen.addScore(bonus);
+                    GameScreen.addMoney(bonus);
                 } else if (GameScreen.saveData[index + 47] < GameScreen.characterTable[104 + index * 4 + 3])
                     GameScreen.saveData[index + 47]++;
                 break;
@@ -870,8 +870,8 @@ final class Hero extends SpriteAnim {
                 // The first kill of a type whose bit is still clear in save byte 0 opens the info
                 // tab for that entry.
                 if ((GameScreen.saveData[0] & 1 << index) == 0) {
-                    GameScreen.setLevel(0, 0);
-                    GameScreen.playSound();
+                    GameScreen.playMusic(0, 0);
+                    GameScreen.playJingle();
                     GameScreen.saveData[4]++;
                     GameScreen.selectTab(0);
                     GameScreen.tabScroll = index;
@@ -884,7 +884,7 @@ final class Hero extends SpriteAnim {
             }
             index++;
         }
-        GameScreen.markUnitDirty(unit);
+        GameScreen.markUnitGone(unit);
         GameScreen.findSlot(2, unit.typeId);
         GameScreen.sortUnits();
         unit.startRetreat();
@@ -899,18 +899,18 @@ final class Hero extends SpriteAnim {
                     && ((Renderer.firstZoneHit & 0xffff) & 4096) != 0) {
                 int zone = Renderer.firstZoneHit & 0xffff;
                 GameScreen.timer = 0;
-                // The low 12 bits of the zone value select a level counted from 205. A level with
-                // no slot (-2), or whose save bit is already set, is cleared to -1.
-                GameScreen.selectedLevel = (zone & 4095) + 205;
-                int slot = GameScreen.findSlot(0, GameScreen.selectedLevel);
+                // The low 12 bits of the zone value select a message text counted from 205. A text
+                // that is not shipped (-2), or whose save bit is already set, is cleared to -1.
+                GameScreen.messageId = (zone & 4095) + 205;
+                int slot = GameScreen.findSlot(0, GameScreen.messageId);
                 if (slot == -2
                         || Renderer.getBit(GameScreen.saveData,
-                        GameScreen.selectedLevel - 205, 0, 1,
-                        GameScreen.itemOffsetA)) GameScreen.selectedLevel = -1;
+                        GameScreen.messageId - 205, 0, 1,
+                        GameScreen.messageBitOffset)) GameScreen.messageId = -1;
             }
             short tile;
             if ((tile = (short) (Renderer.firstTileHit & 0xffff)) != -1) {
-                if (!GameScreen.checkTile(tile)) {
+                if (!GameScreen.enterExit(tile)) {
                     // skip the flags word of the zone entry
                     int pos = (short) (Renderer.firstTileHit >> 16 & 0xffff) * 5 + 1;
                     short left = Renderer.collisionRects[pos++];
@@ -1156,7 +1156,7 @@ final class Hero extends SpriteAnim {
             case 5: {
                 counter--;
                 if (counter <= 0) {
-                    GameScreen.setScreenMode(false, 0, false);
+                    GameScreen.holdUnits(false, 0, false);
                     for (int index = 0; index < 12; index++) {
                         Creature unit;
                         if ((unit = (Creature) GameScreen.units[1 + index]).kind == 1 && (unit.extraFlags & 64) == 0) {
@@ -1170,7 +1170,7 @@ final class Hero extends SpriteAnim {
                     loopMode = 0;
                     return 0;
                 }
-                GameScreen.setScreenMode(true, 1, false);
+                GameScreen.holdUnits(true, 1, false);
                 int centerX = (Renderer.canvasWidth >> 1) + Renderer.layerData[10];
                 int centerY = (Renderer.canvasHeight >> 1) + Renderer.layerData[11];
                 GameScreen.updateCamera(

@@ -39,11 +39,11 @@ public class CombatTest
     @Test
     public void b_enoughExperienceRaisesTheLevelAndRefillsEnergy() throws Exception
     {
-        Renderer.writeInt(GameScreen.saveData, 5, GameScreen.scoreB - 1);
+        Renderer.writeInt(GameScreen.saveData, 5, GameScreen.nextLevelExp - 1);
         Renderer.writeShort(GameScreen.saveData, 2, (short) 5);
         Game.attackUntil(walker, () -> GameScreen.saveData[1] == 2);
         assertEquals(5, GameScreen.hero.loopMode);
-        assertEquals(GameScreen.levelBonus(2), GameScreen.hero.maxEnergy);
+        assertEquals(GameScreen.levelEnergy(2), GameScreen.hero.maxEnergy);
         assertEquals(GameScreen.hero.maxEnergy, Game.energy());
         Game.waitFor(() -> GameScreen.hero.loopMode != 5, 5000);
     }

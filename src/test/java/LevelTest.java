@@ -126,7 +126,7 @@ public class LevelTest
         });
         // The next level-up (a hit on the other walker) throws the enemies into the air and
         // passes over the puff.
-        Renderer.writeInt(GameScreen.saveData, 5, GameScreen.scoreB - 1);
+        Renderer.writeInt(GameScreen.saveData, 5, GameScreen.nextLevelExp - 1);
         Game.attackUntil(second, () -> GameScreen.hero.loopMode == 5);
         Game.waitFor(() -> GameScreen.hero.loopMode != 5, 5000);
         Game.frames(10);

@@ -70,7 +70,7 @@ public class MessageTest
         assertTrue(Game.heroY() < y);
         Game.hold(Game.action(Canvas.DOWN), 10);
         assertFalse(open());
-        assertEquals(-1, GameScreen.selectedLevel);
+        assertEquals(-1, GameScreen.messageId);
         assertEquals(x, Game.heroX());
     }
 

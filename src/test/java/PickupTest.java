@@ -55,7 +55,7 @@ public class PickupTest
             return (GameScreen.screenFlags & 0x80) != 0;
         }, 10000);
         Game.frames(3);
-        assertEquals(243, GameScreen.selectedLevel);
+        assertEquals(243, GameScreen.messageId);
         assertEquals("It is locked.", Game.line(0));
         int x = Game.heroX();
         Game.hold(Game.action(Canvas.RIGHT), 5);
@@ -64,7 +64,7 @@ public class PickupTest
             Game.press(Game.fire());
             return (GameScreen.screenFlags & 0x80) == 0;
         }, 10000);
-        assertEquals(-1, GameScreen.selectedLevel);
+        assertEquals(-1, GameScreen.messageId);
         Game.hold(Game.action(Canvas.RIGHT), 5);
         assertTrue(Game.heroX() > x);
     }
