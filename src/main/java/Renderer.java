@@ -26,14 +26,14 @@ final class Renderer {
 	static int cursorInfo;
 	static int startLine;
 	static int flags;
-	static int tickCount, tickLimit;
+	static int pageIndex, pageCount;
 	static int skipMask;
 	static int panelWidth, panelHeight;
 	static int anchorMode;
 	static int fontIndex, iconIndex;
 	static int colorIndex, prevColorIndex;
 	static int lineHeight;
-	static int blinkState;
+	static int typingLimit;
 	static char[] savedChars;
 	static int[] savedLines;
 	private static int[] resourceKeys = null;
@@ -1180,7 +1180,7 @@ final class Renderer {
 		Renderer.pendingCommand = 0;
 		Renderer.iconIndex = iconFont;
 		Renderer.cursorInfo = 0;
-		Renderer.blinkState = 1;
+		Renderer.typingLimit = 1;
 	}
 
 	private static void resetPanel()
@@ -1225,7 +1225,7 @@ final class Renderer {
 						return;
 					}
 					
-					Renderer.tickCount++;
+					Renderer.pageIndex++;
 				}
 			}
 			else
@@ -1244,7 +1244,7 @@ final class Renderer {
 					Renderer.cursorInfo |= 65536;
 				}
 				
-				Renderer.tickCount++;
+				Renderer.pageIndex++;
 			}
 		}
 		else
@@ -1256,14 +1256,14 @@ final class Renderer {
 			
 			// The first fire press only turns the typing limit off, which shows the whole page at
 			// once; a second press moves on to the next page.
-			if (Renderer.blinkState != 0)
+			if (Renderer.typingLimit != 0)
 			{
-				Renderer.blinkState = 0;
+				Renderer.typingLimit = 0;
 			}
 			else
 			{
-				Renderer.blinkState = 1;
-				Renderer.tickCount++;
+				Renderer.typingLimit = 1;
+				Renderer.pageIndex++;
 			}
 		}
 		
@@ -1284,9 +1284,9 @@ final class Renderer {
 			Renderer.savedChars = Renderer.textChars;
 			Renderer.savedLines = Renderer.lineInfo;
 			Renderer.cursorInfo = 0;
-			Renderer.tickCount = 0;
-			// Measuring with g == null returns the page count, which is used as the tick limit.
-			Renderer.tickLimit = Renderer.drawDialogLines(null, 0, 0, 0);
+			Renderer.pageIndex = 0;
+			// Measuring with g == null returns the page count.
+			Renderer.pageCount = Renderer.drawDialogLines(null, 0, 0, 0);
 			Renderer.flags |= 1;
 			Renderer.screenState = 31;
 			break;
@@ -1340,8 +1340,8 @@ final class Renderer {
 						}
 					}
 					
-					Renderer.tickLimit = Renderer.drawDialogLines(null, 0, 0, 0);
-					Renderer.tickCount = 0;
+					Renderer.pageCount = Renderer.drawDialogLines(null, 0, 0, 0);
+					Renderer.pageIndex = 0;
 					Renderer.flags |= 1;
 					Renderer.screenState = 34;
 					Renderer.pendingCommand = 0;
@@ -1352,7 +1352,7 @@ final class Renderer {
 			}
 			break;
 		case 34:
-			if (Renderer.tickCount >= Renderer.tickLimit)
+			if (Renderer.pageIndex >= Renderer.pageCount)
 			{
 				int choices = Renderer.cursorInfo & 255;
 				int selected;
@@ -1365,8 +1365,8 @@ final class Renderer {
 					{
 						selected++;
 						Renderer.cursorInfo = (((Renderer.flags & 16) != 0) ? 0 : 1) << 16 | (selected & 255) << 8 | choices & 255;
-						Renderer.tickLimit = Renderer.drawDialogLines(null, 0, 0, 0);
-						Renderer.tickCount = 0;
+						Renderer.pageCount = Renderer.drawDialogLines(null, 0, 0, 0);
+						Renderer.pageIndex = 0;
 						Renderer.flags |= 1;
 						break;
 					}
@@ -1406,19 +1406,19 @@ final class Renderer {
 		}
 		
 		Renderer.flags &= ~1;
-		// Past the last tick, the last page stays on screen.
-		int page = (Renderer.tickCount < Renderer.tickLimit) ? Renderer.tickCount : (Renderer.tickLimit - 1);
+		// Past the last page, that page stays on screen.
+		int page = (Renderer.pageIndex < Renderer.pageCount) ? Renderer.pageIndex : (Renderer.pageCount - 1);
 		Renderer.drawDialogLines(g, x - Renderer.offsetX, y - Renderer.offsetY, page);
 		
-		if (Renderer.blinkState != 0)
+		if (Renderer.typingLimit != 0)
 		{
-			// blinkState doubles as the typing char limit, so it grows by 2 glyphs per frame until
-			// layoutLines sees the page is complete.
-			Renderer.blinkState += 2;
+			// The typing limit grows by 2 glyphs per frame until layoutLines sees the page is
+			// complete.
+			Renderer.typingLimit += 2;
 		}
 		
 		// The "more" arrow shows on all pages but the last and blinks off one frame in 20.
-		if (Renderer.tickLimit > 1 && Renderer.tickCount < Renderer.tickLimit - 1 && Renderer.frameTick % 20 != 0)
+		if (Renderer.pageCount > 1 && Renderer.pageIndex < Renderer.pageCount - 1 && Renderer.frameTick % 20 != 0)
 		{
 			int arrowWidth = Renderer.drawChar(null, '\u00b0', 0, 0, Renderer.fontIndex, -1);
 			
@@ -1492,7 +1492,7 @@ final class Renderer {
 		
 		int textY = Renderer.layoutLines(g, x + 4, y + 4, page, Renderer.panelWidth - 8, firstLine, lineCount);
 		
-		if ((Renderer.flags & 32) == 0 && g != null && choiceCount != 0 && selected > 0 && Renderer.tickCount >= Renderer.tickLimit - 1)
+		if ((Renderer.flags & 32) == 0 && g != null && choiceCount != 0 && selected > 0 && Renderer.pageIndex >= Renderer.pageCount - 1)
 		{
 			int arrowSpace = Renderer.drawChar(null, '\u00b1', 0, 0, Renderer.iconIndex, -1) * 2;
 			int rightWidth = Renderer.measureText(Renderer.fontIndex, 2);
@@ -1530,8 +1530,8 @@ final class Renderer {
 		Renderer.prevColorIndex = Renderer.colorIndex;
 		byte[] fontData = (byte[])Renderer.dataTable[Renderer.fontIndex];
 		Renderer.charsDrawn = 0;
-		// The page is drawn up to blinkState glyphs; 0 draws everything.
-		Renderer.charLimit = Renderer.blinkState;
+		// The page is drawn up to typingLimit glyphs; 0 draws everything.
+		Renderer.charLimit = Renderer.typingLimit;
 		int page = 0;
 		boolean forceBreak = false;
 		int rowInPage = 0;
@@ -1656,7 +1656,7 @@ final class Renderer {
 		// The page drawn in full ends the typing effect.
 		if (g != null && !pageTruncated)
 		{
-			Renderer.blinkState = 0;
+			Renderer.typingLimit = 0;
 		}
 		
 		// A partly filled last page still counts.

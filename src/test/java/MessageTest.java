@@ -28,7 +28,7 @@ public class MessageTest
     {
         Game.waitFor(() -> {
             Game.press(Game.fire());
-            return (Renderer.cursorInfo >> 8 & 255) == 1 && Renderer.tickCount >= Renderer.tickLimit - 1;
+            return (Renderer.cursorInfo >> 8 & 255) == 1 && Renderer.pageIndex >= Renderer.pageCount - 1;
         }, 10000);
     }
 
