@@ -29,9 +29,13 @@ public class CombatTest
         Game.waitFor(() -> walker.loopMode == 1, 10000);
         assertEquals(0, walker.state & 0x40);
         int x = walker.scrollX, y = walker.scrollY;
-        Game.walkTo(232, 232);
-        // In sight it turns aware of the hero and walks.
-        Game.waitFor(() -> (walker.state & 0x40) != 0 && (walker.scrollX != x || walker.scrollY != y), 10000);
+        // In sight it turns aware of the hero and walks. The hero goes there above the message zones.
+        Game.walkTo(232, 200);
+        Game.waitFor(() -> {
+            if ((walker.state & 0x40) == 0)
+                Game.stepToward(walker.scrollX >> 8, walker.scrollY >> 8);
+            return (walker.state & 0x40) != 0 && (walker.scrollX != x || walker.scrollY != y);
+        }, 10000);
         Game.awaitHit(walker);
         assertTrue(Game.energy() < GameScreen.hero.maxEnergy);
     }
