@@ -318,7 +318,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * Ignores key codes -6 and -7 (soft keys on many devices).
      * Maps device keycodes to game keycodes via ResourceUtil.mapKey()
      * and records the key in Renderer.
-     * The pound key also calls flagRepeat(true) unless ResourceUtil is locked.
+     * The pound key also calls flagRepeat(true) unless the sound is off.
      *
      * @param keyCode Device-specific keycode
      */
@@ -331,7 +331,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         {
             int k;
             Renderer.setKeyFlag(k = ResourceUtil.mapKey(instance, keyCode), true);
-            if ((k == KEY_POUND) && !ResourceUtil.isLocked()) {
+            if ((k == KEY_POUND) && !ResourceUtil.isSoundOff()) {
                 flagRepeat(true);
             }
         }

@@ -84,7 +84,7 @@ final class ResourceUtil
     }
 
     /** Sound is off. */
-    static boolean isLocked()
+    static boolean isSoundOff()
     {
         return config == null || config.length == 0 || config[0] == 0;
     }
@@ -269,7 +269,7 @@ final class ResourceUtil
      */
     static void play(int id, boolean asMusic)
     {
-        if (isLocked())
+        if (isSoundOff())
             return;
         busy = true;
         try
