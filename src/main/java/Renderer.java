@@ -314,8 +314,6 @@ final class Renderer {
 	 */
 	static int blendColor(int from, int to, int pos)
 	{
-		int result;
-		
 		if (pos < 0)
 		{
 			pos = 0;
@@ -327,11 +325,9 @@ final class Renderer {
 		
 		// The two halves are each shifted down before they are added, so a channel can lose up to
 		// 1 to rounding. At pos 128, blending 255 with 0 gives 127.
-		result = (((((from >> 16) & 255) * (256 - pos)) >> 8) + ((((to >> 16) & 255) * pos) >> 8)) << 16 |
+		return (((((from >> 16) & 255) * (256 - pos)) >> 8) + ((((to >> 16) & 255) * pos) >> 8)) << 16 |
 			(((((from >> 8) & 255) * (256 - pos)) >> 8) + ((((to >> 8) & 255) * pos) >> 8)) << 8 |
 			((((from & 255) * (256 - pos)) >> 8) + (((to & 255) * pos) >> 8));
-		
-		return result;
 	}
 
 	static void drawAligned(Graphics g, ImageHolder image, byte align)
