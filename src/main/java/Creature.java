@@ -42,7 +42,7 @@ final class Creature extends SpriteAnim {
     }
 
     /**
-     * spawnSlot keeps the spawn slot; spawn, applyParams and the boss record pass it back to
+     * The unit keeps its slot in spawnSlot; spawn, applyParams and the boss record pass it back to
      * GameScreen.
      */
     Creature(int spawnIndex) {

@@ -96,8 +96,8 @@ final class Hero extends SpriteAnim {
     }
 
     /**
-     * Experience accumulates into the total at save offset 5. At a
-     * save level of 98 or above nothing is counted, and the level byte never goes past 255.
+     * Experience accumulates into the total at save offset 5. At a save level of 98 or above
+     * nothing is counted, and the level byte never goes past 255.
      */
     public final void gainExperience(int amount) {
         if ((GameScreen.saveData[1] & 0xff) >= 98) {
